@@ -1,0 +1,19 @@
+package kmi.smarts.guilib;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Forwards the jtest7 action event to the GUI's handler method.
+ */
+class Q330TestGUI_jtest7_actionAdapter implements ActionListener {
+	Q330TestGUI adaptee;
+
+	Q330TestGUI_jtest7_actionAdapter(Q330TestGUI adaptee) {
+		this.adaptee = adaptee;
+	}
+
+	public void actionPerformed(ActionEvent e) {
+		adaptee.jtest7_actionPerformed(e);
+	}
+}
