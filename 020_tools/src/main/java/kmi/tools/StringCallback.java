@@ -1,0 +1,6 @@
+package kmi.tools;
+
+public interface StringCallback
+{
+  void handle(String s);
+}
