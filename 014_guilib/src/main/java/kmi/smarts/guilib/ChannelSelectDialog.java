@@ -16,7 +16,6 @@ import javax.swing.JScrollPane;
 import javax.swing.ListSelectionModel;
 
 import kmi.guiutil.GUI;
-import kmi.guiutil.SortedStringListModel;
 import kmi.tools.StringCallback;
 
 /**
@@ -42,7 +41,7 @@ public class ChannelSelectDialog extends JDialog
 	 * Backing model for digChList. addSelection writes here, and the list is bound to this model
 	 * at the end of jbInit.
 	 */
-	private SortedStringListModel _listModel = new SortedStringListModel(false);
+	private SortedChannelListModel _listModel = new SortedChannelListModel(false);
 	/**
 	 * Each handler stays null until setHandlers is called, and a null handler makes its button do
 	 * nothing.

@@ -35,7 +35,7 @@ import javax.swing.SwingUtilities;
 import kmi.condor.analysis.AnalysisFrame;
 import kmi.condor.reaper.ThreeFrom6to36;
 import kmi.guiutil.GUI;
-import kmi.guiutil.SortedStringListModel;
+import kmi.smarts.guilib.SortedChannelListModel;
 import kmi.tools.DataConnection;
 import kmi.tools.FileUtil;
 import kmi.tools.GMTCalendar;
@@ -72,8 +72,8 @@ public class SMARTSViewerContainer extends java.awt.Container
 	private JLabel portLabel = new JLabel();
 	private JLabel statusBar = new JLabel();
 	private JToolBar jToolBar1 = new JToolBar();
-	private SortedStringListModel _listModel = 
-		new SortedStringListModel(false);	
+	private SortedChannelListModel _listModel = 
+		new SortedChannelListModel(false);	
 	private Hashtable _uniqStaChList = new Hashtable();
 	private Vector _chDataQueue = new Vector();
 	private String _localHost = "127.0.0.1";
