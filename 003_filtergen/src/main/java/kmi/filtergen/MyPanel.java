@@ -29,7 +29,7 @@ public class MyPanel  extends Panel {
 	 * The container must use GridBagLayout, or the cast throws ClassCastException. Insets are set
 	 * only when the margins sum above zero. Otherwise the default zero insets stay.
 	 */
-	protected void constrain(Container container, Component component,
+	protected static void constrain(Container container, Component component,
 	            int gridx, int gridy,
 	            int gridwidth, int gridheight,
 	            int fill, int anchor,
