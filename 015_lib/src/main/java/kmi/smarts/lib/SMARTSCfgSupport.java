@@ -151,7 +151,15 @@ public class SMARTSCfgSupport
           }
           if (f.getParentFile() != null)
             f.getParentFile().mkdirs();
-          copy(j, new FileOutputStream(f));
+          OutputStream out = new FileOutputStream(f);
+          try
+          {
+            copy(j, out);
+          }
+          finally
+          {
+            out.close();
+          }
         }
       }
       finally
@@ -167,19 +175,11 @@ public class SMARTSCfgSupport
     }
   }
 
-  /** Copies in to out and closes out (not in). */
   static void copy(InputStream in, OutputStream out) throws IOException
   {
-    try
-    {
-      byte[] buf = new byte[8192];
-      int n;
-      while ((n = in.read(buf)) > 0)
-        out.write(buf, 0, n);
-    }
-    finally
-    {
-      out.close();
-    }
+    byte[] buf = new byte[8192];
+    int n;
+    while ((n = in.read(buf)) > 0)
+      out.write(buf, 0, n);
   }
 }

@@ -259,14 +259,14 @@ public class SMARTSModuleFactory
 
   /**
    * Graceful shutdown: returns at once; a thread of its own tells the modules (onShutdownPending),
-   * waits until all are ready for shutdown (at most about 10 minutes), quits them and ends the
-   * process.
+   * waits until all are ready for shutdown and no event recording is under way (at most about 10
+   * minutes), quits them and ends the process.
    */
   public static void shutdown()
   {
     synchronized (SMARTSModuleFactory.class)
     {
-      if (_shutdownStarted)
+      if (_shutdownStarted || SMARTSModule.isShutdownPending())
         return;
       _shutdownStarted = true;
     }
@@ -302,6 +302,7 @@ public class SMARTSModuleFactory
     announceShutdown();
     waitReady(SIGNAL_READY_WAIT_MS);
     quitAndWait();
+    UserMsg.log("Modules quit.");
   }
 
   private static synchronized void announceShutdown()
@@ -325,6 +326,8 @@ public class SMARTSModuleFactory
       if (!all[i].isReadyForShutdown())
         UserMsg.warning(all[i].getName() + " not ready for shutdown.");
     }
+    while (PowerCycleMgr.getRecordingsUnderWay() > 0 && System.currentTimeMillis() < end)
+      Misc.sleep(100);
   }
 
   /** Quits all modules once and waits (bounded) for their onQuit to finish. */
