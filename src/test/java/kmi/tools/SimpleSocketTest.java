@@ -68,9 +68,22 @@ class SimpleSocketTest
       sb.append((char)c);
     assertEquals("hello", sb.toString());
     assertTrue(client.isConnected());
-    assertEquals(-1, in.read());
+    // A caller polling available() learns of the close without reading.
+    IOException closed = null;
+    for (int i = 0; closed == null && i < 100; i++)
+    {
+      try
+      {
+        assertEquals(0, in.available());
+        Thread.sleep(50);
+      }
+      catch (IOException ex)
+      {
+        closed = ex;
+      }
+    }
+    assertNotNull(closed);
     assertFalse(client.isConnected());
-    assertThrows(IOException.class, in::available);
     client.disconnect();
   }
 
@@ -88,6 +101,8 @@ class SimpleSocketTest
       assertEquals("127.0.0.1", server.getRemoteAddressString());
       OutputStream out = server.getOutputStream();
       out.write('A' + i);
+      while (client.getInputStream().available() == 0)
+        Thread.sleep(10);
       assertEquals('A' + i, client.getInputStream().read());
       client.quit();
       assertEquals(-1, server.getInputStream().read());

@@ -6,6 +6,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 
 /**
  * TCP link. Made with a host and port it connects as a client; made with a ServerSocket, connect()
@@ -21,6 +22,8 @@ public class SimpleSocket implements DataConnection
   private ServerSocket _serverSocket = null;
   private volatile Socket _socket = null;
   private volatile boolean _connected = false;
+  /** A byte available() read ahead, or -1. */
+  private volatile int _peeked = -1;
   private final InputStream _in = new SocketIn();
   private final OutputStream _out = new SocketOut();
 
@@ -62,6 +65,7 @@ public class SimpleSocket implements DataConnection
       }
     }
     s.setTcpNoDelay(true);
+    _peeked = -1;
     _socket = s;
     _connected = true;
   }
@@ -145,6 +149,13 @@ public class SimpleSocket implements DataConnection
 
     public int read(byte[] b, int off, int len) throws IOException
     {
+      int c = _peeked;
+      if (c >= 0 && len > 0)
+      {
+        _peeked = -1;
+        b[off] = (byte)c;
+        return 1;
+      }
       try
       {
         int n = socket().getInputStream().read(b, off, len);
@@ -159,9 +170,37 @@ public class SimpleSocket implements DataConnection
       }
     }
 
+    /**
+     * Bytes ready to read. With none it looks a moment ahead, so that polling callers learn that
+     * the far side has closed: then it throws.
+     */
     public int available() throws IOException
     {
-      return socket().getInputStream().available();
+      Socket s = socket();
+      int n = s.getInputStream().available() + (_peeked >= 0 ? 1 : 0);
+      if (n > 0)
+        return n;
+      int timeout = s.getSoTimeout();
+      s.setSoTimeout(1);
+      try
+      {
+        int c = s.getInputStream().read();
+        if (c < 0)
+        {
+          _connected = false;
+          throw new IOException("Connection closed by " + SimpleSocket.this);
+        }
+        _peeked = c;
+        return 1;
+      }
+      catch (SocketTimeoutException ex)
+      {
+        return 0;
+      }
+      finally
+      {
+        s.setSoTimeout(timeout);
+      }
     }
 
     /** Closes the link, which ends a read waiting on another thread. */
