@@ -1,0 +1,87 @@
+package kmi.smarts.lib;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.nio.file.Path;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import kmi.altus.GenericEvent;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** J6: an .evt file dropped in EvtFileFrontEnd's folder comes out as per-channel one-second records. */
+class EvtReplayTest
+{
+  static final LinkedBlockingQueue<SMARTSData> out = new LinkedBlockingQueue<SMARTSData>();
+
+  public static class Collect extends SMARTSModule
+  {
+    protected void onArrival(String src, SMARTSData d)
+    {
+      out.add(d);
+    }
+  }
+
+  /** Two channels, 10 sps, 2 s: channel c sample i is (c+1) * (i*1000 - 5000). */
+  static void writeEvt(String path, long start) throws Exception
+  {
+    int[][] counts = new int[2][20];
+    for (int c = 0; c < 2; c++)
+      for (int i = 0; i < 20; i++)
+        counts[c][i] = (c + 1) * (i * 1000 - 5000);
+    GenericEvent g = new GenericEvent();
+    g.create("STA1", 2, 10, 150);
+    g.setFullScale(0, 2.5);
+    g.setFullScale(1, 2.5);
+    g.setTimeSeries(counts, start);
+    g.saveToFile(path);
+  }
+
+  @Test
+  void replaysFileAsSecondRecords(@TempDir Path dir) throws Exception
+  {
+    File in = new File(dir.toFile(), "in");
+    File done = new File(dir.toFile(), "done");
+    in.mkdirs();
+    long start = 1765929600000L;
+    writeEvt(new File(dir.toFile(), "a.evt").getPath(), start);
+    new File(dir.toFile(), "a.evt").renameTo(new File(in, "a.evt"));
+    new FileWriter(new File(in, "bad.evt")).append("not an event").close();
+
+    File lo = new File(dir.toFile(), "layout.cfg");
+    FileWriter w = new FileWriter(lo);
+    w.write("Type=EvtFileFrontEnd\nName=EvtReplay\nInputDir=" + in + "\nDoneDir=" + done + "\nPollSec=1\n\n"
+      + "Class=kmi.smarts.lib.EvtReplayTest$Collect\nName=EvtReplaySink\nSubscribe=EvtReplay\n");
+    w.close();
+    SMARTSModuleFactory f = new SMARTSModuleFactory();
+    f.produce("kmi.smarts.module.", lo.getPath(), 0);
+    f.enableAll();
+    try
+    {
+      for (int k = 0; k < 4; k++)
+      {
+        SMARTSData d = out.poll(20, TimeUnit.SECONDS);
+        assertNotNull(d, "record " + k);
+        int sec = k / 2, ch = k % 2 + 1;
+        assertEquals(ch, d.getChNumber());
+        assertEquals("STA1", d.getDigitizerId());
+        assertEquals(10, d.getSPS());
+        assertEquals(start + 1000L * sec, d.getStartTime());
+        int[] s = d.getSamples();
+        for (int i = 0; i < 10; i++)
+          assertEquals(ch * ((sec * 10 + i) * 1000 - 5000), s[i], "ch" + ch + " sample " + i);
+      }
+      assertTrue(new File(done, "a.evt").exists());
+      assertTrue(new File(in, "bad.evt.bad").exists());
+      assertTrue(RuntimeParams.getParams().getValue("STA1.SOH", "").startsWith("STA1; "));
+    }
+    finally
+    {
+      SMARTSModule.findModule("EvtReplay").requestQuit();
+      new File("EvtReplay_SOHLog.txt").delete();
+    }
+  }
+}
