@@ -2,12 +2,12 @@ package kmi.tools;
 
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.io.PushbackReader;
+import java.io.Reader;
 
 /** Keyboard input from System.in; both methods read through one reader so nothing is lost between them. */
 public class Console
 {
-  private static final PushbackReader _in = new PushbackReader(new InputStreamReader(System.in));
+  private static final Reader _in = new InputStreamReader(System.in);
 
   /** Blocks for one character; -1 at end of input or on error. */
   public static int readChar()
