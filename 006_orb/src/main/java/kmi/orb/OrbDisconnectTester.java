@@ -46,18 +46,18 @@ public class OrbDisconnectTester {
 	}
 	
 	/**
-	 * Once started, get a socket connection to the fixed orb address
+	 * Once started, get a socket connection to the orb address (properties orb.host, orb.port)
 	 * and start the receive, transmit and exit workers.
 	 */
 	public void init()
 	{
 		while(orbHost.length() == 0)
 		{
-			orbHost = "10.0.3.84";
+			orbHost = System.getProperty("orb.host", "10.0.3.84");
 		}
 		while(portNo == 0)
 		{
-			String portStr = "9500";
+			String portStr = System.getProperty("orb.port", "9500");
 			if(portStr != null) {
 				portNo = Misc.atoi(portStr);
 			}
