@@ -75,6 +75,14 @@ class OrbServerTest
     assertTrue(status.isOK(), status.toString());
   }
 
+  private static int readInt(SimpleSocket ss) throws IOException
+  {
+    byte[] b = new byte[4];
+    for (int i = 0; i < 4; i++)
+      b[i] = (byte)ss.getInputStream().read();
+    return ByteUtil.toInt4(b, 0);
+  }
+
   private static OrbGetMsg reap(SimpleSocket ss) throws IOException
   {
     send(ss, OrbCommand.ORBREAP, new byte[16]);
@@ -101,6 +109,7 @@ class OrbServerTest
     send(ss, OrbCommand.ORBSEEK, bytes(OrbThread.ORBOLDEST));
     reply(ss, OrbCommand.ORBSEEK);
     new OrbSeekMsg(ss, OrbCommand.ORBSEEK);
+    assertEquals(0, readInt(ss));
     OrbGetMsg m = reap(ss);
     assertEquals(0, m.packetID());
     assertEquals(src, m.packetSource());
@@ -120,10 +129,7 @@ class OrbServerTest
     send(ss, OrbCommand.ORBAFTER, bytes(150.));
     reply(ss, OrbCommand.ORBAFTER);
     new OrbAfterMsg(ss, OrbCommand.ORBAFTER);
-    byte[] id = new byte[4];
-    for (int i = 0; i < 4; i++)
-      id[i] = (byte)ss.getInputStream().read();
-    assertEquals(1, ByteUtil.toInt4(id, 0));
+    assertEquals(1, readInt(ss));
     assertEquals(200., reap(ss).packetTime());
     ss.quit();
   }

@@ -198,6 +198,12 @@ public class SMARTSData implements Cloneable, Serializable
     _binaryData.put(key, data);
   }
 
+  /** The binary data set under key, null if none. */
+  public synchronized byte[] getBinaryData(String key)
+  {
+    return _binaryData == null ? null : _binaryData.get(key);
+  }
+
   public void setReplyTo(String moduleName)
   {
     _replyTo = moduleName;
