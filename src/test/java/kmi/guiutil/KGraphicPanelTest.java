@@ -1,0 +1,40 @@
+package kmi.guiutil;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+class KGraphicPanelTest
+{
+  /**
+   * On log axes the limits widen to whole decades (plus the decade margin), on Y in the units
+   * shown (counts times the axis factor). With axes off the plot fills the panel less 4 px.
+   */
+  @Test
+  void logAxesRoundOutToDecades()
+  {
+    KGraphicPanel p = new KGraphicPanel();
+    double unsized = p.getLinearXScaling();
+    assertTrue(unsized > 0 && !Double.isInfinite(unsized));
+
+    p.setSize(408, 308);
+    p.setAxes(false);
+    p.setLogLin(true, true);
+    p.setLinearDataLimits(3, 700, 70, 2);
+    p.getLinearXScaling();
+    assertEquals(4, p.xPixel(1), 1e-9);
+    assertEquals(204, p.xPixel(10), 1e-9);
+    assertEquals(404, p.xPixel(100), 1e-9);
+    assertEquals(304, p.yPixel(1), 1e-9);
+    assertEquals(4, p.yPixel(1000), 1e-9);
+
+    p.setDecadeMargin(1);
+    p.setYAxisFormat(0.01, 2);
+    p.getLinearXScaling();
+    assertEquals(4, p.xPixel(0.1), 1e-9);
+    assertEquals(404, p.xPixel(1000), 1e-9);
+    assertEquals(304, p.yPixel(0.1), 1e-9);
+    assertEquals(4, p.yPixel(10000), 1e-9);
+  }
+}
