@@ -1,0 +1,111 @@
+package kmi.parameditor;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.io.File;
+import java.io.FileWriter;
+import java.nio.file.Path;
+
+import javax.swing.AbstractButton;
+import javax.swing.JCheckBox;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.io.TempDir;
+
+import kmi.tools.ConfigFile;
+
+/** Needs a display (run under xvfb-run): the editor is a modal dialog. */
+class ParamEditorTest
+{
+  @TempDir
+  Path dir;
+
+  /** The values typed and ticked are written to the output file as key=value on Ok. */
+  @Test
+  @Timeout(60)
+  void okWritesTheChosenValues() throws Exception
+  {
+    File res = new File(dir.toFile(), "edit.res");
+    FileWriter w = new FileWriter(res);
+    w.write("A\n{\n Type = StringParamWidget\n Name = StationName\n Prompt = Station\n Default = KMI01\n"
+            + " Validate = 1, 5, 0, 0, 0, 1\n}\nB\n{\n Type = BoolParamWidget\n Name = Record\n Prompt = Record\n"
+            + " Default = false\n}\nC\n{\n Type = ChoiceParamWidget\n Name = SPS\n Prompt = Rate\n Default = 100\n"
+            + " Choices = 50|100\n}\n");
+    w.close();
+    String out = new File(dir.toFile(), "out.cfg").getPath();
+    File metrics = new File("ParamEditorWinMetrics.cfg");
+    boolean hadMetrics = metrics.exists();
+
+    Thread user = new Thread()
+    {
+      public void run()
+      {
+        try
+        {
+          while (editor() == null)
+            Thread.sleep(50);
+          SwingUtilities.invokeAndWait(new Runnable()
+          {
+            public void run()
+            {
+              Window ed = editor();
+              ((JTextField)find(ed, JTextField.class, null)).setText("abc2");
+              ((JCheckBox)find(ed, JCheckBox.class, null)).setSelected(true);
+              ((AbstractButton)find(ed, AbstractButton.class, "Ok")).doClick();
+            }
+          });
+        }
+        catch (Exception e)
+        {
+          throw new RuntimeException(e);
+        }
+      }
+    };
+    user.start();
+    ParamEditor ed = new ParamEditor(null, "Test", res.getPath(), out);
+    user.join();
+    if (!hadMetrics)
+      metrics.delete();
+
+    assertFalse(ed.isCancelled());
+    ConfigFile cfg = new ConfigFile(out);
+    cfg.read();
+    assertEquals("ABC2", cfg.getValue("StationName"));
+    assertEquals("true", cfg.getValue("Record"));
+    assertEquals("100", cfg.getValue("SPS"));
+  }
+
+  private static Window editor()
+  {
+    Window[] w = Window.getWindows();
+    for (int i = 0; i < w.length; i++)
+      if (w[i] instanceof ParamEditor && w[i].isShowing())
+        return w[i];
+    return null;
+  }
+
+  /** The first component of the class (with that action command, if given) under c. */
+  private static Component find(Component c, Class type, String command)
+  {
+    if (type.isInstance(c) && (command == null || command.equals(((AbstractButton)c).getActionCommand())))
+      return c;
+    if (c instanceof Container)
+    {
+      Component[] kids = ((Container)c).getComponents();
+      for (int i = 0; i < kids.length; i++)
+      {
+        Component f = find(kids[i], type, command);
+        if (f != null)
+          return f;
+      }
+    }
+    return null;
+  }
+}
