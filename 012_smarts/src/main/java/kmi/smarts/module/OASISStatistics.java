@@ -486,7 +486,6 @@ public class OASISStatistics extends SMARTSModule {
 			double toss5[] = new double[1];
 			double toss6[] = new double[1];
 			double toss7[] = new double[1];
-			double toss8[] = new double[1];
 			// Only sa is used; the other outputs are discarded.
 			PJennSpec.process(
 			    accel, dataArray.length,
@@ -494,7 +493,7 @@ public class OASISStatistics extends SMARTSModule {
 			    20.0,
 			    damp, 1,
 			    freq, 1,
-			    toss1, toss2, sa, toss3, toss4, toss5, toss6, toss7, toss8);
+			    toss1, toss2, sa, toss3, toss4, toss5, toss6, toss7);
 			// Published as OASISSA1 or OASISSA2 by configured entry position, not by channel.
 			RuntimeParams.setParam("OASISSA"+(idxd+1),Misc.places(sa[0],6));
 		    }
