@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.File;
 import java.io.FileWriter;
 import java.nio.file.Path;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import kmi.altus.GenericEvent;
@@ -15,16 +14,6 @@ import org.junit.jupiter.api.io.TempDir;
 /** J6: an .evt file dropped in EvtFileFrontEnd's folder comes out as per-channel one-second records. */
 class EvtReplayTest
 {
-  static final LinkedBlockingQueue<SMARTSData> out = new LinkedBlockingQueue<SMARTSData>();
-
-  public static class Collect extends SMARTSModule
-  {
-    protected void onArrival(String src, SMARTSData d)
-    {
-      out.add(d);
-    }
-  }
-
   /** Two channels, 10 sps, 2 s: channel c sample i is (c+1) * (i*1000 - 5000). */
   static void writeEvt(String path, long start) throws Exception
   {
@@ -51,19 +40,13 @@ class EvtReplayTest
     new File(dir.toFile(), "a.evt").renameTo(new File(in, "a.evt"));
     new FileWriter(new File(in, "bad.evt")).append("not an event").close();
 
-    File lo = new File(dir.toFile(), "layout.cfg");
-    FileWriter w = new FileWriter(lo);
-    w.write("Type=EvtFileFrontEnd\nName=EvtReplay\nInputDir=" + in + "\nDoneDir=" + done + "\nPollSec=1\n\n"
-      + "Class=kmi.smarts.lib.EvtReplayTest$Collect\nName=EvtReplaySink\nSubscribe=EvtReplay\n");
-    w.close();
-    SMARTSModuleFactory f = new SMARTSModuleFactory();
-    f.produce("kmi.smarts.module.", lo.getPath(), 0);
-    f.enableAll();
+    TestStation.start(dir.toFile(), "Type=EvtFileFrontEnd\nName=EvtReplay\nInputDir=" + in + "\nDoneDir=" + done
+      + "\nPollSec=1\n\nClass=kmi.smarts.lib.TestStation$Collect\nName=EvtReplaySink\nSubscribe=EvtReplay\n");
     try
     {
       for (int k = 0; k < 4; k++)
       {
-        SMARTSData d = out.poll(20, TimeUnit.SECONDS);
+        SMARTSData d = TestStation.queue("EvtReplaySink").poll(20, TimeUnit.SECONDS);
         assertNotNull(d, "record " + k);
         int sec = k / 2, ch = k % 2 + 1;
         assertEquals(ch, d.getChNumber());
@@ -80,7 +63,7 @@ class EvtReplayTest
     }
     finally
     {
-      SMARTSModule.findModule("EvtReplay").requestQuit();
+      TestStation.quit("EvtReplay");
       new File("EvtReplay_SOHLog.txt").delete();
     }
   }
