@@ -19,6 +19,7 @@ import org.apache.commons.net.ftp.FTPReply;
 public class FTPCom
 {
   private String _host = null;
+  /** Server port: 21; tests point it at their own server. */
   int _port = FTP.DEFAULT_PORT;
   private FTPClient _ftp = null;
 
