@@ -1,6 +1,7 @@
 package kmi.trimble;
 
 import java.util.GregorianCalendar;
+import java.util.TimeZone;
 
 import kmi.tools.NMEA;
 
@@ -56,9 +57,10 @@ public class PrimaryTimeParser  {
     }
 
     public static long getSecsSinceEpoch(TSIPPacket pkt) {
-        // Fields are read in the JVM's default time zone.
-        GregorianCalendar gc = new GregorianCalendar(getYear(pkt), getMonth(pkt), getDay(pkt),
-                getHour(pkt), getMin(pkt), getSec(pkt));
+        // Fields are UTC; the packet's month runs 1-12, the calendar's 0-11.
+        GregorianCalendar gc = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
+        gc.clear();
+        gc.set(getYear(pkt), getMonth(pkt) - 1, getDay(pkt), getHour(pkt), getMin(pkt), getSec(pkt));
 
         // Milliseconds to seconds, truncating.
         return gc.getTime().getTime() / 1000;
