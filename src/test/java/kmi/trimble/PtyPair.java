@@ -3,7 +3,9 @@ package kmi.trimble;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Two linked pseudo-terminals made by socat, a and b, in place of a device cable. */
+import org.junit.jupiter.api.Assumptions;
+
+/** Two linked pseudo-terminals made by socat, a and b, in place of a device cable (tests skip without socat). */
 public class PtyPair implements AutoCloseable
 {
   public final String a;
@@ -13,6 +15,7 @@ public class PtyPair implements AutoCloseable
 
   public PtyPair() throws Exception
   {
+    Assumptions.assumeTrue(new File("/usr/bin/socat").canExecute(), "socat not installed");
     _dir = Files.createTempDirectory("pty").toFile();
     a = _dir + "/ttyA";
     b = _dir + "/ttyB";
