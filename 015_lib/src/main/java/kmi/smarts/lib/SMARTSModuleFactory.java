@@ -5,6 +5,9 @@ import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Vector;
 
+import kmi.jsupport.JSupport;
+import kmi.registration.RegData;
+import kmi.registration.RegMgr;
 import kmi.tools.ConfigFile;
 import kmi.tools.EventMgr;
 import kmi.tools.Misc;
@@ -24,6 +27,10 @@ public class SMARTSModuleFactory
   private static final long READY_WAIT_MS = 10 * 60 * 1000L + 5000L;
   private static final long SIGNAL_READY_WAIT_MS = 2000L;
   private static final long QUIT_WAIT_MS = 2000L;
+
+  private static final String REG_FILE = SMARTSModule.CONFIG_DIR + "smartsregistration.cfg";
+  private static final String PROGRAM = "SMARTS";
+  private static final short MAGIC_SEED = 0x2B5D;
 
   private static String _prefix = null;
   private static String _layoutPath = null;
@@ -127,10 +134,17 @@ public class SMARTSModuleFactory
     return null;
   }
 
-  /** The licence check of a module that requiresRegistration(). */
+  /**
+   * The licence check of a module that requiresRegistration(): the unit's registration file must
+   * hold the unlock code of this program, module class and machine id.
+   */
   private static boolean isRegistered(SMARTSModule m)
   {
-    return false;
+    if (!RegMgr.setRegFile(REG_FILE))
+      return false;
+    RegData rd = new RegData(PROGRAM, m.getClassName(), SMARTSVersion.getSWVersionStr(), "",
+      SMARTSVersion.getCopyRightYear(), JSupport.getMACAddr(!Misc.isWindows()), MAGIC_SEED);
+    return RegMgr.validate(rd);
   }
 
   /** debug.cfg: &lt;ModuleName&gt;=&lt;mask&gt;, decimal or 0x hex. A missing file is no error. */
