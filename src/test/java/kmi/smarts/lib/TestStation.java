@@ -5,6 +5,9 @@ import java.io.FileWriter;
 import java.util.Hashtable;
 import java.util.concurrent.LinkedBlockingQueue;
 
+import kmi.tools.ConfigFile;
+import kmi.tools.Parameters;
+
 /** Starts a test layout in this JVM and collects what its sinks receive. */
 class TestStation
 {
@@ -18,6 +21,20 @@ class TestStation
     {
       queue(getName()).add(d);
     }
+
+    /** Broadcasts go to the queue "&lt;name&gt;:bc", as SMARTSData(Parameters). */
+    protected void onBroadcast(Parameters p)
+    {
+      queue(getName() + ":bc").add(new SMARTSData(p));
+    }
+  }
+
+  /** Sets key/value pairs in a shared config for this JVM only: nothing is written to ./config. */
+  static void set(ConfigFile cf, String... kv)
+  {
+    cf.setDeferredWrite(true);
+    for (int i = 0; i + 1 < kv.length; i += 2)
+      cf.setValue(kv[i], kv[i + 1]);
   }
 
   static synchronized LinkedBlockingQueue<SMARTSData> queue(String name)

@@ -32,8 +32,8 @@ import kmi.tools.UserMsg;
  * onFirstArrival once and onArrival(src, data) for each SMARTSData published by a module named in
  * its Subscribe list (src = that module's name) or for a global EventMgr event of such a name
  * (src = the event name), onBroadcast(Parameters Argc/Argv0..n) for every broadcast (the sender
- * included), onRequest/onReply for the north-bound request path, onReconfiguration after
- * SMARTSModuleFactory.reconfigAll;</li>
+ * included), onReconfiguration after SMARTSModuleFactory.reconfigAll; the north-bound
+ * onRequest/onReply run at once in the requester's thread (see publishRequest);</li>
  * <li>graceful shutdown (SMARTSModuleFactory.shutdown): isShutdownPending() turns true,
  * onShutdownPending() is called, the factory waits (bounded) until each module has called
  * setReadyForShutdown() (many do it at once in onCreate), then quits;</li>
@@ -548,22 +548,26 @@ public abstract class SMARTSModule
       ((SMARTSModule)subs[i]).enqueue(ARRIVAL, _name, data);
   }
 
-  /** North-bound: offers a copy of req (replyTo set by the caller) to onRequest of every other module. */
+  /**
+   * North-bound: offers a copy of req (replyTo set by the caller) to onRequest of every other module,
+   * in the caller's thread, so every reply is in before this returns (EventRecorder checks its
+   * replies right after the request and clears them at the next one).
+   */
   public void publishRequest(SMARTSData req)
   {
     SMARTSModule[] all = allModules();
     SMARTSData copy = (SMARTSData)req.clone();
     for (int i = 0; i < all.length; i++)
       if (all[i] != this)
-        all[i].enqueue(REQUEST, _name, copy);
+        all[i].onRequest(copy);
   }
 
-  /** Answers a request: reply goes to onReply of the module named by req's replyTo. */
+  /** Answers a request: reply goes at once to onReply of the module named by req's replyTo. */
   protected void publishReply(SMARTSData req, SMARTSData reply)
   {
     SMARTSModule m = req.getReplyTo() == null ? null : findModule(req.getReplyTo());
     if (m != null)
-      m.enqueue(REPLY, _name, reply);
+      m.onReply(reply);
   }
 
   /** onBroadcast(p) on every module, the caller included. */
