@@ -1108,7 +1108,7 @@ public class RBFrontEnd extends FrontEndBase {
 					if ((_currentPublicationSample / 1000) > _currentPublicationSecond) {
 
 						if (_sampleCount > 0) {
-							SMARTSData sd = new SMARTSData();
+							sd = new SMARTSData();
 							sd.setSamples(_samples, _sampleCount);
 							sd.setSPS(sx.getSPS());
 							sd.setStartTime(_firstSampleTime);
