@@ -43,22 +43,23 @@ class TempControllerTest
       Parameters p = new Parameters();
       p.setValue("Argc", "2");
       p.setValue("Argv0", "settemp");
-      p.setValue("Argv1", "30");
+      p.setValue("Argv1", "40");
       SMARTSModule.broadcast(p);
       long end = System.currentTimeMillis() + 10000;
-      while (!log().contains("settemp 30.0") && System.currentTimeMillis() < end)
+      while (!log().contains("settemp 40.0") && System.currentTimeMillis() < end)
         Thread.sleep(200);
-      assertTrue(log().contains("settemp 30.0"), log());
-      Thread.sleep(3000);
+      assertTrue(log().contains("settemp 40.0"), log());
+      Thread.sleep(8000);
       assertEquals(0, new ProcessBuilder("sh", "-c", "settemp off").inheritIO().start().waitFor());
       end = System.currentTimeMillis() + 15000;
-      while (!log().matches("(?s).*settemp off.*settemp 30\\.0.*") && System.currentTimeMillis() < end)
+      while (!log().matches("(?s).*settemp off.*settemp 40\\.0.*") && System.currentTimeMillis() < end)
         Thread.sleep(200);
-      assertTrue(log().matches("(?s).*settemp off.*settemp 30\\.0.*"), log());
+      assertTrue(log().matches("(?s).*settemp off.*settemp 40\\.0.*"), log());
     }
     finally
     {
       new File("chamber.state").delete();
+      new File("chamber.state.lock").delete();
       new File("chamber.log").delete();
     }
   }
