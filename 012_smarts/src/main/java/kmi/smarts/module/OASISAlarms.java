@@ -58,7 +58,7 @@ public class OASISAlarms extends SMARTSModule {
 //==========================================================================
 // The worker
 //==========================================================================
-  protected AlarmWorker _worker = new AlarmWorker(this);
+  protected AlarmWorker _worker = null;
 
 
    /**
@@ -121,6 +121,8 @@ public class OASISAlarms extends SMARTSModule {
       _baudRate = getConfig().getInt("BaudRate", 9600);
       _portParams = getConfig().getValue("PortParams", "8N1H");
       rereadDynamicParameters();
+      // Started once the port settings are read.
+      _worker = new AlarmWorker(this);
    }
 
    /**
