@@ -74,7 +74,7 @@ class AltusLinkTest
     probe.close();
     File evt = new File(dir.toFile(), "evt"), local = new File(dir.toFile(), "local");
     TestStation.start(dir.toFile(), "Class=kmi.smarts.lib.AltusLinkTest$Ticker\nName=AltusTick\n\n"
-      + "Type=AltusTCPEmulator\nName=AltusEmu\nSubscribe=AltusTick\nHost=127.0.0.1\nPort=" + port + "\nEventDir=" + evt + "\nNChannels=2\nSPS=10\n\n"
+      + "Type=AltusTCPEmulator\nName=AltusEmu\nSubscribe=AltusTick\nHost=127.0.0.1\nPort=" + port + "\nEventDir=" + evt + "\nStationId=REC\nNChannels=2\nSPS=10\n\n"
       + "Type=AltusTCPFrontEnd\nName=AltusFE\nHost=127.0.0.1\nPort=" + port + "\nDigitizerId=alt1\nDirPollSec=1\nLocalDir=" + local + "\n\n"
       + "Class=kmi.smarts.lib.TestStation$Collect\nName=AltusSink\nSubscribe=AltusFE\n");
     try
@@ -105,6 +105,9 @@ class AltusLinkTest
       int s = (int)((g.getStartTime() - T0) / 1000L);
       assertEquals(value(2, s, 3), Math.round(g.getEvtData(1, 3) * 8388608 / 2.5 / 1000));
       assertEquals("" + 0, RuntimeParams.getParams().getValue("alt1.LocalTemperature"));
+      // the sample event file shipped in stations/evt
+      java.nio.file.Files.copy(got.toPath(), new File("target", got.getName()).toPath(),
+        java.nio.file.StandardCopyOption.REPLACE_EXISTING);
     }
     finally
     {
