@@ -387,7 +387,10 @@ SCPSender extends SMARTSModule
    scpLog(String msg)
    {
       if (_logFile != null)
+      {
          _logFile.append(null, msg);
+         _logFile.flush();
+      }
    }
 
 

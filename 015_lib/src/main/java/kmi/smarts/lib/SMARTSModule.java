@@ -195,9 +195,16 @@ public abstract class SMARTSModule
     _readyForShutdown = true;
   }
 
-  boolean isReadyForShutdown()
+  /** A module may override this to tell its own readiness (e.g. no transfer running). */
+  public boolean isReadyForShutdown()
   {
     return _readyForShutdown;
+  }
+
+  /** Called when a graceful shutdown starts; a sender stops taking new work here. */
+  public boolean isAgreeableToShutdown()
+  {
+    return true;
   }
 
   public boolean isDebugMask(int mask)
@@ -446,6 +453,7 @@ public abstract class SMARTSModule
         }
         break;
       case SHUTDOWN_PENDING:
+        isAgreeableToShutdown();
         onShutdownPending();
         break;
       case RECONFIG:
