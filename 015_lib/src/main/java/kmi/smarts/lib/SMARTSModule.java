@@ -324,7 +324,7 @@ public abstract class SMARTSModule
 
   private void enqueue(int kind, String src, Object data)
   {
-    _queue.add(new Object[] {new Integer(kind), src, data});
+    _queue.add(new Object[] {Integer.valueOf(kind), src, data});
   }
 
   /** Starts the dispatch thread and the global event subscriptions (after onInit). */
