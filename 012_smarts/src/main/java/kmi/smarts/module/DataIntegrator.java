@@ -172,11 +172,8 @@ public class DataIntegrator extends SMARTSModule
     }
     _lastPublished = nominal;
 
-    Iterator it = g._data.values().iterator();
-    while (it.hasNext())
-      publishOutput((SMARTSData) it.next());
-    _nGroupsPublished++;
-
+    // Buffered, counted and readiness decided before the group goes out, so a module acting on
+    // it finds it answerable.
     _buffer.put(Long.valueOf(nominal), g);
     while (nominal - ((Long) _buffer.firstKey()).longValue() >= _bufferMS)
       _buffer.remove(_buffer.firstKey());
@@ -191,6 +188,12 @@ public class DataIntegrator extends SMARTSModule
       p.setValue("Argv1", "Published");
       broadcast(p);
     }
+
+    _nGroupsPublished++;
+    updateParams();
+    Iterator it = g._data.values().iterator();
+    while (it.hasNext())
+      publishOutput((SMARTSData) it.next());
   }
 
   /** Answers a request with the blocks of the first buffered second at or after the one asked. */
