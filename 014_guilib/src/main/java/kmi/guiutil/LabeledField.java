@@ -31,6 +31,11 @@ abstract class LabeledField extends JPanel
                labelAbove ? BorderFactory.createEmptyBorder(0, 0, 2, 0) : BorderFactory.createEmptyBorder(0, 0, 0, 5));
   }
 
+  public JLabel getLabel()
+  {
+    return _label;
+  }
+
   /** outer = border around the whole field, label = border around the label (gap to the input). */
   public void setBorders(Border outer, Border label)
   {
