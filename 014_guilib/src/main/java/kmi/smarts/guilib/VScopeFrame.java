@@ -109,7 +109,7 @@ public class VScopeFrame extends JFrame {
         return bar;
     }
 
-    private static void addItem(JMenu menu, String text, ActionListener action)
+    static void addItem(JMenu menu, String text, ActionListener action)
     {
         JMenuItem item = new JMenuItem(text);
         item.addActionListener(action);
