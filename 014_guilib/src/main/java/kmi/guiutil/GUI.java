@@ -264,6 +264,7 @@ public final class GUI
     else
       centerComponent(_floater, null);
     _floater.setVisible(true);
+    _floater.toFront();
     _floaterLabel.paintImmediately(_floaterLabel.getBounds());
   }
 
