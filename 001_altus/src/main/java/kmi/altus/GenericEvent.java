@@ -223,14 +223,6 @@ public class GenericEvent implements AltusHPO
     return text(chOff(CHANID, MCHANID, ch), 5);
   }
 
-  public void setChannelID(int ch, String id)
-  {
-    byte[] b = new byte[5];
-    byte[] s = id.getBytes();
-    System.arraycopy(s, 0, b, 0, Math.min(s.length, b.length));
-    System.arraycopy(b, 0, _header, chOff(CHANID, MCHANID, ch), b.length);
-  }
-
   private String text(int off, int len)
   {
     int n = 0;
@@ -278,20 +270,10 @@ public class GenericEvent implements AltusHPO
     return ByteUtil.toLong(_header, BATTERYVOLTAGE, 4) / 233409.0;
   }
 
-  public void setBatteryVoltage(double volts)
-  {
-    ByteUtil.stuffInt((int)(volts * 233409.0), _header, BATTERYVOLTAGE);
-  }
-
   /** Degrees C; the header holds tenths. */
   public double getTemperature()
   {
     return ByteUtil.toIntSE2(_header, TEMPERATURE) / 10.0;
-  }
-
-  public void setTemperature(int tenthsC)
-  {
-    ByteUtil.stuff2ByteInt(tenthsC, _header, TEMPERATURE);
   }
 
   public String getClockSource()
@@ -304,11 +286,6 @@ public class GenericEvent implements AltusHPO
     }
   }
 
-  public void setClockSource(int source)
-  {
-    ByteUtil.stuff1ByteInt(source, _header, CLOCKSOURCE);
-  }
-
   /**
    * Last GPS lock i (0 or 1) in ms since 1970; 0 when there was none.
    */
@@ -316,11 +293,6 @@ public class GenericEvent implements AltusHPO
   {
     long s = ByteUtil.toLong(_header, GPSLASTLOCKTIME[i], 4);
     return s == 0 ? 0 : s * 1000L + AltusPacket.get1970To1980MS();
-  }
-
-  public void setGpsLastLock(int i, long ms)
-  {
-    ByteUtil.stuffInt((int)((ms - AltusPacket.get1970To1980MS()) / 1000L), _header, GPSLASTLOCKTIME[i]);
   }
 
   public double getLatitude()

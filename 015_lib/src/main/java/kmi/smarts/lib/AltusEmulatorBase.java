@@ -5,6 +5,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Arrays;
 import java.util.Vector;
 
 import kmi.altus.AltusDirEntry;
@@ -277,6 +278,8 @@ public abstract class AltusEmulatorBase extends SMARTSModule
             break;
          case AltusPKC.OPENDIR:
             _dir = new File(_eventDir).listFiles();
+            if(_dir != null)
+               Arrays.sort(_dir);
             ack(code, _dir != null);
             break;
          case AltusPKC.GETDIR:
@@ -464,6 +467,7 @@ public abstract class AltusEmulatorBase extends SMARTSModule
          }
       public void run()
          {
+         boolean reported = false;
          while( !emu.isQuit() )
             {
             DataConnection con;
@@ -473,10 +477,13 @@ public abstract class AltusEmulatorBase extends SMARTSModule
                }
             catch (Exception ex)
                {
-               UserMsg.error(emu.getName() + ": " + ex);
+               if( !reported )
+                  UserMsg.error(emu.getName() + ": " + ex);
+               reported = true;
                Misc.sleep(5000);
                continue;
                }
+            reported = false;
             emu._con = con;
             synchronized(emu._outSync) { emu._out = con.getOutputStream(); }
             emu._streaming = emu._acquiring = true;
