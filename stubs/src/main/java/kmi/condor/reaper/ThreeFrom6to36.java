@@ -55,7 +55,6 @@ public class ThreeFrom6to36 {
 					for(int i=0; i<counts[c].length; i++)
 						counts[c][i] = (int)Math.round(evt.getEvtData(ch, i)*cpmv);
 					part.setFullScale(c, evt.getFullScale(ch));
-					part.setChannelID(c, evt.getChannelID(ch));
 				}
 				part.setTimeSeries(counts, evt.getStartTime());
 				created[k] = base+"_"+(k+1)+".EVT";
