@@ -27,7 +27,7 @@ public class FileBasedTempDataArray
       _ram = new int[size];
     else
     {
-      _file = File.createTempFile(name, ".tmp", new File(FileUtil.getKMITempDir()));
+      _file = File.createTempFile(name + "_tmp", ".dat", new File(FileUtil.getKMITempDir()));
       _ownFile = true;
       _raf = new RandomAccessFile(_file, "rw");
       _raf.setLength(4L * size);
