@@ -28,9 +28,13 @@ import kmi.altus.GenericEvent;
 import kmi.guiutil.GUI;
 import kmi.guiutil.KGraphicPanel;
 import kmi.guiutil.LabeledChoiceField;
+import kmi.smarts.guilib.FFTScopeFrame;
+import kmi.smarts.guilib.PSDScopeFrame;
 import kmi.tools.DataSet;
+import kmi.tools.FFTDataSet;
 import kmi.tools.GMTCalendar;
 import kmi.tools.Language;
+import kmi.tools.PSDDataSet;
 
 /**
  * Shows the channels of one or more waveform files, one graph per channel in 1 to 3 columns.
@@ -107,6 +111,12 @@ public class FileViewerFrame extends JFrame {
 		}));
 		view.add(item(Language.translate("Bit Weight..."), new ActionListener() {
 			public void actionPerformed(ActionEvent e) { bitWeightSetup(); }
+		}));
+		view.add(item(Language.translate("FFT..."), new ActionListener() {
+			public void actionPerformed(ActionEvent e) { spectrum(false); }
+		}));
+		view.add(item(Language.translate("PSD..."), new ActionListener() {
+			public void actionPerformed(ActionEvent e) { spectrum(true); }
 		}));
 		bar.add(file);
 		bar.add(view);
@@ -319,6 +329,40 @@ public class FileViewerFrame extends JFrame {
 			c.sens = _sensitivity;
 		}
 		layoutGraphs();
+	}
+
+	/** FFT or PSD of a chosen channel (the samples as drawn, mean removed) in the scope frames. */
+	private void spectrum(boolean psd) {
+		if(_channels.size() == 0)
+			return;
+		String[] ids = new String[_channels.size()];
+		for(int i=0; i<ids.length; i++)
+			ids[i] = ((Channel)_channels.get(i)).id;
+		String id = GUI.getChoice(Language.translate("Channel:"), psd ? "PSD" : "FFT", ids, ids[0]);
+		for(int i=0; id != null && i<ids.length; i++) {
+			if(!ids[i].equals(id))
+				continue;
+			Channel c = (Channel)_channels.get(i);
+			double cpv = c.fsadc/c.fsv;
+			if(psd) {
+				PSDScopeFrame f = new PSDScopeFrame(id, id, false, false, cpv, c.sens);
+				PSDDataSet d = new PSDDataSet(shown(c), c.sps);
+				d.psdParams(6, c.sps, 0.625);
+				d.removeMean();
+				f.setPSDDataSet(d);
+				GUI.centerComponent(f, this);
+				f.setVisible(true);
+				f.render();
+			} else {
+				FFTScopeFrame f = new FFTScopeFrame(id, id, false, false, cpv, c.sens);
+				FFTDataSet d = new FFTDataSet(shown(c), c.sps);
+				d.removeMean();
+				f.setFFTDataSet(d);
+				GUI.centerComponent(f, this);
+				f.setVisible(true);
+				f.render();
+			}
+		}
 	}
 
 	private void openDialog() {

@@ -1,0 +1,71 @@
+package kmi.smarts.smartsvision;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.io.File;
+import java.io.FileWriter;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import kmi.smarts.guilib.ScopePanel;
+import kmi.smarts.lib.RuntimeParams;
+import kmi.smarts.lib.SMARTSModuleFactory;
+import kmi.tools.EventMgr;
+import kmi.tools.Parameters;
+
+/**
+ * A station with a two-channel generator and the TelemetryTee; the live view connects to the port
+ * the tee advertises in HostServices and shows one scope per channel. Needs a display (xvfb-run).
+ */
+class TelemetryViewTest
+{
+  @TempDir
+  Path dir;
+
+  static int scopes(Container c)
+  {
+    int n = 0;
+    for (Component k : c.getComponents())
+      n += k instanceof ScopePanel ? 1 : k instanceof Container ? scopes((Container)k) : 0;
+    return n;
+  }
+
+  @Test
+  void twoChannelsFromTheTee() throws Exception
+  {
+    File lo = dir.resolve("layout.cfg").toFile();
+    FileWriter w = new FileWriter(lo);
+    w.write("Type=PseudoSampleGenerator\nName=VisGen\nDigitizerId=dig7\nNDigitizerChannels=2\nSPS=50\nMode=0\n\n"
+      + "Type=TelemetryTee\nName=VisTee\nSubscribe=VisGen\nPort=0\n");
+    w.close();
+    SMARTSModuleFactory f = new SMARTSModuleFactory();
+    f.produce("kmi.smarts.module.", lo.getPath(), 0);
+    f.enableAll();
+    SMARTSVisionContainer c = null;
+    try
+    {
+      String port = "0";
+      String[] services = RuntimeParams.getParam("HostServices", "").split("~");
+      for (int i = 0; i < services.length; i++)
+        if (services[i].startsWith("TelemetryTee:"))
+          port = services[i].substring("TelemetryTee:".length());
+      c = new SMARTSVisionContainer("127.0.0.1", port, false, false, 15, 24, new Parameters(), new Parameters(), "", true);
+      c.init();
+      c.connect();
+      for (int i = 0; i < 100 && scopes(c) < 2; i++)
+        Thread.sleep(100);
+      Thread.sleep(1500);
+      assertEquals(2, scopes(c));
+    }
+    finally
+    {
+      if (c != null)
+        c.cleanup();
+      EventMgr.Global.publish("VisGen_Disable");
+    }
+  }
+}
