@@ -14,7 +14,6 @@ import java.util.jar.JarOutputStream;
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.ftplet.Authority;
-import org.apache.ftpserver.ftplet.FtpException;
 import org.apache.ftpserver.ftplet.UserManager;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
@@ -62,7 +61,7 @@ class UpdateMonitorTest
     {
       server.start();
     }
-    catch (FtpException e)
+    catch (Exception e)
     {
       assumeTrue(false, "port 21: " + e);
     }
