@@ -36,6 +36,8 @@ import kmi.tools.Parameters;
 public class SMARTSCfgSupport
 {
   private static String _error = "";
+  /** Feature bits of the configuration tool (its AdvanceLevel setting); 0 = plain user. */
+  private static int _advanceLevel = 0;
 
   public SMARTSCfgSupport()
   {
@@ -47,16 +49,38 @@ public class SMARTSCfgSupport
     return _error;
   }
 
-  static void setError(String s)
+  protected static void setError(String s)
   {
     _error = s;
   }
 
+  /** The tool's feature bits (0x400 subscriptions, 0x800 files, 0x1000 debug, 0x2000 rename ...). */
+  public static int getAdvanceLevel()
+  {
+    return _advanceLevel;
+  }
+
+  /** True for an advanced user: any feature bit set. */
+  public static boolean getAdvanced()
+  {
+    return _advanceLevel != 0;
+  }
+
+  protected static void setAdvanceLevel(int level)
+  {
+    _advanceLevel = level;
+  }
+
   /** Reads a block file; every block is one Parameters in file order. */
-  static Vector<Parameters> readBlocks(String path) throws IOException
+  protected static Vector<Parameters> readBlocks(String path) throws IOException
+  {
+    return readBlocks(new BufferedReader(new FileReader(path)));
+  }
+
+  /** Reads blocks from in, then closes it. */
+  protected static Vector<Parameters> readBlocks(BufferedReader in) throws IOException
   {
     Vector<Parameters> v = new Vector<Parameters>();
-    BufferedReader in = new BufferedReader(new FileReader(path));
     try
     {
       Parameters cur = null;
@@ -89,7 +113,7 @@ public class SMARTSCfgSupport
   }
 
   /** Writes blocks in the format readBlocks reads. */
-  static void writeBlocks(Vector<Parameters> blocks, Writer out) throws IOException
+  protected static void writeBlocks(Vector<Parameters> blocks, Writer out) throws IOException
   {
     for (int i = 0; i < blocks.size(); i++)
     {
@@ -104,12 +128,13 @@ public class SMARTSCfgSupport
   }
 
   /**
-   * Unpacks a config archive into destDir. Mode 'F': every entry, overwriting. Entries with an
+   * Unpacks a config archive into destDir. Mode 'F': every entry, overwriting; mode 'M' (a model
+   * for another unit): every entry but hardware.cfg. Entries with an
    * absolute path, "..", or "~" are refused and nothing is written.
    */
   public boolean readArchive(String jarPath, String destDir, char mode)
   {
-    if (mode != 'F')
+    if (mode != 'F' && mode != 'M')
     {
       setError("Unknown archive mode " + mode);
       return false;
@@ -144,6 +169,8 @@ public class SMARTSCfgSupport
         while ((e = j.getNextJarEntry()) != null)
         {
           File f = new File(destDir, e.getName());
+          if (mode == 'M' && e.getName().equals("hardware.cfg"))
+            continue;
           if (e.isDirectory())
           {
             f.mkdirs();

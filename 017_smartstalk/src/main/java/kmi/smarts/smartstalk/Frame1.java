@@ -129,6 +129,11 @@ public class Frame1 extends JFrame {
     private WinMetricsMgr _wmm = null;
     
     //Construct the frame
+    /** Starts the configuration tool. */
+    public static void main(String[] args) {
+        new Frame1().setVisible(true);
+    }
+
     public Frame1() {
         // Window events must be enabled so processWindowEvent sees WINDOW_CLOSING even with no
         // listener registered.

@@ -65,6 +65,11 @@ public class Frame2 extends JFrame {
   JMenu jMenu3 = new JMenu();
   JMenuItem jMenuItem6 = new JMenuItem();
 
+  /**Starts the module documentation tool*/
+  public static void main(String[] args) {
+    new Frame2().setVisible(true);
+  }
+
   /**Construct the frame*/
   public Frame2() {
     // Needed so processWindowEvent receives window events even though no WindowListener is
