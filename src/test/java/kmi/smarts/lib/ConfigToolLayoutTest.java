@@ -4,15 +4,33 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.lang.reflect.Field;
 import java.nio.file.Path;
+import java.util.Arrays;
 
+import kmi.smarts.smartstalk.SMARTSConfig;
 import kmi.tools.Misc;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /** The configuration tool's layouts and archives, as the station reads them. */
 class ConfigToolLayoutTest
 {
+  /** A module that only sits in the layout. */
+  public static class Node extends SMARTSModule
+  {
+  }
+
+  @TempDir
+  static Path home;
+
+  @BeforeAll
+  static void toolHome()
+  {
+    System.setProperty("user.home", home.toString());
+  }
+
   static File write(File dir, String name, String text) throws Exception
   {
     dir.mkdirs();
@@ -21,6 +39,30 @@ class ConfigToolLayoutTest
     w.write(text);
     w.close();
     return f;
+  }
+
+  @Test
+  void wizardLayoutIsWhatTheFactoryProduces(@TempDir Path dir) throws Exception
+  {
+    File cfgDir = dir.resolve("cfg").toFile();
+    String node = "Class=" + Node.class.getName() + "\n";
+    write(cfgDir, "canned.cfg", ".category=Test\n.cannedlayout=Other\n" + node + "Name=X\n\n"
+      + ".cannedlayout=Chain\n.description=three nodes\n" + node + "Name=A\nRate=5\n\n"
+      + node + "Name=B\nSubscribe=A\n\n" + node + "Name=C\nSubscribe=A, B\nDebugMask=0x2\n");
+    SMARTSConfig cfg = new SMARTSConfig(false);
+    cfg.setConfigPath(cfgDir.getPath());
+    assertEquals(3, cfg.layoutWizard("Select Layout", ".cannedlayout=", false, "Chain"), SMARTSCfgSupport.getError());
+    assertTrue(cfg.writeLayout(true), SMARTSCfgSupport.getError());
+
+    assertEquals(3, new SMARTSModuleFactory().produce("kmi.smarts.module.", new File(cfgDir, "layout.cfg").getPath(), 0));
+    Field subs = SMARTSModule.class.getDeclaredField("_subscriptions");
+    subs.setAccessible(true);
+    assertEquals("[]", Arrays.toString((String[])subs.get(SMARTSModule.findModule("A"))));
+    assertEquals("[A]", Arrays.toString((String[])subs.get(SMARTSModule.findModule("B"))));
+    assertEquals("[A, B]", Arrays.toString((String[])subs.get(SMARTSModule.findModule("C"))));
+    assertEquals("5", SMARTSModule.findModule("A").getConfig().getValue("Rate"));
+    assertTrue(SMARTSModule.findModule("C").isDebugMask(2));
+    assertNull(SMARTSModule.findModule("X"));
   }
 
   @Test
