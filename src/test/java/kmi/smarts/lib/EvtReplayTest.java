@@ -57,6 +57,9 @@ class EvtReplayTest
         for (int i = 0; i < 10; i++)
           assertEquals(ch * ((sec * 10 + i) * 1000 - 5000), s[i], "ch" + ch + " sample " + i);
       }
+      // the file is moved, and the bad one renamed, after the records go out
+      for (int t = 0; t < 100 && !(new File(done, "a.evt").exists() && new File(in, "bad.evt.bad").exists()); t++)
+        Thread.sleep(100);
       assertTrue(new File(done, "a.evt").exists());
       assertTrue(new File(in, "bad.evt.bad").exists());
       assertTrue(RuntimeParams.getParams().getValue("STA1.SOH", "").startsWith("STA1; "));
