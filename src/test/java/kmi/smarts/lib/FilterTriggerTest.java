@@ -179,4 +179,43 @@ class FilterTriggerTest
     second(32, level(0), level(0));
     assertFalse(SDManipulator.isTriggered(next("VOut")), "detrigger once both are quiet");
   }
+
+  @Test
+  @Order(4)
+  void networkAndKeyboardBroadcastsFlagBlocksForTheirSecondsAndTheVoterCountsThem() throws Exception
+  {
+    TestStation.queue("VOut").clear();
+    TestStation.queue("TOut").clear();
+    kmi.tools.Parameters p = new kmi.tools.Parameters();
+    p.setValue("Argc", "2");
+    p.setValue("Argv0", "NWTRI");
+    p.setValue("Argv1", "2");
+    SMARTSModule.broadcast(p);
+    Thread.sleep(300);
+    second(40, level(TRIGGER + 1), level(0));
+    SMARTSData t = next("VOut");
+    assertTrue(SDManipulator.isTriggered(t) && SDManipulator.isNwTriggered(t), "one channel and the network vote");
+    for (long s = 41; s <= 44; s++)
+      second(s, level(0), level(0));
+    for (long s = 40; s <= 44; s++)
+      for (int ch = 1; ch <= 3; ch++)
+      {
+        SMARTSData d = next("TOut");
+        assertEquals(s <= 42, SDManipulator.isNwTriggered(d), "second " + s + " ch" + ch);
+        assertFalse(SDManipulator.isKbTriggered(d));
+      }
+    assertFalse(SDManipulator.isTriggered(next("VOut")), "detrigger after the network window");
+
+    p.setValue("Argv0", "KBTRI");
+    p.setValue("Argv1", "1");
+    SMARTSModule.broadcast(p);
+    Thread.sleep(300);
+    second(50, level(0), level(0));
+    t = next("VOut");
+    assertTrue(SDManipulator.isTriggered(t) && SDManipulator.isKbTriggered(t), "keyboard trigger with no channel vote");
+    assertEquals(50000, t.getStartTime());
+    second(51, level(0), level(0));
+    second(52, level(0), level(0));
+    assertFalse(SDManipulator.isTriggered(next("VOut")), "detrigger after the keyboard window");
+  }
 }

@@ -9,9 +9,10 @@ import java.nio.file.Path;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import kmi.smarts.lib.SDManipulator;
+import kmi.smarts.lib.SMARTSData;
 import kmi.smarts.lib.SMARTSModule;
 import kmi.smarts.lib.SMARTSModuleFactory;
-import kmi.tools.Parameters;
 import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -20,18 +21,19 @@ import org.junit.jupiter.api.io.TempDir;
  * J10: two stations share triggers. Station A runs as its own process in a network namespace made
  * here (veth 10.218.0.2, this host 10.218.0.1; needs root, else skipped): its Voter triggers on a
  * looped shake and its NetworkTrigger sends the trigger over the TCP link; station B is this JVM,
- * whose NetworkTrigger broadcasts the vote as "NWTRI 1".
+ * whose NetworkTrigger broadcasts the vote as "NWTRI 1", so that B's Voter, on quiet data of its own,
+ * triggers on the network vote.
  */
 class NetworkTriggerTest
 {
-  static final LinkedBlockingQueue<Parameters> got = new LinkedBlockingQueue<Parameters>();
+  static final LinkedBlockingQueue<SMARTSData> got = new LinkedBlockingQueue<SMARTSData>();
 
   public static class Listen extends SMARTSModule
   {
-    protected void onBroadcast(Parameters p)
+    protected void onArrival(String source, SMARTSData sd)
     {
-      if (p.getValue("Argv0", "").equals("NWTRI"))
-        got.add(p);
+      if (SDManipulator.isTriggered(sd))
+        got.add(sd);
     }
   }
 
@@ -86,14 +88,18 @@ class NetworkTriggerTest
 
       File lo = new File(dir.toFile(), "layout.cfg");
       write(lo, "Type=NetworkTrigger\nName=NTB\nDiscovery=false\nInclude1=10.218.0.2\nTPort=" + port + "\n\n"
-        + "Class=kmi.smarts.module.NetworkTriggerTest$Listen\nName=NTListen\n");
+        + "Type=PseudoSampleGenerator\nName=Gen\nDigitizerId=dig1\nNDigitizerChannels=3\nSPS=50\nPeak=1000\n\n"
+        + "Type=DataIntegrator\nName=DataIntegrator\nSubscribe=Gen\n\n"
+        + "Type=ThresholdTrigger\nName=Trigger\nSubscribe=DataIntegrator\nTriggerThreshold=5\n\n"
+        + "Type=Voter\nName=Voter\nSubscribe=Trigger\n\n"
+        + "Class=kmi.smarts.module.NetworkTriggerTest$Listen\nName=NTListen\nSubscribe=Voter\n");
       SMARTSModuleFactory f = new SMARTSModuleFactory();
       f.produce("kmi.smarts.module.", lo.getPath(), 0);
       f.enableAll();
 
-      Parameters p = got.poll(60, TimeUnit.SECONDS);
-      assertNotNull(p, "NWTRI from station A");
-      assertEquals("1", p.getValue("Argv1"));
+      SMARTSData t = got.poll(60, TimeUnit.SECONDS);
+      assertNotNull(t, "B triggered by station A");
+      assertTrue(SDManipulator.isNwTriggered(t), "on the network vote");
     }
     finally
     {

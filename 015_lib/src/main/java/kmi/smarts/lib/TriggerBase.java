@@ -16,6 +16,10 @@ import kmi.tools.Parameters;
  * alarm state of the module changes, a <tt>NOTIFY ALARM ON|OFF</tt> broadcast is sent. The
  * <tt>NOTIFY EVENTSTART|EVENTEND</tt> broadcasts are passed to the triggers.
  * <p>
+ * A <tt>KBTRI &lt;secs&gt;</tt> (keyboard) or <tt>NWTRI &lt;secs&gt;</tt> (network) broadcast flags the
+ * published blocks as keyboard or network triggered, from the next block's time for &lt;secs&gt;
+ * seconds; 0 or less ends it. The Voter counts these flags.
+ * <p>
  * Configuration: <tt>TriggerVotes</tt> and <tt>DetriggerVotes</tt>, when given, are set as the
  * runtime parameters <tt>&lt;uniqId&gt;.TriggerVotes</tt> / <tt>.DetriggerVotes</tt> that the
  * Voter counts for each channel of this module.
@@ -29,6 +33,9 @@ public abstract class TriggerBase extends SMARTSModule
   private Stream _creating = null;
 
   private boolean _alarmOn = false;
+
+  /** Time windows of the last KBTRI and NWTRI broadcasts. */
+  private FlagWindow _kb = new FlagWindow(), _nw = new FlagWindow();
 
   /**
    * Makes the trigger and alarm detectors of one channel and hands them over with
@@ -115,6 +122,8 @@ public abstract class TriggerBase extends SMARTSModule
 
     SMARTSData td = (SMARTSData) sd.clone();
     SDManipulator.setTriggered(td, triggered);
+    SDManipulator.setKbTriggered(td, _kb.covers(td));
+    SDManipulator.setNwTriggered(td, _nw.covers(td));
     publishOutput(td);
 
     // The module is in alarm while any of its channels is.
@@ -136,7 +145,12 @@ public abstract class TriggerBase extends SMARTSModule
 
   protected void onBroadcast(Parameters params)
   {
-    if (!params.getValue("Argv0", "none").equalsIgnoreCase("NOTIFY"))
+    String cmd = params.getValue("Argv0", "none");
+    if (cmd.equalsIgnoreCase("KBTRI"))
+      _kb.open(params.getInt("Argv1", 1));
+    if (cmd.equalsIgnoreCase("NWTRI"))
+      _nw.open(params.getInt("Argv1", 1));
+    if (!cmd.equalsIgnoreCase("NOTIFY"))
       return;
     String what = params.getValue("Argv1", "none");
     if (!what.equalsIgnoreCase("EVENTSTART") && !what.equalsIgnoreCase("EVENTEND"))
@@ -166,5 +180,27 @@ public abstract class TriggerBase extends SMARTSModule
     Trigger _alarm = null;
     int _sps = 0;
     boolean _alarmOn = false;
+  }
+
+  /** A KBTRI or NWTRI trigger: it starts at the next block and lasts its seconds. */
+  private static class FlagWindow
+  {
+    int _secs = 0;
+    long _end = 0;
+
+    synchronized void open(int secs)
+    {
+      _secs = secs;
+      _end = secs > 0 ? -1 : 0;
+    }
+
+    synchronized boolean covers(SMARTSData sd)
+    {
+      if (_end == -1)
+        _end = sd.getNominalStartTime() + _secs * 1000L;
+      if (_end != 0 && _end < sd.getNominalStartTime())
+        _end = 0;
+      return _end != 0;
+    }
   }
 }
