@@ -49,10 +49,11 @@ class ShutdownTest
   {
     File lo = new File(dir.toFile(), "layout.cfg");
     FileWriter w = new FileWriter(lo);
-    w.write("Class=kmi.smarts.lib.ShutdownTest$Flusher\nName=Flusher\n");
+    w.write("Class=kmi.smarts.lib.ShutdownTest$Flusher\nName=Flusher\n\nType=SMARTSConsole\nName=Console\nTCPPort=0\n");
     w.close();
-    assertEquals(1, new SMARTSModuleFactory().produce("kmi.smarts.module.", lo.getPath(), 0));
+    assertEquals(2, new SMARTSModuleFactory().produce("kmi.smarts.module.", lo.getPath(), 0));
     Flusher f = (Flusher)SMARTSModule.findModule("Flusher");
+    assertTrue(SMARTSModule.findModule("Console").isReadyForShutdown(), "the console (VMEXIT) has nothing to finish");
     assertFalse(SMARTSModule.isShutdownPending());
     SMARTSModuleFactory.shutdownViaSignal();
     assertTrue(SMARTSModule.isShutdownPending());

@@ -29,6 +29,7 @@ public class SMARTSConsole extends ConsoleBase
   {
     _password = getConfig().getValue("Password", "");
     super.onCreate();
+    setReadyForShutdown();
   }
 
   protected void onConnect()
