@@ -36,5 +36,15 @@ class KGraphicPanelTest
     assertEquals(404, p.xPixel(1000), 1e-9);
     assertEquals(304, p.yPixel(0.1), 1e-9);
     assertEquals(4, p.yPixel(10000), 1e-9);
+
+    // an FFT from 0 Hz (as FFTPanel sets it): the log axis starts at the lowest frequency above 0
+    p.setAlternate(true);
+    p.setFrequencyDataSet(0, new kmi.tools.DataSet(new double[] {0, 0.5, 5, 50}));
+    p.setAlternateDataSet(0, new kmi.tools.DataSet(new double[] {1, 2, 3, 4}));
+    p.setDecadeMargin(0);
+    p.setLinearDataLimits(0, 700, 50, 2);
+    p.getLinearXScaling();
+    assertEquals(4, p.xPixel(0.1), 1e-9);
+    assertEquals(404, p.xPixel(100), 1e-9);
   }
 }

@@ -352,15 +352,15 @@ public class KGraphicPanel extends JPanel
     return _xData[s] == null || _yData[s] == null ? 0 : Math.min(_xData[s].points(), _yData[s].points());
   }
 
-  /** {min, max} of the finite X (or Y) values of all series. */
-  private double[] extent(boolean xAxis)
+  /** {min, max} of the finite X (or Y) values of all series; only those above 0 when positive. */
+  private double[] extent(boolean xAxis, boolean positive)
   {
     double min = Double.POSITIVE_INFINITY, max = Double.NEGATIVE_INFINITY;
     for (int s = 0; s < _nSeries; s++)
       for (int i = 0, n = points(s); i < n; i++)
       {
         double v = xAxis ? x(s, i) : y(s, i);
-        if (!Double.isInfinite(v) && !Double.isNaN(v))
+        if (!Double.isInfinite(v) && !Double.isNaN(v) && (!positive || v > 0))
         {
           min = Math.min(min, v);
           max = Math.max(max, v);
@@ -394,17 +394,27 @@ public class KGraphicPanel extends JPanel
     double left = _left, right = _right;
     if (!finite(left) || !finite(right) || left == right)
     {
-      double[] e = extent(true);
+      double[] e = extent(true, false);
       left = finite(left) && left != right ? left : e[0];
       right = finite(right) && left != right ? right : e[1];
     }
     double top = _top, bottom = _bottom;
     if (top == bottom || !finite(top) || !finite(bottom))
     {
-      double[] e = extent(false);
+      double[] e = extent(false, false);
       bottom = e[0];
       top = e[1];
     }
+    // A log axis starts at the smallest value above 0 that it can show (e.g. past an FFT's 0 Hz).
+    if (_logX && Math.min(left, right) <= 0)
+    {
+      if (left <= right)
+        left = extent(true, true)[0];
+      else
+        right = extent(true, true)[0];
+    }
+    if (_logY && bottom <= 0)
+      bottom = extent(false, true)[0];
     _ax = _zoomRange != null ? _zoomRange : axisRange(left, right, _logX);
     _ay = axisRange(bottom * _yMult, top * _yMult, _logY);
 
