@@ -173,6 +173,66 @@ public class GenericEvent implements AltusHPO
     return _header;
   }
 
+  /**
+   * Takes a header as the recorder sends its parameters (no time series).
+   * @return false when it is no EVT header
+   */
+  public boolean setHeader(byte[] header)
+  {
+    if ((header.length != HEADER_LEN_12 && header.length != HEADER_LEN_18)
+        || !HEAD_ID.equals(new String(header, HEADID, 3)) || ByteUtil.toInt2(header, SIZEHEADER) != header.length)
+      return false;
+    _header = header.clone();
+    _m = (header.length == HEADER_LEN_18);
+    _counts = null;
+    _scanCount = 0;
+    return true;
+  }
+
+  /**
+   * The header field of channel ch behind a sensor parameter id (5 full scale, 6 sensitivity,
+   * 7 natural frequency, 8 damping, 9 EpiSensor cal coil, 11 and 20 sensor type, 15 sensor serial
+   * number, 16 gain, 21 EpiSensor gain, 22 EpiSensor range): its offset and its width in bytes,
+   * 0 for a 4-byte float.
+   */
+  private int[] paramField(int id, int ch)
+  {
+    switch (id)
+    {
+      case 5: return new int[] {chOff(FULLSCALE, MFULLSCALE, ch), 0};
+      case 6: return new int[] {chOff(SENSITIVITY, MSENSITIVITY, ch), 0};
+      case 7: return new int[] {chOff(NATURALFREQUENCY, MNATURALFREQUENCY, ch), 0};
+      case 8: return new int[] {chOff(DAMPING, MDAMPING, ch), 0};
+      // EPIRANGE starts one byte after EPICALCOIL's float and EPISENSORGAIN one after that.
+      case 9: return new int[] {chOff(EPICALCOIL, MEPICALCOIL, ch), 0};
+      case 11:
+      case 20: return new int[] {chOff(SENSORTYPE, MSENSORTYPE, ch), 2};
+      case 15: return new int[] {chOff(SENSORSERIALNUMBER, MSENSORSERIALNUMBER, ch), 2};
+      case 16: return new int[] {chOff(GAIN, MGAIN, ch), 1};
+      case 21: return new int[] {chOff(EPISENSORGAIN, MEPISENSORGAIN, ch), 1};
+      case 22: return new int[] {chOff(EPIRANGE, MEPIRANGE, ch), 1};
+      default: throw new IllegalArgumentException("No header field for parameter " + id);
+    }
+  }
+
+  /** Value of sensor parameter id (see paramField) of channel ch. */
+  public double getParam(int id, int ch)
+  {
+    int[] f = paramField(id, ch);
+    return f[1] == 0 ? ByteUtil.toFloat4(_header, f[0]) : ByteUtil.toInt(_header, f[0], f[1]);
+  }
+
+  public void setParam(int id, int ch, double v)
+  {
+    int[] f = paramField(id, ch);
+    if (f[1] == 0)
+      ByteUtil.stuffFloat((float)v, _header, f[0]);
+    else if (f[1] == 1)
+      ByteUtil.stuff1ByteInt((int)v, _header, f[0]);
+    else
+      ByteUtil.stuff2ByteInt((int)v, _header, f[0]);
+  }
+
   /** Frees the time series. */
   public void cleanupBeforeExit()
   {
