@@ -203,7 +203,8 @@ public class GenericEvent implements AltusHPO
       case 6: return new int[] {chOff(SENSITIVITY, MSENSITIVITY, ch), 0};
       case 7: return new int[] {chOff(NATURALFREQUENCY, MNATURALFREQUENCY, ch), 0};
       case 8: return new int[] {chOff(DAMPING, MDAMPING, ch), 0};
-      // EPIRANGE starts one byte after EPICALCOIL's float and EPISENSORGAIN one after that.
+      // AltusHPO types EPICALCOIL UInt8 and EPIRANGE Real4, but EPIRANGE starts 4 bytes after
+      // EPICALCOIL and 1 before EPISENSORGAIN: the cal coil is the float, the range a byte.
       case 9: return new int[] {chOff(EPICALCOIL, MEPICALCOIL, ch), 0};
       case 11:
       case 20: return new int[] {chOff(SENSORTYPE, MSENSORTYPE, ch), 2};

@@ -218,8 +218,11 @@ public abstract class ParamEditDlg extends JDialog
     clearAllChanges();
   }
 
-  /** The recorder on _con, connected and reading at the first use or after the link ended. */
-  private synchronized AltusRecorder recorder() throws Exception
+  /**
+   * The recorder on _con, connected and reading at the first use or after the link ended (called
+   * by the transmit worker only).
+   */
+  private AltusRecorder recorder() throws Exception
   {
     if (_recorder == null || !_recorder.isAlive())
     {
