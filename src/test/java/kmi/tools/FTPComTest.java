@@ -5,16 +5,8 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Arrays;
 import org.apache.ftpserver.FtpServer;
-import org.apache.ftpserver.FtpServerFactory;
-import org.apache.ftpserver.ftplet.Authority;
-import org.apache.ftpserver.ftplet.UserManager;
 import org.apache.ftpserver.impl.DefaultFtpServer;
-import org.apache.ftpserver.listener.ListenerFactory;
-import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
-import org.apache.ftpserver.usermanager.impl.BaseUser;
-import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -34,20 +26,7 @@ class FTPComTest
   void start() throws Exception
   {
     Path home = Files.createDirectories(dir.resolve("home/outjar"));
-    FtpServerFactory sf = new FtpServerFactory();
-    ListenerFactory lf = new ListenerFactory();
-    lf.setServerAddress("127.0.0.1");
-    lf.setPort(0);
-    sf.addListener("default", lf.createListener());
-    UserManager um = new PropertiesUserManagerFactory().createUserManager();
-    BaseUser u = new BaseUser();
-    u.setName("unit");
-    u.setPassword("pw");
-    u.setHomeDirectory(home.getParent().toString());
-    u.setAuthorities(Arrays.<Authority>asList(new WritePermission()));
-    um.save(u);
-    sf.setUserManager(um);
-    server = sf.createServer();
+    server = FtpTestServer.create(home.getParent(), 0);
     server.start();
     port = ((DefaultFtpServer)server).getListener("default").getPort();
   }

@@ -5,16 +5,9 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Arrays;
 
+import kmi.tools.FtpTestServer;
 import org.apache.ftpserver.FtpServer;
-import org.apache.ftpserver.FtpServerFactory;
-import org.apache.ftpserver.ftplet.Authority;
-import org.apache.ftpserver.ftplet.UserManager;
-import org.apache.ftpserver.listener.ListenerFactory;
-import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
-import org.apache.ftpserver.usermanager.impl.BaseUser;
-import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -41,20 +34,7 @@ class SMARTSUploadContainerTest
   void uploadsTheChosenFileIntoBaseDir() throws Exception
   {
     Path home = Files.createDirectories(dir.resolve("home/injar"));
-    FtpServerFactory sf = new FtpServerFactory();
-    ListenerFactory lf = new ListenerFactory();
-    lf.setServerAddress("127.0.0.1");
-    lf.setPort(21);
-    sf.addListener("default", lf.createListener());
-    UserManager um = new PropertiesUserManagerFactory().createUserManager();
-    BaseUser u = new BaseUser();
-    u.setName("unit");
-    u.setPassword("pw");
-    u.setHomeDirectory(home.getParent().toString());
-    u.setAuthorities(Arrays.<Authority>asList(new WritePermission()));
-    um.save(u);
-    sf.setUserManager(um);
-    FtpServer server = sf.createServer();
+    FtpServer server = FtpTestServer.create(home.getParent(), 21);
     // port 21 may be held for a while by another test: wait up to 30 s for it
     for (int i = 0; !started(server); i++)
     {

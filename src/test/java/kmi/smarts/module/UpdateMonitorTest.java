@@ -7,18 +7,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
+import kmi.tools.FtpTestServer;
 import org.apache.ftpserver.FtpServer;
-import org.apache.ftpserver.FtpServerFactory;
-import org.apache.ftpserver.ftplet.Authority;
-import org.apache.ftpserver.ftplet.UserManager;
-import org.apache.ftpserver.listener.ListenerFactory;
-import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
-import org.apache.ftpserver.usermanager.impl.BaseUser;
-import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
@@ -43,20 +36,7 @@ class UpdateMonitorTest
     j.write("PreEventSec=42\n".getBytes());
     j.close();
 
-    FtpServerFactory sf = new FtpServerFactory();
-    ListenerFactory lf = new ListenerFactory();
-    lf.setServerAddress("127.0.0.1");
-    lf.setPort(21);
-    sf.addListener("default", lf.createListener());
-    UserManager um = new PropertiesUserManagerFactory().createUserManager();
-    BaseUser u = new BaseUser();
-    u.setName("unit");
-    u.setPassword("pw");
-    u.setHomeDirectory(home.toString());
-    u.setAuthorities(Arrays.<Authority>asList(new WritePermission()));
-    um.save(u);
-    sf.setUserManager(um);
-    FtpServer server = sf.createServer();
+    FtpServer server = FtpTestServer.create(home, 21);
     try
     {
       server.start();
