@@ -1,13 +1,6 @@
 package kmi.smarts.guilib;
 
-import java.awt.BorderLayout;
-import java.awt.event.ActionEvent;
-import java.awt.event.ActionListener;
-
-import javax.swing.JCheckBoxMenuItem;
-import javax.swing.JFrame;
 import javax.swing.JMenu;
-import javax.swing.JMenuBar;
 
 import kmi.tools.FFTDataSet;
 
@@ -15,59 +8,21 @@ import kmi.tools.FFTDataSet;
  *  Frame around an FFTPanel, opened by ScopePanel.openFFT. Closing only hides it: the scope shows
  *  the same frame again.
  */
-public class FFTScopeFrame extends JFrame {
+public class FFTScopeFrame extends SpectrumScopeFrame<FFTScopeFrame.Panel> {
 
-    /** Switch of one check box menu item. */
-    interface Toggle {
-        void set(boolean on);
+    static class Panel extends FFTPanel implements SpectrumScopeFrame.Plot {
     }
-
-    private final FFTPanel _panel = new FFTPanel();
 
     public FFTScopeFrame(String channel, String chanId, boolean standAlone, boolean negative, double cpv, double sns)
     {
-        super("FFT " + (channel != null ? channel : chanId));
-        _panel.setNegative(negative);
-        _panel.setCPV(cpv);
-        _panel.setSNS(sns);
-        JMenu view = new JMenu("View");
-        addCheck(view, "Log X", true, new Toggle() { public void set(boolean on) { _panel.logX(on); } });
-        addCheck(view, "Log Y", true, new Toggle() { public void set(boolean on) { _panel.logY(on); } });
-        addCheck(view, "Grid", false, new Toggle() { public void set(boolean on) { _panel.grid(on); } });
-        addCheck(view, "Auto Scale", true, new Toggle() { public void set(boolean on) { _panel.setAutoScale(on); } });
-        addCheck(view, "Averaging", false, new Toggle() { public void set(boolean on) { _panel.averaging(on); } });
-        addCheck(view, "Enhance Peaks", false, new Toggle() { public void set(boolean on) { _panel.enhancePeaks(on); } });
-        addCheck(view, "Noise Reduction", false, new Toggle() { public void set(boolean on) { _panel.noiseReduction(on); } });
-        addCheck(view, "Pause", false, new Toggle() { public void set(boolean on) { if (on) _panel.pause(); else _panel.resume(); } });
-        JMenuBar bar = new JMenuBar();
-        bar.add(view);
-        setJMenuBar(bar);
-        getContentPane().add(_panel, BorderLayout.CENTER);
-        setSize(700, 450);
-        setDefaultCloseOperation(standAlone ? EXIT_ON_CLOSE : HIDE_ON_CLOSE);
+        super("FFT", new Panel(), channel, chanId, standAlone, negative, cpv, sns);
     }
 
-    static void addCheck(JMenu menu, String text, boolean on, final Toggle toggle)
+    void addChecks(JMenu view)
     {
-        final JCheckBoxMenuItem item = new JCheckBoxMenuItem(text, on);
-        item.addActionListener(new ActionListener() {
-            public void actionPerformed(ActionEvent e)
-            {
-                toggle.set(item.isSelected());
-            }
-        });
-        menu.add(item);
+        addCheck(view, "Enhance Peaks", false, new Toggle() { public void set(boolean on) { _panel.enhancePeaks(on); } });
+        addCheck(view, "Noise Reduction", false, new Toggle() { public void set(boolean on) { _panel.noiseReduction(on); } });
     }
 
     public void setFFTDataSet(FFTDataSet data) { _panel.setFFTDataSet(data); }
-
-    public void render() { _panel.render(); }
-
-    public void reset() { _panel.clear(); }
-
-    public void close()
-    {
-        _panel.quit();
-        dispose();
-    }
 }
