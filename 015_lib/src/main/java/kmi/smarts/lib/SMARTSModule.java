@@ -61,7 +61,7 @@ public abstract class SMARTSModule
     new Hashtable<String, Vector<SMARTSModule>>();
   private static volatile boolean _shutdownPending = false;
 
-  private static final int ARRIVAL = 0, BROADCAST = 1, REQUEST = 2, REPLY = 3, INIT = 4,
+  private static final int ARRIVAL = 0, BROADCAST = 1, INIT = 4,
     ENABLE = 5, DISABLE = 6, SHUTDOWN_PENDING = 7, RECONFIG = 8, STATUS = 9, ABOUT = 10, QUIT = 11;
 
   private String _name = null;
@@ -428,12 +428,6 @@ public abstract class SMARTSModule
       case BROADCAST:
         _nBroadcasts++;
         onBroadcast((Parameters)data);
-        break;
-      case REQUEST:
-        onRequest((SMARTSData)data);
-        break;
-      case REPLY:
-        onReply((SMARTSData)data);
         break;
       case INIT:
         onInit();
