@@ -117,8 +117,13 @@ public class PGAGUI extends JFrame
     return mi;
   }
 
-  /** Keeps the last data time of each digitizer for the status line and the digitizer list. */
-  public void arrivals(final SMARTSData data)
+  public void arrivals(SMARTSData data)
+  {
+    lastData(_lastData, _status, data);
+  }
+
+  /** Keeps the last data time of each digitizer for the status line and the digitizer list (SOHGUI too). */
+  static void lastData(final TreeMap<String, Long> lastData, final JLabel status, final SMARTSData data)
   {
     if (data.getDigitizerId() == null || data.getSPS() <= 0)
       return;
@@ -126,8 +131,8 @@ public class PGAGUI extends JFrame
     {
       public void run()
       {
-        _lastData.put(data.getDigitizerId(), data.getStartTime());
-        _status.setText("Last data: " + data.getDigitizerId() + " "
+        lastData.put(data.getDigitizerId(), data.getStartTime());
+        status.setText("Last data: " + data.getDigitizerId() + " "
           + new GMTCalendar(data.getStartTime()).toString());
       }
     });

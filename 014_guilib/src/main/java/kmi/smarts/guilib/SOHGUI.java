@@ -79,18 +79,9 @@ public class SOHGUI extends JFrame
     pack();
   }
 
-  public void arrivals(final SMARTSData data)
+  public void arrivals(SMARTSData data)
   {
-    if (data.getDigitizerId() == null || data.getSPS() <= 0)
-      return;
-    SwingUtilities.invokeLater(new Runnable()
-    {
-      public void run()
-      {
-        _lastData.put(data.getDigitizerId(), data.getStartTime());
-        _status.setText("Last data: " + data.getDigitizerId() + " " + new GMTCalendar(data.getStartTime()).toString());
-      }
-    });
+    PGAGUI.lastData(_lastData, _status, data);
   }
 
   public void broadcasts(final Parameters p)
