@@ -40,6 +40,40 @@ class ParamEditorTest
             + " Choices = 50|100\n}\n");
     w.close();
     String out = new File(dir.toFile(), "out.cfg").getPath();
+    ParamEditor ed = okAfter(res.getPath(), out, true);
+    assertFalse(ed.isCancelled());
+    ConfigFile cfg = new ConfigFile(out);
+    cfg.read();
+    assertEquals("ABC2", cfg.getValue("StationName"));
+    assertEquals("true", cfg.getValue("Record"));
+    assertEquals("100", cfg.getValue("SPS"));
+  }
+
+  /**
+   * The shipped Q330TestGUI resources (Setup > Test GUI, LBB Database) take the station's own files
+   * as they are: Ok is accepted and the values stay.
+   */
+  @Test
+  @Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+  void q330TestResourcesAcceptTheStationFiles() throws Exception
+  {
+    String[][] cases = { {"Q330Test.ped", "Q330Test.cfg", "DBDir"}, {"Q330LBB.ped", "db/LBB_0001.cfg", "SensorAULAN"} };
+    for (int i = 0; i < cases.length; i++)
+    {
+      File out = new File(dir.toFile(), "out" + i + ".cfg");
+      java.nio.file.Files.copy(new File("stations/q330test/" + cases[i][1]).toPath(), out.toPath());
+      ConfigFile before = new ConfigFile(out.getPath());
+      before.read();
+      assertFalse(okAfter("stations/q330test/" + cases[i][0], out.getPath(), false).isCancelled());
+      ConfigFile after = new ConfigFile(out.getPath());
+      after.read();
+      assertEquals(before.getValue(cases[i][2]), after.getValue(cases[i][2]));
+    }
+  }
+
+  /** Opens the editor on res and out; a user thread (typing and ticking first if edit) presses Ok. */
+  private static ParamEditor okAfter(String res, String out, final boolean edit) throws Exception
+  {
     File metrics = new File("ParamEditorWinMetrics.cfg");
     boolean hadMetrics = metrics.exists();
 
@@ -56,8 +90,11 @@ class ParamEditorTest
             public void run()
             {
               Window ed = editor();
-              ((JTextField)find(ed, JTextField.class, null)).setText("abc2");
-              ((JCheckBox)find(ed, JCheckBox.class, null)).setSelected(true);
+              if (edit)
+              {
+                ((JTextField)find(ed, JTextField.class, null)).setText("abc2");
+                ((JCheckBox)find(ed, JCheckBox.class, null)).setSelected(true);
+              }
               ((AbstractButton)find(ed, AbstractButton.class, "Ok")).doClick();
             }
           });
@@ -69,17 +106,11 @@ class ParamEditorTest
       }
     };
     user.start();
-    ParamEditor ed = new ParamEditor(null, "Test", res.getPath(), out);
+    ParamEditor ed = new ParamEditor(null, "Test", res, out);
     user.join();
     if (!hadMetrics)
       metrics.delete();
-
-    assertFalse(ed.isCancelled());
-    ConfigFile cfg = new ConfigFile(out);
-    cfg.read();
-    assertEquals("ABC2", cfg.getValue("StationName"));
-    assertEquals("true", cfg.getValue("Record"));
-    assertEquals("100", cfg.getValue("SPS"));
+    return ed;
   }
 
   private static Window editor()
