@@ -36,18 +36,14 @@ class OASISDataBridgeTest
   @Test
   void republishesUnderTheBridgedIdWithItsParameters(@TempDir Path dir) throws Exception
   {
-    File lo = new File(dir.toFile(), "refused.cfg");
-    FileWriter w = new FileWriter(lo);
-    w.write("Type=OASISDataBridge\nName=BridgeRefused\n");
-    w.close();
-    assertEquals(0, new SMARTSModuleFactory().produce("kmi.smarts.module.", lo.getPath(), 0));
+    assertEquals(0, BehindCheck.produced(dir.toFile(), "OASISDataBridge"));
 
     RuntimeParams.setParam("src1.ch1.OffsetEast", "0.5");
     RuntimeParams.setParam("src1.ch4.InterStoryOffset", "300");
     OASISDataBridge b = BehindCheck.start(new OASISDataBridge(), "Bridge",
       "DigitizerId=oasis1\nNPhysicalChannels=1\nNDigitizerChannels=4\n");
-    lo = new File(dir.toFile(), "layout.cfg");
-    w = new FileWriter(lo);
+    File lo = new File(dir.toFile(), "layout.cfg");
+    FileWriter w = new FileWriter(lo);
     w.write("Class=kmi.smarts.module.OASISDataBridgeTest$Sink\nName=BridgeSink\nSubscribe=Bridge\n");
     w.close();
     SMARTSModuleFactory f = new SMARTSModuleFactory();
