@@ -131,7 +131,7 @@ public class FilterScreen extends Screen implements ActionListener {
         if (!GUI.getYesNo(null, "Exit without saving changes?", "Discard?"))
           return;
       }
-      FilterScreen.this.dispose();
+      FilterScreen.this.handleEvent(new Event(FilterScreen.this, Event.WINDOW_DESTROY, null)); // plots too
     	}
   	});
 	}
@@ -397,7 +397,7 @@ public class FilterScreen extends Screen implements ActionListener {
 	      if (!GUI.getYesNo(this, "Exit without saving changes?", "Discard?"))
 	        return;
 	    }
-	    dispose();
+	    handleEvent(new Event(this, Event.WINDOW_DESTROY, null)); // closes the plot screens too
 	  }
 
 	  else if (evt.getSource() == bNext) {

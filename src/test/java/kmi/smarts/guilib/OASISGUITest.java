@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
  */
 class OASISGUITest
 {
-  private static boolean waitFor(java.util.function.BooleanSupplier cond) throws InterruptedException
+  static boolean waitFor(java.util.function.BooleanSupplier cond) throws InterruptedException
   {
     for (int i = 0; i < 80 && !cond.getAsBoolean(); i++)
       Thread.sleep(100);

@@ -58,7 +58,7 @@ class SEISANBridgeTest
     File d = tmp.toFile();
     File in = new File(d, "in"), work = new File(d, "work"), copy = new File(d, "copy"), late = new File(d, "late"),
       pick = new File(d, "pick"), sfiles = new File(d, "sfiles");
-    for (File f : new File[] {in, work, copy, late, pick})
+    for (File f : new File[] {in, work, copy, late}) // the module makes PickDir
       f.mkdirs();
     Calendar cal = new GregorianCalendar();
     File month = new File(sfiles, cal.get(Calendar.YEAR) + "/" + (cal.get(Calendar.MONTH) + 1));

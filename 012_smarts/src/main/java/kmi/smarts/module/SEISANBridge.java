@@ -144,6 +144,8 @@ public class SEISANBridge extends SMARTSModule
                _lateDataWorker = new LateDataWorker();
                _lateDataWorker.start();
           }
+          if (_pickDir != null)
+               new File(_pickDir).mkdirs();
      }
 
      //---------------------------------------------------------------------------------------

@@ -149,6 +149,21 @@ public class OASISGUI extends JFrame
     _statusUpdateWorker.start();
   }
 
+  /** Shown on the event thread (module OASIS calls show() from its own, which deadlocks with the log appends). */
+  public void show()
+  {
+    if (SwingUtilities.isEventDispatchThread())
+      super.show();
+    else
+      SwingUtilities.invokeLater(new Runnable()
+      {
+        public void run()
+        {
+          OASISGUI.super.show();
+        }
+      });
+  }
+
   private JMenuBar menuBar()
   {
     JMenuBar bar = new JMenuBar();

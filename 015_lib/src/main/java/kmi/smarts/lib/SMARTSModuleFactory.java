@@ -274,7 +274,7 @@ public class SMARTSModuleFactory
   /**
    * Graceful shutdown: returns at once; a thread of its own tells the modules (onShutdownPending),
    * waits until all are ready for shutdown and no event recording is under way (at most about 10
-   * minutes), quits them and ends the process.
+   * minutes), quits them and ends the process. Does nothing once the modules are being quit.
    */
   public static void shutdown()
   {
@@ -282,6 +282,10 @@ public class SMARTSModuleFactory
     {
       if (_shutdownStarted || SMARTSModule.isShutdownPending())
         return;
+      SMARTSModule[] all = SMARTSModule.allModules();
+      for (int i = 0; i < all.length; i++)
+        if (all[i].isQuit())
+          return; // being quit (quitAll): whoever quits the modules ends the process
       _shutdownStarted = true;
     }
     Thread t = new Thread("SMARTSShutdown")
