@@ -33,7 +33,7 @@ public abstract class ParamEditDlg extends JDialog
 {
   DataConnection _con = null;
   GenericEvent _evt = null;
-  Vector<ClassedParameter> _paramList = new Vector<ClassedParameter>();
+  Vector _paramList = new Vector();
   boolean _newK2Header = false;
   boolean _isOldOrEtna = false;
   DigitizerRxWorker _digitizerRxWorker = null;
@@ -44,7 +44,7 @@ public abstract class ParamEditDlg extends JDialog
   JButton toRecorderButton = new JButton();
   JButton toFileButton = new JButton();
   private JFileChooser _chooser = new JFileChooser(".");
-  private Vector<String> _changes = new Vector<String>();
+  private Vector _changes = new Vector();
   private volatile AltusRecorder _recorder = null;
 
   /**Constructor
@@ -102,21 +102,21 @@ public abstract class ParamEditDlg extends JDialog
    */
   boolean editParamList(int category, String title)
   {
-    Vector<ClassedParameter> rows = new Vector<ClassedParameter>();
-    Vector<Parameters> widgets = new Vector<Parameters>();
+    Vector rows = new Vector();
+    Vector widgets = new Vector();
     for (int i = 0; i < _paramList.size(); i++)
-      if (_paramList.get(i)._category == category)
+      if (((ClassedParameter)_paramList.get(i))._category == category)
       {
         rows.add(_paramList.get(i));
-        widgets.add(_paramList.get(i).widget());
+        widgets.add(((ClassedParameter)_paramList.get(i)).widget());
       }
     Parameters values = new Parameters();
-    ParamEditor ed = new ParamEditor((Frame)getOwner(), title, widgets.toArray(new Parameters[0]), values);
+    ParamEditor ed = new ParamEditor((Frame)getOwner(), title, (Parameters[])widgets.toArray(new Parameters[0]), values);
     if (ed.isCancelled())
       return false;
     boolean changed = false;
     for (int i = 0; i < rows.size(); i++)
-      changed |= rows.get(i).takeEdit(values);
+      changed |= ((ClassedParameter)rows.get(i)).takeEdit(values);
     return changed;
   }
 
@@ -274,8 +274,8 @@ public abstract class ParamEditDlg extends JDialog
     private boolean _readOnly = false;
     private int _decimals = 0;
     private String _validate = null;
-    private Vector<Integer> _codes = new Vector<Integer>();
-    private Vector<String> _choices = new Vector<String>();
+    private Vector _codes = new Vector();
+    private Vector _choices = new Vector();
 
     ClassedParameter(int category, int paramId, int kind, String key, String label, String help)
     {
@@ -328,7 +328,7 @@ public abstract class ParamEditDlg extends JDialog
       double v = _evt.getParam(_paramId, _ch);
       int i = _codes.indexOf((int)v);
       if (i >= 0)
-        return _choices.get(i);
+        return (String)_choices.get(i);
       if (_kind == 4)
         return "" + (int)v;
       if (_paramId == 11)
@@ -367,7 +367,7 @@ public abstract class ParamEditDlg extends JDialog
       String s = values.getValue(name());
       if (s.equals(text()))
         return false;
-      _evt.setParam(_paramId, _ch, _kind == 4 ? _codes.get(_choices.indexOf(s)) : Double.parseDouble(s));
+      _evt.setParam(_paramId, _ch, _kind == 4 ? ((Integer)_codes.get(_choices.indexOf(s))).intValue() : Double.parseDouble(s));
       return true;
     }
   }

@@ -38,21 +38,22 @@ public class JSupport
    */
   public static String getMACAddr(boolean alternate)
   {
-    ArrayList<NetworkInterface> list = new ArrayList<NetworkInterface>();
+    ArrayList list = new ArrayList();
     try
     {
-      Enumeration<NetworkInterface> e = NetworkInterface.getNetworkInterfaces();
+      Enumeration e = NetworkInterface.getNetworkInterfaces();
       while (e != null && e.hasMoreElements())
         list.add(e.nextElement());
-      Collections.sort(list, new Comparator<NetworkInterface>()
+      Collections.sort(list, new Comparator()
       {
-        public int compare(NetworkInterface a, NetworkInterface b)
+        public int compare(Object a, Object b)
         {
-          return a.getIndex() - b.getIndex();
+          return ((NetworkInterface)a).getIndex() - ((NetworkInterface)b).getIndex();
         }
       });
-      for (NetworkInterface ni : list)
+      for (int j = 0; j < list.size(); j++)
       {
+        NetworkInterface ni = (NetworkInterface)list.get(j);
         byte[] mac = ni.getHardwareAddress();
         if (mac == null || mac.length != 6 || ni.isLoopback() || ni.isPointToPoint() || (!alternate && !ni.isUp()))
           continue;

@@ -7,6 +7,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.Properties;
 
@@ -63,10 +64,11 @@ public class ConfigFile extends Parameters
   public synchronized void write() throws IOException
   {
     StringBuffer sb = new StringBuffer();
-    for (Map.Entry<String, String> e : _map.entrySet())
+    for (Iterator it = _map.entrySet().iterator(); it.hasNext();)
     {
+      Map.Entry e = (Map.Entry)it.next();
       Properties one = new Properties();
-      one.setProperty(e.getKey(), e.getValue());
+      one.setProperty((String)e.getKey(), (String)e.getValue());
       java.io.StringWriter sw = new java.io.StringWriter();
       one.store(sw, null);
       // store() writes a date comment line first

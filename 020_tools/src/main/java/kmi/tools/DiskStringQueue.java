@@ -11,7 +11,7 @@ public class DiskStringQueue extends DiskStringVector
   /** The head, or null when empty. */
   public synchronized String peek()
   {
-    return _list.isEmpty() ? null : _list.get(0);
+    return _list.isEmpty() ? null : (String)_list.get(0);
   }
 
   /** Removes and returns the head; null when empty. */

@@ -17,7 +17,7 @@ import java.util.Vector;
 public class DiskStringVector
 {
   private final File _file;
-  protected final Vector<String> _list = new Vector<String>();
+  protected final Vector _list = new Vector();
   private boolean _deferred = false;
 
   /** Loads the file if it exists. */
@@ -56,7 +56,7 @@ public class DiskStringVector
 
   public synchronized String remove(int i)
   {
-    String s = _list.remove(i);
+    String s = (String)_list.remove(i);
     changed();
     return s;
   }
@@ -75,8 +75,8 @@ public class DiskStringVector
     File tmp = new File(dir, _file.getName() + ".tmp");
     try (PrintWriter out = new PrintWriter(new OutputStreamWriter(new FileOutputStream(tmp), "UTF-8")))
     {
-      for (String s : _list)
-        out.print(s + "\n");
+      for (int i = 0; i < _list.size(); i++)
+        out.print(_list.get(i) + "\n");
     }
     catch (IOException e)
     {

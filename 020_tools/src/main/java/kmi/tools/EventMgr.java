@@ -9,22 +9,22 @@ public class EventMgr implements Runnable
 {
   public static final EventMgr Global = new EventMgr();
 
-  private final Hashtable<String, Vector<EventHandler>> _subs = new Hashtable<String, Vector<EventHandler>>();
-  private final LinkedBlockingQueue<NamedEvent> _queue = new LinkedBlockingQueue<NamedEvent>();
+  private final Hashtable _subs = new Hashtable();
+  private final LinkedBlockingQueue _queue = new LinkedBlockingQueue();
   private Thread _thread = null;
 
   public synchronized void subscribe(String name, EventHandler h)
   {
-    Vector<EventHandler> v = _subs.get(name);
+    Vector v = (Vector)_subs.get(name);
     if (v == null)
-      _subs.put(name, v = new Vector<EventHandler>());
+      _subs.put(name, v = new Vector());
     if (!v.contains(h))
       v.add(h);
   }
 
   public synchronized void unsubscribe(String name, EventHandler h)
   {
-    Vector<EventHandler> v = _subs.get(name);
+    Vector v = (Vector)_subs.get(name);
     if (v != null)
       v.remove(h);
   }
@@ -56,7 +56,7 @@ public class EventMgr implements Runnable
       NamedEvent e;
       try
       {
-        e = _queue.take();
+        e = (NamedEvent)_queue.take();
       }
       catch (InterruptedException ex)
       {
@@ -65,7 +65,7 @@ public class EventMgr implements Runnable
       Object[] handlers;
       synchronized (this)
       {
-        Vector<EventHandler> v = _subs.get(e.getName());
+        Vector v = (Vector)_subs.get(e.getName());
         handlers = v == null ? new Object[0] : v.toArray();
       }
       for (int i = 0; i < handlers.length; i++)

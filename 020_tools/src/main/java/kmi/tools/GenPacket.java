@@ -83,8 +83,8 @@ public class GenPacket
 
   protected void writeSamples(DataOutputStream out, int[] samples) throws IOException
   {
-    for (int s : samples)
-      out.writeInt(s);
+    for (int i = 0; i < samples.length; i++)
+      out.writeInt(samples[i]);
   }
 
   protected int[] readSamples(DataInputStream in, int n) throws IOException

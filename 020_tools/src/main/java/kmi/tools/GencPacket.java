@@ -25,8 +25,9 @@ public class GencPacket extends GenPacket
   protected void writeSamples(DataOutputStream out, int[] samples) throws IOException
   {
     int prev = 0;
-    for (int s : samples)
+    for (int i = 0; i < samples.length; i++)
     {
+      int s = samples[i];
       int d = s - prev;
       prev = s;
       int z = (d << 1) ^ (d >> 31);

@@ -5,7 +5,7 @@ import java.util.Vector;
 /** An ordered list of arguments; toString gives them space-separated. */
 public class Message
 {
-  private final Vector<Object> _args = new Vector<Object>();
+  private final Vector _args = new Vector();
 
   public void appendArg(int v) { _args.add(Integer.valueOf(v)); }
   public void appendArg(long v) { _args.add(Long.valueOf(v)); }

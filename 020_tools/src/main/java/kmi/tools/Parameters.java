@@ -2,6 +2,7 @@ package kmi.tools;
 
 import java.io.Serializable;
 import java.util.Enumeration;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Vector;
@@ -13,7 +14,7 @@ import java.util.Vector;
 public class Parameters implements Cloneable, Serializable
 {
   private static final long serialVersionUID = 1L;
-  protected LinkedHashMap<String, String> _map = new LinkedHashMap<String, String>();
+  protected LinkedHashMap _map = new LinkedHashMap();
 
   public Parameters()
   {
@@ -26,7 +27,7 @@ public class Parameters implements Cloneable, Serializable
 
   public synchronized String getValue(String tag, String def)
   {
-    String v = _map.get(tag);
+    String v = (String)_map.get(tag);
     return (v == null || v.length() == 0) ? def : v;
   }
 
@@ -80,7 +81,7 @@ public class Parameters implements Cloneable, Serializable
   /** A snapshot, so callers may set values while enumerating. */
   public synchronized Enumeration getTags()
   {
-    return new Vector<String>(_map.keySet()).elements();
+    return new Vector(_map.keySet()).elements();
   }
 
   public void append(Parameters other)
@@ -90,8 +91,11 @@ public class Parameters implements Cloneable, Serializable
     Parameters copy = (Parameters)other.clone();
     synchronized (this)
     {
-      for (Map.Entry<String, String> e : copy._map.entrySet())
-        setValue(e.getKey(), e.getValue());
+      for (Iterator it = copy._map.entrySet().iterator(); it.hasNext();)
+      {
+        Map.Entry e = (Map.Entry)it.next();
+        setValue((String)e.getKey(), (String)e.getValue());
+      }
     }
   }
 
@@ -107,8 +111,9 @@ public class Parameters implements Cloneable, Serializable
   public synchronized String toSingleLine(String sep)
   {
     StringBuffer sb = new StringBuffer();
-    for (Map.Entry<String, String> e : _map.entrySet())
+    for (Iterator it = _map.entrySet().iterator(); it.hasNext();)
     {
+      Map.Entry e = (Map.Entry)it.next();
       if (sb.length() > 0)
         sb.append(sep);
       sb.append(e.getKey()).append('=').append(e.getValue());

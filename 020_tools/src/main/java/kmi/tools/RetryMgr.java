@@ -10,7 +10,7 @@ import java.util.HashMap;
 public class RetryMgr
 {
   private static final Object _lock = new Object();
-  private static final HashMap<Integer, Integer> _wakeups = new HashMap<Integer, Integer>();
+  private static final HashMap _wakeups = new HashMap();
 
   private final int _nRetries;
   private final long _initialDelayMS;
@@ -68,7 +68,7 @@ public class RetryMgr
 
   private static int wakeups(int group)
   {
-    Integer n = _wakeups.get(group);
+    Integer n = (Integer)_wakeups.get(group);
     return n == null ? 0 : n;
   }
 

@@ -33,7 +33,7 @@ public class RingBufferFile
   private long _oldest = 0;
   private long _next = 0;
   /** offset -> record length, oldest first */
-  private final TreeMap<Long, Integer> _records = new TreeMap<Long, Integer>();
+  private final TreeMap _records = new TreeMap();
   private final byte[] _len = new byte[4];
 
   public RingBufferFile(int capacityBytes, String fileName) throws IOException
@@ -128,10 +128,10 @@ public class RingBufferFile
       throw new IOException("Record of " + rec.length + " bytes exceeds the ring buffer size " + _capacity);
     if (_next + 4 + rec.length - _oldest > _capacity)
     {
-      Map.Entry<Long, Integer> e = _records.pollFirstEntry();
-      byte[] old = new byte[e.getValue()];
-      read(e.getKey() + 4, old, old.length);
-      _oldest = _records.isEmpty() ? _next : _records.firstKey();
+      Map.Entry e = _records.pollFirstEntry();
+      byte[] old = new byte[((Integer)e.getValue()).intValue()];
+      read(((Long)e.getKey()).longValue() + 4, old, old.length);
+      _oldest = _records.isEmpty() ? _next : ((Long)_records.firstKey()).longValue();
       writeHeader();
       return old;
     }
@@ -159,21 +159,21 @@ public class RingBufferFile
   /** The offset after the record at ofs (the next record, or the write position); -1 if no record is at ofs. */
   public synchronized long getNextRecordOffset(long ofs) throws IOException
   {
-    Integer n = _records.get(ofs);
+    Integer n = (Integer)_records.get(ofs);
     return n == null ? -1 : ofs + 4 + n;
   }
 
   /** The record at ofs, or null if there is none (the write position, or evicted). */
   public synchronized byte[] readRecord(long ofs) throws IOException
   {
-    Integer n = _records.get(ofs);
+    Integer n = (Integer)_records.get(ofs);
     return n == null ? null : sneakPeek(ofs, n);
   }
 
   /** The first n bytes (at most the record) of the record at ofs, or null if there is none. */
   public synchronized byte[] sneakPeek(long ofs, int n) throws IOException
   {
-    Integer len = _records.get(ofs);
+    Integer len = (Integer)_records.get(ofs);
     if (len == null)
       return null;
     byte[] b = new byte[Math.min(n, len)];

@@ -87,8 +87,10 @@ public class SMTPEMailer
         return refused(smtp, "HELO");
       if (!smtp.setSender(_fromUser))
         return refused(smtp, "MAIL FROM");
-      for (String addr : to.split("[,;]"))
+      String[] addrs = to.split("[,;]");
+      for (int i = 0; i < addrs.length; i++)
       {
+        String addr = addrs[i];
         if (addr.trim().length() > 0 && !smtp.addRecipient(addr.trim()))
           return refused(smtp, "RCPT TO " + addr.trim());
       }

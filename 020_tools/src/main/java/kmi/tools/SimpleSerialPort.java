@@ -19,7 +19,7 @@ public class SimpleSerialPort implements DataConnection
   private static final int READ_POLL_MS = 200;
 
   /** Port name -> the instance that has it open, so a stale one left open can be closed. */
-  private static final Hashtable<String, SimpleSerialPort> _openPorts = new Hashtable<String, SimpleSerialPort>();
+  private static final Hashtable _openPorts = new Hashtable();
 
   private String _portName = null;
   private String _device = null;
@@ -79,7 +79,7 @@ public class SimpleSerialPort implements DataConnection
   public void connect() throws IOException
   {
     disconnect();
-    SimpleSerialPort stale = _openPorts.get(_device);
+    SimpleSerialPort stale = (SimpleSerialPort)_openPorts.get(_device);
     if (stale != null)
       stale.disconnect();
     SerialPort port;

@@ -21,7 +21,7 @@ public class StrUtil
   /** Splits on delim, keeping empty tokens, each trimmed. */
   public static String[] getTrimmedTokens(String s, char delim)
   {
-    Vector<String> v = new Vector<String>();
+    Vector v = new Vector();
     int start = 0, i;
     while ((i = s.indexOf(delim, start)) >= 0)
     {
@@ -29,6 +29,6 @@ public class StrUtil
       start = i + 1;
     }
     v.add(s.substring(start).trim());
-    return v.toArray(new String[v.size()]);
+    return (String[])v.toArray(new String[v.size()]);
   }
 }

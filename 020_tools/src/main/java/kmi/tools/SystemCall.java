@@ -48,14 +48,14 @@ public class SystemCall
       for (int i = 0; i < stdin.length; i++)
         p.getOutputStream().write((stdin[i] + Misc.EOL).getBytes());
     p.getOutputStream().close();
-    Vector<String> lines = new Vector<String>();
+    Vector lines = new Vector();
     BufferedReader rd = new BufferedReader(new InputStreamReader(p.getInputStream()));
     String line;
     while ((line = rd.readLine()) != null)
       lines.add(line);
     rd.close();
     p.waitFor();
-    return lines.toArray(new String[lines.size()]);
+    return (String[])lines.toArray(new String[lines.size()]);
   }
 
   private static void drain(final InputStream in)

@@ -22,7 +22,7 @@ public final class UserMsg
 
   private static volatile boolean _debugMode = false;
   private static volatile Listener _listener = null;
-  private static final ThreadLocal<Boolean> _inside = new ThreadLocal<Boolean>();
+  private static final ThreadLocal _inside = new ThreadLocal();
   private static final GMTCalendar _cal = new GMTCalendar();
 
   private UserMsg()

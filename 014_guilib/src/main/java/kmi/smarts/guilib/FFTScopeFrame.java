@@ -8,7 +8,7 @@ import kmi.tools.FFTDataSet;
  *  Frame around an FFTPanel, opened by ScopePanel.openFFT. Closing only hides it: the scope shows
  *  the same frame again.
  */
-public class FFTScopeFrame extends SpectrumScopeFrame<FFTScopeFrame.Panel> {
+public class FFTScopeFrame extends SpectrumScopeFrame {
 
     static class Panel extends FFTPanel implements SpectrumScopeFrame.Plot {
     }
@@ -20,9 +20,9 @@ public class FFTScopeFrame extends SpectrumScopeFrame<FFTScopeFrame.Panel> {
 
     void addChecks(JMenu view)
     {
-        addCheck(view, "Enhance Peaks", false, new Toggle() { public void set(boolean on) { _panel.enhancePeaks(on); } });
-        addCheck(view, "Noise Reduction", false, new Toggle() { public void set(boolean on) { _panel.noiseReduction(on); } });
+        addCheck(view, "Enhance Peaks", false, new Toggle() { public void set(boolean on) { ((Panel)_panel).enhancePeaks(on); } });
+        addCheck(view, "Noise Reduction", false, new Toggle() { public void set(boolean on) { ((Panel)_panel).noiseReduction(on); } });
     }
 
-    public void setFFTDataSet(FFTDataSet data) { _panel.setFFTDataSet(data); }
+    public void setFFTDataSet(FFTDataSet data) { ((Panel)_panel).setFFTDataSet(data); }
 }

@@ -8,6 +8,7 @@ import java.awt.event.WindowEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Enumeration;
+import java.util.Iterator;
 import java.util.TreeMap;
 
 import javax.swing.JButton;
@@ -46,10 +47,10 @@ public class PGAGUI extends JFrame
   JLabel _soh = new JLabel("SOH OK", JLabel.CENTER);
   boolean _sohOn = false;
   /** SOH message per "item.digitizer" key, as the last PGA MSG left it. */
-  TreeMap<String, String> _sohMsgs = new TreeMap<String, String>();
+  TreeMap _sohMsgs = new TreeMap();
   JTextArea _msgArea = new JTextArea(8, 50);
   /** Last data time per digitizer. */
-  TreeMap<String, Long> _lastData = new TreeMap<String, Long>();
+  TreeMap _lastData = new TreeMap();
   JLabel _status = new JLabel(" ");
 
   public PGAGUI()
@@ -123,7 +124,7 @@ public class PGAGUI extends JFrame
   }
 
   /** Keeps the last data time of each digitizer for the status line and the digitizer list (SOHGUI too). */
-  static void lastData(final TreeMap<String, Long> lastData, final JLabel status, final SMARTSData data)
+  static void lastData(final TreeMap lastData, final JLabel status, final SMARTSData data)
   {
     if (data.getDigitizerId() == null || data.getSPS() <= 0)
       return;
@@ -183,8 +184,9 @@ public class PGAGUI extends JFrame
   private void showMessages()
   {
     StringBuffer sb = new StringBuffer();
-    for (String key : _sohMsgs.keySet())
+    for (Iterator it = _sohMsgs.keySet().iterator(); it.hasNext();)
     {
+      String key = (String)it.next();
       int dot = key.indexOf('.');
       int item = Integer.parseInt(key.substring(0, dot));
       sb.append("dig" + (Integer.parseInt(key.substring(dot + 1)) + 1) + " "
@@ -252,11 +254,14 @@ public class PGAGUI extends JFrame
   }
 
   /** Lists the digitizers heard from, with their last data time. */
-  static void showDigitizers(JFrame owner, TreeMap<String, Long> lastData)
+  static void showDigitizers(JFrame owner, TreeMap lastData)
   {
     StringBuffer sb = new StringBuffer();
-    for (String dig : lastData.keySet())
-      sb.append(dig + "  " + new GMTCalendar(lastData.get(dig)).toString() + "\n");
+    for (Iterator it = lastData.keySet().iterator(); it.hasNext();)
+    {
+      String dig = (String)it.next();
+      sb.append(dig + "  " + new GMTCalendar(((Long)lastData.get(dig)).longValue()).toString() + "\n");
+    }
     JOptionPane.showMessageDialog(owner, sb.length() == 0 ? "No data yet" : sb.toString(), "Digitizers",
       JOptionPane.INFORMATION_MESSAGE);
   }

@@ -6,7 +6,7 @@ import kmi.tools.PSDDataSet;
  *  Frame around a PSDPanel, opened by ScopePanel.openPSD. Closing only hides it: the scope shows
  *  the same frame again.
  */
-public class PSDScopeFrame extends SpectrumScopeFrame<PSDScopeFrame.Panel> {
+public class PSDScopeFrame extends SpectrumScopeFrame {
 
     static class Panel extends PSDPanel implements SpectrumScopeFrame.Plot {
     }
@@ -16,5 +16,5 @@ public class PSDScopeFrame extends SpectrumScopeFrame<PSDScopeFrame.Panel> {
         super("PSD", new Panel(), channel, chanId, standAlone, negative, cpv, sns);
     }
 
-    public void setPSDDataSet(PSDDataSet data) { _panel.setPSDDataSet(data); }
+    public void setPSDDataSet(PSDDataSet data) { ((Panel)_panel).setPSDDataSet(data); }
 }

@@ -37,7 +37,7 @@ public class SOHGUI extends JFrame
   private Parameters _cfg;
   private JTextArea _log = new JTextArea(12, 60);
   private JLabel _status = new JLabel(" ");
-  private TreeMap<String, Long> _lastData = new TreeMap<String, Long>();
+  private TreeMap _lastData = new TreeMap();
 
   public SOHGUI(Parameters cfg)
   {

@@ -14,7 +14,7 @@ import javax.swing.JPanel;
  *  Frame around a spectrum panel (FFTScopeFrame, PSDScopeFrame), opened by ScopePanel. Closing only
  *  hides it: the scope shows the same frame again.
  */
-abstract class SpectrumScopeFrame<P extends JPanel & SpectrumScopeFrame.Plot> extends JFrame {
+abstract class SpectrumScopeFrame extends JFrame {
 
     /** What FFTPanel and PSDPanel both offer. */
     interface Plot {
@@ -38,9 +38,9 @@ abstract class SpectrumScopeFrame<P extends JPanel & SpectrumScopeFrame.Plot> ex
         void set(boolean on);
     }
 
-    final P _panel;
+    final Plot _panel;
 
-    SpectrumScopeFrame(String kind, P panel, String channel, String chanId, boolean standAlone, boolean negative, double cpv, double sns)
+    SpectrumScopeFrame(String kind, Plot panel, String channel, String chanId, boolean standAlone, boolean negative, double cpv, double sns)
     {
         super(kind + " " + (channel != null ? channel : chanId));
         _panel = panel;
@@ -58,7 +58,7 @@ abstract class SpectrumScopeFrame<P extends JPanel & SpectrumScopeFrame.Plot> ex
         JMenuBar bar = new JMenuBar();
         bar.add(view);
         setJMenuBar(bar);
-        getContentPane().add(_panel, BorderLayout.CENTER);
+        getContentPane().add((JPanel)_panel, BorderLayout.CENTER);
         setSize(700, 450);
         setDefaultCloseOperation(standAlone ? EXIT_ON_CLOSE : HIDE_ON_CLOSE);
     }

@@ -255,15 +255,15 @@ public abstract class EvtArchiver extends SMARTSModule
      * Deletes the fragments used for an output file and announces the file (outPath null: the
      * write failed). If more fragments of this archiver wait, another pass is asked for.
      */
-    protected void finalFileProcessing(String outPath, ArrayList<String> dataFiles,
-                                       Vector<String> dataNames, Vector<String> hdrNames)
+    protected void finalFileProcessing(String outPath, ArrayList dataFiles,
+                                       Vector dataNames, Vector hdrNames)
     {
       for (int i = 0; i < dataFiles.size(); i++)
-        new File(dataFiles.get(i)).delete();
+        new File((String)dataFiles.get(i)).delete();
       for (int i = 0; i < dataNames.size(); i++)
-        new File(dataNames.get(i)).delete();
+        new File((String)dataNames.get(i)).delete();
       for (int i = 0; i < hdrNames.size(); i++)
-        new File(hdrNames.get(i)).delete();
+        new File((String)hdrNames.get(i)).delete();
 
       if (outPath != null)
       {

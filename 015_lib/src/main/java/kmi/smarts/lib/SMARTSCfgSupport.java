@@ -72,15 +72,15 @@ public class SMARTSCfgSupport
   }
 
   /** Reads a block file; every block is one Parameters in file order. */
-  protected static Vector<Parameters> readBlocks(String path) throws IOException
+  protected static Vector readBlocks(String path) throws IOException
   {
     return readBlocks(new BufferedReader(new FileReader(path)));
   }
 
   /** Reads blocks from in, then closes it. */
-  protected static Vector<Parameters> readBlocks(BufferedReader in) throws IOException
+  protected static Vector readBlocks(BufferedReader in) throws IOException
   {
-    Vector<Parameters> v = new Vector<Parameters>();
+    Vector v = new Vector();
     try
     {
       Parameters cur = null;
@@ -113,11 +113,11 @@ public class SMARTSCfgSupport
   }
 
   /** Writes blocks in the format readBlocks reads. */
-  protected static void writeBlocks(Vector<Parameters> blocks, Writer out) throws IOException
+  protected static void writeBlocks(Vector blocks, Writer out) throws IOException
   {
     for (int i = 0; i < blocks.size(); i++)
     {
-      Parameters b = blocks.get(i);
+      Parameters b = (Parameters)blocks.get(i);
       for (Enumeration e = b.getTags(); e.hasMoreElements();)
       {
         String tag = (String)e.nextElement();
@@ -141,7 +141,7 @@ public class SMARTSCfgSupport
     }
     try
     {
-      Vector<String> names = new Vector<String>();
+      Vector names = new Vector();
       JarInputStream j = new JarInputStream(new java.io.FileInputStream(jarPath));
       try
       {

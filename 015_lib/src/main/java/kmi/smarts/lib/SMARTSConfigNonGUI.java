@@ -24,8 +24,8 @@ public class SMARTSConfigNonGUI extends SMARTSCfgSupport
 
   protected final boolean _gui;
   protected String _configPath = System.getProperty("user.dir") + File.separator + "config" + File.separator;
-  protected Vector<Parameters> _descriptors = new Vector<Parameters>();
-  protected Vector<Parameters> _layout = new Vector<Parameters>();
+  protected Vector _descriptors = new Vector();
+  protected Vector _layout = new Vector();
 
   public SMARTSConfigNonGUI(boolean gui)
   {
@@ -39,7 +39,7 @@ public class SMARTSConfigNonGUI extends SMARTSCfgSupport
    */
   public boolean readModuleDescr(String path)
   {
-    Vector<Parameters> v = new Vector<Parameters>();
+    Vector v = new Vector();
     try
     {
       if (path.length() > 0)
@@ -59,7 +59,7 @@ public class SMARTSConfigNonGUI extends SMARTSCfgSupport
     return true;
   }
 
-  private static void readDescr(File f, Vector<Parameters> v, boolean required) throws IOException
+  private static void readDescr(File f, Vector v, boolean required) throws IOException
   {
     if (f.isDirectory())
     {

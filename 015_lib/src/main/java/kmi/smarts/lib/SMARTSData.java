@@ -21,7 +21,7 @@ public class SMARTSData implements Cloneable, Serializable
   static final int KIND_CONTINUOUS = 3;
 
   /** uniqId -> small index, first come first served. */
-  private static final Hashtable<String, Integer> _uniqIndexes = new Hashtable<String, Integer>();
+  private static final Hashtable _uniqIndexes = new Hashtable();
 
   private int[] _samples = null;
   private int _nSamples = 0;
@@ -30,7 +30,7 @@ public class SMARTSData implements Cloneable, Serializable
   private int _chNumber = 0;
   private String _digitizerId = "";
   private Parameters _params = null;
-  private Hashtable<String, byte[]> _binaryData = null;
+  private Hashtable _binaryData = null;
   private String _replyTo = null;
   private String _text = null;
 
@@ -74,7 +74,7 @@ public class SMARTSData implements Cloneable, Serializable
       if (_params != null)
         d._params = (Parameters)_params.clone();
       if (_binaryData != null)
-        d._binaryData = new Hashtable<String, byte[]>(_binaryData);
+        d._binaryData = new Hashtable(_binaryData);
       return d;
     }
     catch (CloneNotSupportedException e)
@@ -167,7 +167,7 @@ public class SMARTSData implements Cloneable, Serializable
     String id = getUniqId();
     synchronized (_uniqIndexes)
     {
-      Integer i = _uniqIndexes.get(id);
+      Integer i = (Integer)_uniqIndexes.get(id);
       if (i == null)
         _uniqIndexes.put(id, i = new Integer(_uniqIndexes.size()));
       return i.intValue();
@@ -194,14 +194,14 @@ public class SMARTSData implements Cloneable, Serializable
   public synchronized void setBinaryData(String key, byte[] data)
   {
     if (_binaryData == null)
-      _binaryData = new Hashtable<String, byte[]>();
+      _binaryData = new Hashtable();
     _binaryData.put(key, data);
   }
 
   /** The binary data set under key, null if none. */
   public synchronized byte[] getBinaryData(String key)
   {
-    return _binaryData == null ? null : _binaryData.get(key);
+    return _binaryData == null ? null : (byte[])_binaryData.get(key);
   }
 
   public void setReplyTo(String moduleName)

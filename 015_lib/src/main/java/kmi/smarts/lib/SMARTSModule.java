@@ -55,10 +55,9 @@ public abstract class SMARTSModule
   private static ConfigFile _transientConfig = null;
 
   /** Every live module, in layout order. */
-  static final Vector<SMARTSModule> _modules = new Vector<SMARTSModule>();
+  static final Vector _modules = new Vector();
   /** Module name -> modules that subscribe to it. */
-  private static final Hashtable<String, Vector<SMARTSModule>> _subscribers =
-    new Hashtable<String, Vector<SMARTSModule>>();
+  private static final Hashtable _subscribers = new Hashtable();
   private static volatile boolean _shutdownPending = false;
 
   private static final int ARRIVAL = 0, BROADCAST = 1, INIT = 4,
@@ -79,7 +78,7 @@ public abstract class SMARTSModule
   private boolean _firstArrivalDone = false;
   private long _nArrivals = 0;
   private long _nBroadcasts = 0;
-  private final LinkedBlockingQueue<Object[]> _queue = new LinkedBlockingQueue<Object[]>();
+  private final LinkedBlockingQueue _queue = new LinkedBlockingQueue();
   private Dispatcher _dispatcher = null;
 
   // - static configs -----------------------------------------------------------
@@ -267,10 +266,10 @@ public abstract class SMARTSModule
     _className = cn.substring(cn.lastIndexOf('.') + 1);
     _config = makeConfig(block);
     _debugMask = (int)Long.decode(block.getValue("DebugMask", "0").trim()).longValue();
-    Vector<String> subs = new Vector<String>();
+    Vector subs = new Vector();
     for (StringTokenizer st = new StringTokenizer(block.getValue("Subscribe", ""), " ,"); st.hasMoreTokens();)
       subs.add(st.nextToken());
-    _subscriptions = subs.toArray(new String[subs.size()]);
+    _subscriptions = (String[])subs.toArray(new String[subs.size()]);
     String lo = block.getValue("PluginLayout");
     if (lo != null)
       _plugins = new PluginMgr(_config, lo);
@@ -302,9 +301,9 @@ public abstract class SMARTSModule
       _modules.add(m);
       for (int i = 0; i < m._subscriptions.length; i++)
       {
-        Vector<SMARTSModule> v = _subscribers.get(m._subscriptions[i]);
+        Vector v = (Vector)_subscribers.get(m._subscriptions[i]);
         if (v == null)
-          _subscribers.put(m._subscriptions[i], v = new Vector<SMARTSModule>());
+          _subscribers.put(m._subscriptions[i], v = new Vector());
         v.add(m);
       }
     }
@@ -315,8 +314,8 @@ public abstract class SMARTSModule
     synchronized (_modules)
     {
       for (int i = 0; i < _modules.size(); i++)
-        if (_modules.get(i).getName().equals(name))
-          return _modules.get(i);
+        if (((SMARTSModule)_modules.get(i)).getName().equals(name))
+          return (SMARTSModule)_modules.get(i);
     }
     return null;
   }
@@ -325,7 +324,7 @@ public abstract class SMARTSModule
   {
     synchronized (_modules)
     {
-      return _modules.toArray(new SMARTSModule[_modules.size()]);
+      return (SMARTSModule[])_modules.toArray(new SMARTSModule[_modules.size()]);
     }
   }
 
@@ -482,7 +481,7 @@ public abstract class SMARTSModule
         Object[] item;
         try
         {
-          item = _queue.take();
+          item = (Object[])_queue.take();
         }
         catch (InterruptedException e)
         {
@@ -542,7 +541,7 @@ public abstract class SMARTSModule
       if (data == null)
         return;
     }
-    Vector<SMARTSModule> v = _subscribers.get(_name);
+    Vector v = (Vector)_subscribers.get(_name);
     if (v == null)
       return;
     Object[] subs = v.toArray();

@@ -52,7 +52,7 @@ public class SMARTSModuleFactory
    */
   public int produce(String pkgPrefix, String layoutPath, int maxModules) throws SMARTSException
   {
-    Vector<Parameters> blocks;
+    Vector blocks;
     try
     {
       blocks = SMARTSCfgSupport.readBlocks(layoutPath);
@@ -71,11 +71,11 @@ public class SMARTSModuleFactory
         SMARTSModule.getPersistentConfig().incIntParam("NStartups", 1);
       }
     }
-    Vector<SMARTSModule> made = new Vector<SMARTSModule>();
+    Vector made = new Vector();
     int n = (maxModules > 0 && maxModules < blocks.size()) ? maxModules : blocks.size();
     for (int i = 0; i < n; i++)
     {
-      Parameters b = blocks.get(i);
+      Parameters b = (Parameters)blocks.get(i);
       String className = className(pkgPrefix, b);
       if (className == null)
         throw new SMARTSException("Layout block " + (i + 1) + " has no Type or Class");
@@ -113,15 +113,15 @@ public class SMARTSModuleFactory
     {
       try
       {
-        made.get(i).onInit();
+        ((SMARTSModule)made.get(i)).onInit();
       }
       catch (RuntimeException e)
       {
-        UserMsg.error(made.get(i).getName() + ": " + e);
+        UserMsg.error(((SMARTSModule)made.get(i)).getName() + ": " + e);
       }
     }
     for (int i = 0; i < made.size(); i++)
-      made.get(i).startDispatch();
+      ((SMARTSModule)made.get(i)).startDispatch();
     return made.size();
   }
 
@@ -247,7 +247,7 @@ public class SMARTSModuleFactory
     SMARTSModule.reloadConfigs();
     if (_layoutPath == null)
       return;
-    Vector<Parameters> blocks;
+    Vector blocks;
     try
     {
       blocks = SMARTSCfgSupport.readBlocks(_layoutPath);
@@ -259,12 +259,12 @@ public class SMARTSModuleFactory
     }
     for (int i = 0; i < blocks.size(); i++)
     {
-      String cn = className(_prefix, blocks.get(i));
+      String cn = className(_prefix, (Parameters)blocks.get(i));
       if (cn == null)
         continue;
-      SMARTSModule m = SMARTSModule.findModule(blocks.get(i).getValue("Name", cn.substring(cn.lastIndexOf('.') + 1)));
+      SMARTSModule m = SMARTSModule.findModule(((Parameters)blocks.get(i)).getValue("Name", cn.substring(cn.lastIndexOf('.') + 1)));
       if (m != null)
-        m.reconfigure(blocks.get(i));
+        m.reconfigure((Parameters)blocks.get(i));
     }
     if (_debugPath != null)
       new SMARTSModuleFactory().setDebugMasks(_debugPath);

@@ -10,8 +10,8 @@ import java.util.LinkedList;
 public class TimeLimitedSDSorter
 {
   private final int _depth;
-  private final LinkedList<SMARTSData> _blocks = new LinkedList<SMARTSData>();
-  private final LinkedList<Long> _arrivals = new LinkedList<Long>();
+  private final LinkedList _blocks = new LinkedList();
+  private final LinkedList _arrivals = new LinkedList();
   private long _lastStart = Long.MIN_VALUE;
 
   public TimeLimitedSDSorter(int depth)
@@ -22,7 +22,7 @@ public class TimeLimitedSDSorter
   public synchronized void put(SMARTSData d)
   {
     int i = _blocks.size();
-    while (i > 0 && _blocks.get(i - 1).getStartTime() > d.getStartTime())
+    while (i > 0 && ((SMARTSData)_blocks.get(i - 1)).getStartTime() > d.getStartTime())
       i--;
     _blocks.add(i, d);
     _arrivals.add(i, new Long(System.currentTimeMillis()));
@@ -32,11 +32,11 @@ public class TimeLimitedSDSorter
   {
     if (_blocks.isEmpty())
       return null;
-    SMARTSData d = _blocks.getFirst();
+    SMARTSData d = (SMARTSData)_blocks.getFirst();
     boolean next = _lastStart == Long.MIN_VALUE || d.getStartTime() <= _lastStart + 1010;
     long oldest = Long.MAX_VALUE;
     for (int i = 0; i < _arrivals.size(); i++)
-      oldest = Math.min(oldest, _arrivals.get(i).longValue());
+      oldest = Math.min(oldest, ((Long)_arrivals.get(i)).longValue());
     boolean waited = System.currentTimeMillis() - oldest >= _depth * 1000L;
     if (!next && !waited && _blocks.size() <= _depth)
       return null;

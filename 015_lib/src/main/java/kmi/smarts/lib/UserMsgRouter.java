@@ -19,8 +19,8 @@ public final class UserMsgRouter
 
   private static LogFile _runLog = null;
   private static LogFile _errorLog = null;
-  private static final LinkedList<String> _runTail = new LinkedList<String>();
-  private static final LinkedList<String> _errorTail = new LinkedList<String>();
+  private static final LinkedList _runTail = new LinkedList();
+  private static final LinkedList _errorTail = new LinkedList();
   private static boolean _setup = false;
 
   private UserMsgRouter()
@@ -74,7 +74,7 @@ public final class UserMsgRouter
     }
   }
 
-  private static void write(LogFile f, LinkedList<String> tail, String tag, String text)
+  private static void write(LogFile f, LinkedList tail, String tag, String text)
   {
     if (f != null)
     {
@@ -86,7 +86,7 @@ public final class UserMsgRouter
       tail.removeFirst();
   }
 
-  private static synchronized String tail(LinkedList<String> lines)
+  private static synchronized String tail(LinkedList lines)
   {
     StringBuffer sb = new StringBuffer();
     for (int i = lines.size() - 1; i >= 0; i--)

@@ -66,7 +66,7 @@ public class ModulesDocProcess extends JDialog
       Frame2.statusMsg(SMARTSCfgSupport.getError());
       return;
     }
-    Vector<Parameters> d = _cfg.getModuleDescr();
+    Vector d = _cfg.getModuleDescr();
     if (d.size() == 0)
     {
       Frame2.statusMsg("No module descriptors in " + _cfg.getConfigPath());
@@ -74,7 +74,7 @@ public class ModulesDocProcess extends JDialog
     }
     String[] types = new String[d.size()];
     for (int i = 0; i < types.length; i++)
-      types[i] = d.get(i).getValue("Type") + "|" + d.get(i).getValue("Description", "");
+      types[i] = ((Parameters)d.get(i)).getValue("Type") + "|" + ((Parameters)d.get(i)).getValue("Description", "");
     String[] sel = Frame2.multiChoiceSelect("Modules to document", types);
     if (sel == null || sel.length == 0 || !Frame2.confirm("Write the documentation of " + sel.length + " modules?"))
     {
@@ -88,8 +88,10 @@ public class ModulesDocProcess extends JDialog
       _owner.addToGUI("Module " + sel[i]);
       if (p.getValue("Description") != null)
         _owner.addToGUI("  " + p.getValue("Description"));
-      for (String k : SMARTSConfig.paramKeys(p))
+      Vector keys = SMARTSConfig.paramKeys(p);
+      for (int j = 0; j < keys.size(); j++)
       {
+        String k = (String)keys.get(j);
         _owner.addToGUI("  " + k + " (default " + p.getValue(k) + ")");
         if (p.getValue(k + ".Choices") != null)
           _owner.addToGUI("    choices: " + p.getValue(k + ".Choices").replace('|', ' '));

@@ -247,7 +247,7 @@ public class SMARTSConfig extends SMARTSConfigNonGUI
   }
 
   /** The module descriptors read last. */
-  Vector<Parameters> getModuleDescr()
+  Vector getModuleDescr()
   {
     return _descriptors;
   }
@@ -256,15 +256,15 @@ public class SMARTSConfig extends SMARTSConfigNonGUI
   Parameters getDescriptor(String type)
   {
     for (int i = 0; i < _descriptors.size(); i++)
-      if (type.equals(_descriptors.get(i).getValue("Type")))
-        return _descriptors.get(i);
+      if (type.equals(((Parameters)_descriptors.get(i)).getValue("Type")))
+        return (Parameters)_descriptors.get(i);
     return null;
   }
 
   /** The parameter keys of a descriptor or layout block. */
-  static Vector<String> paramKeys(Parameters p)
+  static Vector paramKeys(Parameters p)
   {
-    Vector<String> v = new Vector<String>();
+    Vector v = new Vector();
     for (Enumeration e = p.getTags(); e.hasMoreElements();)
     {
       String k = (String)e.nextElement();
@@ -344,7 +344,7 @@ public class SMARTSConfig extends SMARTSConfigNonGUI
 
   public void clearLayout(boolean withHardware)
   {
-    _layout = new Vector<Parameters>();
+    _layout = new Vector();
     if (withHardware)
       _hardware = new Parameters();
   }
@@ -355,7 +355,7 @@ public class SMARTSConfig extends SMARTSConfigNonGUI
     StringBuffer b = new StringBuffer("Layout in " + _configPath + ": " + _layout.size() + " modules" + Misc.EOL);
     for (int i = 0; i < _layout.size(); i++)
     {
-      Parameters p = _layout.get(i);
+      Parameters p = (Parameters)_layout.get(i);
       b.append(Misc.EOL + name(p) + " (" + p.getValue("Type", p.getValue("Class", "?")) + ")" + Misc.EOL);
       if (p.getValue("Subscribe") != null)
         b.append("  subscribes to " + p.getValue("Subscribe") + Misc.EOL);
@@ -415,9 +415,9 @@ public class SMARTSConfig extends SMARTSConfigNonGUI
    */
   public int layoutWizard(String title, String key, boolean append, String preset)
   {
-    Vector<String> titles = new Vector<String>();
-    Vector<String> bodies = new Vector<String>();
-    Vector<String> descr = new Vector<String>();
+    Vector titles = new Vector();
+    Vector bodies = new Vector();
+    Vector descr = new Vector();
     try
     {
       readCanned(toolFile("canned.cfg"), key, titles, descr, bodies);
@@ -454,9 +454,9 @@ public class SMARTSConfig extends SMARTSConfigNonGUI
     }
     try
     {
-      Vector<Parameters> v = readBlocks(new BufferedReader(new StringReader(bodies.get(i))));
+      Vector v = readBlocks(new BufferedReader(new StringReader((String)bodies.get(i))));
       if (!append)
-        _layout = new Vector<Parameters>();
+        _layout = new Vector();
       _layout.addAll(v);
       return v.size();
     }
@@ -467,7 +467,7 @@ public class SMARTSConfig extends SMARTSConfigNonGUI
     }
   }
 
-  private static void readCanned(File f, String key, Vector<String> titles, Vector<String> descr, Vector<String> bodies) throws IOException
+  private static void readCanned(File f, String key, Vector titles, Vector descr, Vector bodies) throws IOException
   {
     if (!f.exists())
       return;
@@ -515,7 +515,7 @@ public class SMARTSConfig extends SMARTSConfigNonGUI
   {
     String[] choices = new String[_layout.size()];
     for (int i = 0; i < choices.length; i++)
-      choices[i] = name(_layout.get(i)) + "|" + _layout.get(i).getValue("Type", _layout.get(i).getValue("Class", ""));
+      choices[i] = name((Parameters)_layout.get(i)) + "|" + ((Parameters)_layout.get(i)).getValue("Type", ((Parameters)_layout.get(i)).getValue("Class", ""));
     String sel = Frame1.choiceSelect(prompt, choices, false, true);
     return sel == null ? null : findModule(sel);
   }
@@ -523,8 +523,8 @@ public class SMARTSConfig extends SMARTSConfigNonGUI
   private Parameters findModule(String name)
   {
     for (int i = 0; i < _layout.size(); i++)
-      if (name(_layout.get(i)).equals(name))
-        return _layout.get(i);
+      if (name((Parameters)_layout.get(i)).equals(name))
+        return (Parameters)_layout.get(i);
     return null;
   }
 
@@ -538,7 +538,7 @@ public class SMARTSConfig extends SMARTSConfigNonGUI
     }
     String[] choices = new String[_descriptors.size()];
     for (int i = 0; i < choices.length; i++)
-      choices[i] = _descriptors.get(i).getValue("Type") + "|" + _descriptors.get(i).getValue("Description", "");
+      choices[i] = ((Parameters)_descriptors.get(i)).getValue("Type") + "|" + ((Parameters)_descriptors.get(i)).getValue("Description", "");
     String sel = Frame1.choiceSelect(prompt, choices, false, true);
     return sel == null ? null : getDescriptor(sel);
   }
@@ -560,16 +560,16 @@ public class SMARTSConfig extends SMARTSConfigNonGUI
     return w;
   }
 
-  private static Parameters[] toArray(Vector<Parameters> v)
+  private static Parameters[] toArray(Vector v)
   {
-    return v.toArray(new Parameters[v.size()]);
+    return (Parameters[])v.toArray(new Parameters[v.size()]);
   }
 
   public int hardwareConfigEdit()
   {
     if (_layout.size() == 0)
       return noLayout();
-    Vector<Parameters> w = new Vector<Parameters>();
+    Vector w = new Vector();
     for (Enumeration e = _hardware.getTags(); e.hasMoreElements();)
     {
       String k = (String)e.nextElement();
@@ -595,17 +595,21 @@ public class SMARTSConfig extends SMARTSConfigNonGUI
     if (m == null)
       return 0;
     Parameters d = getDescriptor(m.getValue("Type", ""));
-    Vector<String> keys = paramKeys(m);
+    Vector keys = paramKeys(m);
     if (d != null)
-      for (String k : paramKeys(d))
-        if (!keys.contains(k))
-          keys.add(k);
+    {
+      Vector dk = paramKeys(d);
+      for (int i = 0; i < dk.size(); i++)
+        if (!keys.contains(dk.get(i)))
+          keys.add(dk.get(i));
+    }
     if (m.getValue("PluginLayout") != null || (d != null && d.getValue("PluginLayout") != null))
       keys.add("PluginLayout");
     Parameters values = new Parameters();
-    Vector<Parameters> w = new Vector<Parameters>();
-    for (String k : keys)
+    Vector w = new Vector();
+    for (int i = 0; i < keys.size(); i++)
     {
+      String k = (String)keys.get(i);
       String def = d == null ? null : d.getValue(k);
       values.setValue(k, m.getValue(k, def == null ? "" : def));
       w.add(widget(k, k, def, d == null ? null : d.getValue(k + ".Help"), d == null ? null : d.getValue(k + ".Choices")));
@@ -617,8 +621,11 @@ public class SMARTSConfig extends SMARTSConfigNonGUI
     }
     if (!Frame1.editParameters("Parameters of " + name(m), values, toArray(w)))
       return 0;
-    for (String k : keys)
+    for (int i = 0; i < keys.size(); i++)
+    {
+      String k = (String)keys.get(i);
       m.setValue(k, values.getValue(k, "").length() == 0 ? null : values.getValue(k));
+    }
     changeStatus(true, false);
     return 1;
   }
@@ -629,8 +636,12 @@ public class SMARTSConfig extends SMARTSConfigNonGUI
     Parameters b = new Parameters();
     b.setValue("Type", d.getValue("Type"));
     b.setValue("Name", name);
-    for (String k : paramKeys(d))
+    Vector keys = paramKeys(d);
+    for (int i = 0; i < keys.size(); i++)
+    {
+      String k = (String)keys.get(i);
       b.setValue(k, d.getValue(k));
+    }
     if (d.getValue("PluginLayout", "").length() > 0)
       b.setValue("PluginLayout", d.getValue("PluginLayout"));
     return b;
@@ -731,11 +742,11 @@ public class SMARTSConfig extends SMARTSConfigNonGUI
     m.setValue("Name", n);
     for (int i = 0; i < _layout.size(); i++)
     {
-      String[] s = subscriptions(_layout.get(i));
+      String[] s = subscriptions((Parameters)_layout.get(i));
       for (int k = 0; k < s.length; k++)
         if (s[k].equals(old))
           s[k] = n;
-      setSubscriptions(_layout.get(i), s);
+      setSubscriptions((Parameters)_layout.get(i), s);
     }
     changeStatus(true, true);
     return 1;
@@ -773,13 +784,13 @@ public class SMARTSConfig extends SMARTSConfigNonGUI
   /** The modules m shall receive from (none chosen: none); null when cancelled. */
   private String[] pickSubscriptions(Parameters m)
   {
-    Vector<String> names = new Vector<String>();
+    Vector names = new Vector();
     for (int i = 0; i < _layout.size(); i++)
       if (_layout.get(i) != m)
-        names.add(name(_layout.get(i)) + "|now " + (java.util.Arrays.asList(subscriptions(m)).contains(name(_layout.get(i))) ? "subscribed" : "not subscribed"));
+        names.add(name((Parameters)_layout.get(i)) + "|now " + (java.util.Arrays.asList(subscriptions(m)).contains(name((Parameters)_layout.get(i))) ? "subscribed" : "not subscribed"));
     if (names.size() == 0)
       return new String[0];
-    String[] sel = Frame1.multiChoiceSelect(name(m) + " receives the output of", names.toArray(new String[names.size()]), true);
+    String[] sel = Frame1.multiChoiceSelect(name(m) + " receives the output of", (String[])names.toArray(new String[names.size()]), true);
     return sel;
   }
 
@@ -806,7 +817,7 @@ public class SMARTSConfig extends SMARTSConfigNonGUI
   private boolean editChain(String lo)
   {
     String[] plg = pluginDir("plugins").list();
-    Vector<String> v = new Vector<String>();
+    Vector v = new Vector();
     for (int i = 0; plg != null && i < plg.length; i++)
       if (plg[i].endsWith(".plg"))
         v.add(plg[i].substring(0, plg[i].length() - 4));
@@ -815,7 +826,7 @@ public class SMARTSConfig extends SMARTSConfigNonGUI
       Frame1.statusMsg("No plug-ins in " + pluginDir("plugins"));
       return false;
     }
-    String[] sel = Frame1.multiChoiceSelect("Plug-ins of " + lo + ", in order", v.toArray(new String[v.size()]), true);
+    String[] sel = Frame1.multiChoiceSelect("Plug-ins of " + lo + ", in order", (String[])v.toArray(new String[v.size()]), true);
     if (sel == null)
       return false;
     ConfigFile c = new ConfigFile(new File(pluginDir("pluginlo"), lo).getPath());
@@ -870,8 +881,8 @@ public class SMARTSConfig extends SMARTSConfigNonGUI
       return;
     }
     for (int i = 0; i < _layout.size(); i++)
-      if (lo.equals(_layout.get(i).getValue("PluginLayout")))
-        _layout.get(i).setValue("PluginLayout", n);
+      if (lo.equals(((Parameters)_layout.get(i)).getValue("PluginLayout")))
+        ((Parameters)_layout.get(i)).setValue("PluginLayout", n);
     changeStatus(true, false);
   }
 
