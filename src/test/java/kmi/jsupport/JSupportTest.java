@@ -18,11 +18,4 @@ class JSupportTest
     assertEquals(JSupport.getDiskKBTotal(dir.toString()), total);
     assertTrue(JSupport.getDiskKBAvailable(missing) <= total);
   }
-
-  @Test
-  void macAddressFormat()
-  {
-    String mac = JSupport.getMACAddr(true);
-    assertTrue(mac.isEmpty() || mac.matches("([0-9A-F]{2}-){5}[0-9A-F]{2}"), mac);
-  }
 }

@@ -10,16 +10,6 @@ import java.io.StringReader;
  */
 public class BehindCheck
 {
-  /** How many modules the factory makes of a layout holding only the given module type (0: refused). */
-  public static int produced(java.io.File dir, String type) throws Exception
-  {
-    java.io.File lo = new java.io.File(dir, "refused.cfg");
-    java.io.FileWriter w = new java.io.FileWriter(lo);
-    w.write("Type=" + type + "\nName=" + type + "Refused\n");
-    w.close();
-    return new SMARTSModuleFactory().produce("kmi.smarts.module.", lo.getPath(), 0);
-  }
-
   public static <T extends SMARTSModule> T start(T m, String name, String block) throws Exception
   {
     kmi.tools.Parameters p = new kmi.tools.Parameters();

@@ -5,11 +5,13 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
+import jakarta.mail.internet.InternetAddress;
 import jakarta.mail.internet.MimeMessage;
 import java.io.File;
 import java.io.FileWriter;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Vector;
 
@@ -71,6 +73,14 @@ class EMailMsgSenderTest
       MimeMessage m = mail.getReceivedMessages()[0];
       assertEquals("Notice", m.getSubject());
       assertEquals("Unit 0000 in Hut 9, N/A, Bob", GreenMailUtil.getBody(m));
+      // The sender name carries the unit id: a network card's MAC address of this machine
+      // (JSupport, the machine id the registration is bound to), in lower case.
+      String from = ((InternetAddress)m.getFrom()[0]).getPersonal();
+      Vector<String> ids = new Vector<String>();
+      for (File nic : new File("/sys/class/net").listFiles())
+        if (!nic.getName().equals("lo"))
+          ids.add("[" + new String(Files.readAllBytes(new File(nic, "address").toPath())).trim().replace(':', '-') + "] ");
+      assertTrue(from.matches("\\[([0-9a-f]{2}-){5}[0-9a-f]{2}\\] .*") && ids.contains(from.substring(0, 20)), from + " not one of " + ids);
     }
     finally
     {

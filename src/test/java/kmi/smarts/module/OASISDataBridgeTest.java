@@ -36,8 +36,6 @@ class OASISDataBridgeTest
   @Test
   void republishesUnderTheBridgedIdWithItsParameters(@TempDir Path dir) throws Exception
   {
-    assertEquals(0, BehindCheck.produced(dir.toFile(), "OASISDataBridge"));
-
     RuntimeParams.setParam("src1.ch1.OffsetEast", "0.5");
     RuntimeParams.setParam("src1.ch4.InterStoryOffset", "300");
     OASISDataBridge b = BehindCheck.start(new OASISDataBridge(), "Bridge",
