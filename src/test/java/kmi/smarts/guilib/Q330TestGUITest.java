@@ -3,71 +3,80 @@ package kmi.smarts.guilib;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileWriter;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Properties;
 
-import kmi.smarts.lib.SMARTSData;
-import kmi.smarts.lib.SMARTSModule;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The merged Q330TestGUI's arrival state machine: a test step arms "all channels above the
- * limit" (waitAbove, as doTest2/3 do) and returns once every channel has sent a packet wholly
- * above it. Channels of the second digitizer fold onto the first; other rates are dropped.
- * Needs a display.
+ * Q330TestGUI's test worker on the data of the Q330/LBB stand-in, joined as stations/q330test
+ * joins them: that station (SMARTSApp as a child process) in a copy of its folder, with short
+ * delays and DoTests=2 in its transient config, so the worker starts the High Span/Zero test by
+ * itself. The report must hold the plus and minus levels the GUI measured and an OK. Needs a
+ * display.
  */
 class Q330TestGUITest
 {
-  private static SMARTSData packet(int ch, int sps, int value)
-  {
-    int[] s = new int[sps];
-    for (int i = 0; i < sps; i++)
-      s[i] = (i % 2 == 0) ? value : -value;
-    return new SMARTSData(s, System.currentTimeMillis(), sps, ch, "dig1");
-  }
-
   @Test
-  void waitAboveReturnsOnceEveryChannelIsAboveTheLimit(@TempDir Path home) throws Exception
+  void highSpanTestMeasuresTheStandInsReference(@TempDir Path home) throws Exception
   {
-    FileWriter w = new FileWriter(new File(home.toFile(), "Q330CfgDB.cfg"));
-    w.write("Q330CfgDB=" + new File(home.toFile(), "Q330Test.cfg").getPath() + "\n");
+    File dir = home.toFile();
+    File station = new File("stations/q330test");
+    String[] files = { "Q330CfgDB.cfg", "Q330Test.cfg", "config/layout.cfg", "config/hardware.cfg",
+      "config/site.cfg", "db/LBB_0000001.cfg" };
+    new File(dir, "config").mkdirs();
+    new File(dir, "db").mkdirs();
+    for (int i = 0; i < files.length; i++)
+      Files.copy(new File(station, files[i]).toPath(), new File(dir, files[i]).toPath());
+    FileWriter w = new FileWriter(new File(dir, "Q330Test.cfg"), true);
+    w.write("StartupDelay=1\nShortDelay=1\nZeroSize=4\nSampleSize=4\n");
     w.close();
-    w = new FileWriter(new File(home.toFile(), "Q330Test.cfg"));
-    w.write("SampleRate=100\nDBDir=" + home + File.separator + "\n");
+    w = new FileWriter(new File(dir, "config/transient.cfg"));
+    w.write("TestsActive=true\nDoTests=2\n");
     w.close();
-    System.setProperty("user.home", home.toString());
 
-    final Q330TestGUI gui = new Q330TestGUI();
-    gui.onInit();
-    int nChannels = SMARTSModule.getHardwareConfig().getInt("NChannels", 3) / 2;
-    assertTrue(nChannels >= 2);
-    // the rate a test step sets with setSPS(100), without its 30 s wait for the unit
-    java.lang.reflect.Field sps = Q330TestGUI.class.getDeclaredField("_expectedSPS");
-    sps.setAccessible(true);
-    sps.setInt(gui, 100);
-
-    final boolean[] result = new boolean[1];
-    Thread step = new Thread()
+    ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+      "-Duser.home=" + dir, "-cp",
+      System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
+      "kmi.smarts.app.SMARTSApp");
+    pb.directory(dir);
+    pb.redirectErrorStream(true);
+    pb.redirectOutput(new File(dir, "out.txt"));
+    Process p = pb.start();
+    String results = "";
+    try
     {
-      public void run()
+      long end = System.currentTimeMillis() + 170000;
+      while (results.indexOf("High Span/Zero:") < 0 && System.currentTimeMillis() < end)
       {
-        result[0] = gui.waitAbove(0.1, 30); // 0.1 V of 2.5 V full scale: 335544 counts
+        Thread.sleep(1000);
+        File[] found = new File(dir, "data").listFiles();
+        for (int i = 0; found != null && i < found.length; i++)
+          if (found[i].getName().startsWith("TestResults_"))
+            results = new String(Files.readAllBytes(found[i].toPath()));
       }
-    };
-    step.start();
-    Thread.sleep(300);
-    for (int ch = 1; ch <= nChannels; ch++)
-      gui.arrivals(packet(ch, 100, ch == 1 ? 400000 : 1000));
-    gui.arrivals(packet(1 + nChannels + 1, 200, 400000)); // other rate: dropped
-    step.join(2500);
-    assertTrue(step.isAlive(), "returned before every channel was above the limit");
+    }
+    finally
+    {
+      p.destroy();
+      p.waitFor(20, java.util.concurrent.TimeUnit.SECONDS);
+    }
+    String out = new String(Files.readAllBytes(new File(dir, "out.txt").toPath()));
+    assertTrue(results.indexOf("High Span/Zero: OK") >= 0, results + "\n" + out);
 
-    for (int ch = 2; ch <= nChannels; ch++)
-      gui.arrivals(packet(ch + nChannels, 100, 400000)); // second digitizer, folds onto ch
-    step.join(5000);
-    assertFalse(step.isAlive());
-    assertTrue(result[0]);
-    gui.dispose();
+    Properties report = new Properties();
+    FileInputStream in = new FileInputStream(new File(dir, "data/Unit_Test_Q330-0001.cfg"));
+    report.load(in);
+    in.close();
+    for (int ch = 1; ch <= 3; ch++)
+    {
+      assertEquals(16.875, Double.parseDouble(report.getProperty("HighPlus" + ch)), 0.001);
+      assertEquals(-16.875, Double.parseDouble(report.getProperty("HighMinus" + ch)), 0.001);
+      assertEquals("OK", report.getProperty("Result_HighSpan" + ch));
+    }
   }
 }

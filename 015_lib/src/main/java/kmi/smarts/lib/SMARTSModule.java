@@ -575,9 +575,11 @@ public abstract class SMARTSModule
   /** onBroadcast(p) on every module, the caller included. */
   public static void broadcast(Parameters p)
   {
+    // Delivered later on each module's thread: a copy, as callers may reuse and change p.
+    Parameters copy = (Parameters) p.clone();
     SMARTSModule[] all = allModules();
     for (int i = 0; i < all.length; i++)
-      all[i].enqueue(BROADCAST, null, p);
+      all[i].enqueue(BROADCAST, null, copy);
   }
 
   /** Quits every module (onQuit); the process goes on. */
