@@ -57,7 +57,7 @@ class ParamEditorTest
   @Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
   void q330TestResourcesAcceptTheStationFiles() throws Exception
   {
-    String[][] cases = { {"Q330Test.ped", "Q330Test.cfg", "DBDir"}, {"Q330LBB.ped", "db/LBB_0001.cfg", "SensorAULAN"} };
+    String[][] cases = { {"Q330Test.ped", "Q330Test.cfg", "DBDir"}, {"Q330LBB.ped", "db/LBB_0000001.cfg", "SensorAULAN"} };
     for (int i = 0; i < cases.length; i++)
     {
       File out = new File(dir.toFile(), "out" + i + ".cfg");

@@ -3,16 +3,16 @@
  * through the Q330 front end (devices; not rebuilt here). A station module for Q330TestGUI
  * (module Q330Test, stations/q330test). Each second it publishes, as digitizer DigitizerId:
  * channels 1-6 at 100 and at 1000 sps and the mass positions on channels 7-12 (Ids vm1..vm6,
- * set at start) at 1 sps, in counts (2^23 = 20 V, 2.5 V with the preamps on), with about
- * 0.7 count of noise. It takes these broadcasts:
+ * set at start) at 1 sps, in counts (2^23 = 20 V, 2.5 V with the preamps on; clipped there),
+ * with about 0.7 count of noise. It takes these broadcasts:
  *   q330ssc <bits>             the switch control bits, which set the LBB's switches (below)
  *   q330preampconfig on|off    preamps (start: off); also sets the runtime parameter Q330Preamps 1|0
  *   SNSCAL <waveform> <duration s> <bits> <settle s> <amplitude>   a step calibration (negative
- *                              with waveform bit 64) of 5 V / 2^amplitude, from the next second + 3 s:
+ *                              with waveform bit 64) of 5 V / 2^amplitude, from the third second on:
  *                              zero for settle + 5 s, the step for the duration, zero for 5 s
  *                              (a unit waits for its next minute first)
- *   q330rqfixed, q330rqfixpkt  sets dig1.LocalSeismoTemp1/2 and LocalSeismoSer1/2 (SensorTempA/B,
- *                              SensorSerA/B of the layout block)
+ *   q330rqfixed, q330rqfixpkt  sets <DigitizerId>.LocalSeismoTemp1/2 and LocalSeismoSer1/2
+ *                              (SensorTempA/B, SensorSerA/B of the layout block)
  *   q330scsetup, q330savetoeeprom, q330resync, q330reboot: logged only.
  * The LBB, as far as Q330TestGUI's tests use it: A2 (bit 2) powers it (LBBPower=false: never);
  * powered, all six inputs get the low reference 2.048 V, the high one 16.875 V with CE-B (128),
@@ -134,10 +134,11 @@ public class Q330StandIn extends SMARTSModule {
 			if ((Misc.atoi(p.getValue("Argv1", "0")) & 64) != 0)
 				_step = -_step;
 		} else if (cmd.equalsIgnoreCase("q330rqfixed") || cmd.equalsIgnoreCase("q330rqfixpkt")) {
-			RuntimeParams.getParams().setValue(_dig + ".LocalSeismoTemp1", getConfig().getValue("SensorTempA", "24.5"));
-			RuntimeParams.getParams().setValue(_dig + ".LocalSeismoTemp2", getConfig().getValue("SensorTempB", "24.0"));
-			RuntimeParams.getParams().setValue(_dig + ".LocalSeismoSer1", getConfig().getValue("SensorSerA", "00A1B2C3D4E5F607"));
-			RuntimeParams.getParams().setValue(_dig + ".LocalSeismoSer2", getConfig().getValue("SensorSerB", "00A1B2C3D4E5F608"));
+			Parameters rp = RuntimeParams.getParams();
+			rp.setValue(_dig + ".LocalSeismoTemp1", getConfig().getValue("SensorTempA", "24.5"));
+			rp.setValue(_dig + ".LocalSeismoTemp2", getConfig().getValue("SensorTempB", "24.0"));
+			rp.setValue(_dig + ".LocalSeismoSer1", getConfig().getValue("SensorSerA", "00A1B2C3D4E5F607"));
+			rp.setValue(_dig + ".LocalSeismoSer2", getConfig().getValue("SensorSerB", "00A1B2C3D4E5F608"));
 		} else if (cmd.toLowerCase().startsWith("q330")) {
 			UserMsg.info(getName() + ": " + cmd + " acknowledged");
 		}
