@@ -87,9 +87,14 @@ public class Q330StandIn extends SMARTSModule {
 		_worker.start();
 	}
 
+	/** The LBB is powered: LBBPower and switch A2. */
+	private boolean powered() {
+		return _lbbPower && (_bits & 2) != 0;
+	}
+
 	/** The volts on the six inputs during second sec. */
 	private synchronized double level(long sec) {
-		if (!_lbbPower || (_bits & 2) == 0)
+		if (!powered())
 			return 0.;
 		if (sec >= _calStart && sec < _calEnd)
 			return sec >= _stepOn && sec < _stepOff ? _step : 0.;
@@ -110,9 +115,9 @@ public class Q330StandIn extends SMARTSModule {
 
 	private synchronized int[] massPosition() {
 		int v = 18;
-		if (_lbbPower && (_bits & 2) != 0 && (_bits & 64) != 0)
+		if (powered() && (_bits & 64) != 0)
 			v = (_bits & 4) != 0 ? -84 : 84;
-		else if (_lbbPower && (_bits & 2) != 0 && (_bits & 32) != 0)
+		else if (powered() && (_bits & 32) != 0)
 			v = 0;
 		return new int[] { v + (int) Math.round(0.7 * _random.nextGaussian()) };
 	}
