@@ -77,7 +77,16 @@ class NotifyStationTest
           return false;
         }
       }, 100), "no TimeOfDay alarm at " + tod);
-      assertTrue(Files.readAllLines(dials.toPath()).size() >= 2);
+      assertTrue(StationRun.waitFor(() -> {
+        try
+        {
+          return Files.readAllLines(dials.toPath()).size() >= 2;
+        }
+        catch (Exception e)
+        {
+          return false;
+        }
+      }, 10), "no dial on the TimeOfDay alarm");
     }
     finally
     {
