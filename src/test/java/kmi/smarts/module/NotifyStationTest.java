@@ -38,6 +38,19 @@ class NotifyStationTest
     return page.toString("ISO-8859-1");
   }
 
+  /** The file's text, or "" while it can't be read. */
+  private static String read(File f)
+  {
+    try
+    {
+      return new String(Files.readAllBytes(f.toPath()));
+    }
+    catch (Exception e)
+    {
+      return "";
+    }
+  }
+
   @Test
   @Timeout(150)
   void alarmsDialAndTheStatusPageIsServed(@TempDir Path tmp) throws Exception
@@ -67,26 +80,9 @@ class NotifyStationTest
       assertTrue(get("127.0.0.2", port, "/rtlog").contains("Request PPP dial at Event Start"));
 
       File log = new File(dir, "SMARTSLog.txt");
-      assertTrue(StationRun.waitFor(() -> {
-        try
-        {
-          return new String(Files.readAllBytes(log.toPath())).contains("Request PPP dial at Event End");
-        }
-        catch (Exception e)
-        {
-          return false;
-        }
-      }, 100), "no TimeOfDay alarm at " + tod);
-      assertTrue(StationRun.waitFor(() -> {
-        try
-        {
-          return Files.readAllLines(dials.toPath()).size() >= 2;
-        }
-        catch (Exception e)
-        {
-          return false;
-        }
-      }, 10), "no dial on the TimeOfDay alarm");
+      assertTrue(StationRun.waitFor(() -> read(log).contains("Request PPP dial at Event End"), 100),
+        "no TimeOfDay alarm at " + tod);
+      assertTrue(StationRun.waitFor(() -> read(dials).split("\n").length >= 2, 10), "no dial on the TimeOfDay alarm");
     }
     finally
     {
