@@ -193,9 +193,9 @@ public class AltusDirEntry {
 	}
 
 
-	/** Gets whether or not the dir entry has archive bit */
+	/** Gets whether or not the dir entry is a file */
 	public boolean isFile() {
-		return (getAttribute() & 0x20) != 0;
+		return (getAttribute() & 0x10) == 0;
 	}
 
 
