@@ -74,7 +74,7 @@ protected void clearTillNextFrame() throws AltusPacketException, IOException {
 		if(b == '\\') {
 			
 			cmdEscCount ++;
-		} else if((b == '\r' || b == 'n') && cmdEscCount >= 3) {
+		} else if((b == '\r' || b == '\n') && cmdEscCount >= 3) {
 
 			// command mode escape sequence detected
 			throw new AltusPacketException("Command mode.");
