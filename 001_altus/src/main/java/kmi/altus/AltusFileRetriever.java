@@ -194,9 +194,15 @@ public class AltusFileRetriever implements AltusPacketHandler
 
 			if (_localFile != null) {
 				// The stream must be closed before the temporary file is deleted or renamed.
-				_localFile.flush();
-				_localFile.close();
-				_localFile = null;
+				try {
+					_localFile.flush();
+				} finally {
+					try {
+						_localFile.close();
+					} finally {
+						_localFile = null;
+					}
+				}
 			}
 
 			// This throw replaces the return value. Exhausted tries and interruption both end up
@@ -211,7 +217,8 @@ public class AltusFileRetriever implements AltusPacketHandler
 				String finalLocalPath = tmpLocalPath.substring(0, tmpLocalPath.length() - 1);
 				tmpFile = new File(finalLocalPath);
 				tmpFile.delete();
-				(new File(tmpLocalPath)).renameTo(tmpFile);
+				if (!(new File(tmpLocalPath)).renameTo(tmpFile))
+					throw new IOException("Error renaming " + tmpLocalPath + " to " + finalLocalPath);
 
 				if (_recorder.isDebug())
 					UserMsg.debug("AltusFileRetriever: Saved " + remoteFilepath + " as " + tmpFile);
