@@ -450,7 +450,7 @@ public interface AltusHPO {
 	//STRING[100]
 	public final static int CALLOUTACKSTRING = 1664;
 	//STRING[100]
-	public final static int MCALLOUTACKSTRING = 2432;
+	public final static int MCALLOUTACKSTRING = 2336;
 	//UInt32 
 	public final static int[] VOTERTYPE = {1672,1676,1680,1684,1688,1692,1696,1700,1704,1708,1712,1716,1720,1724,1728,0,0,0,0,0,0};
 	//UInt32
