@@ -46,11 +46,12 @@ public class AltusPacketRouter extends Thread
   private void route( AltusPacket pkt )
   {
     boolean handled = false;
+    Vector handlers = (Vector)_handlerList.clone();
     // Handlers are tried in registration order until one returns true from handle, and the
     // callback fires for every handler that accepts the packet.
-    for( int i = 0; !handled && i < _handlerList.size(); i++ )
+    for( int i = 0; !handled && i < handlers.size(); i++ )
     {
-      AltusPacketHandler ph = (AltusPacketHandler)_handlerList.elementAt(i);
+      AltusPacketHandler ph = (AltusPacketHandler)handlers.elementAt(i);
       if( ph.canHandle(pkt) )
       {
         if( _activityCallBack != null )
