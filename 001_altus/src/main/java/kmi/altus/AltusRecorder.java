@@ -1007,10 +1007,8 @@ public class AltusRecorder extends Thread
         // strip of the path
         li = name.lastIndexOf("\\");
         len = name.length();
-        if (li > 0 && li < len)
+        if (li >= 0 && li < len)
             name = name.substring(li+1);
-        else
-            name = "";
 
         return name;
     }
