@@ -26,10 +26,11 @@ public class ExtStatusPacket {
 	}
 
 	/**
-	 * Leaves oldExtPacket as it was at construction.
+	 * Sets oldExtPacket from the payload length, as the constructor does.
 	 */
 	public void fillFrom(AltusPacket p) {
 		System.arraycopy(p.getBuf(), 9, _buf, 0, p.getDataLen());
+		oldExtPacket = ( p.getDataLen() <= 24 );
 	}
 
 	//////////////////////////////////////////////////
