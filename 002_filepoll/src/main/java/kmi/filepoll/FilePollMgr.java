@@ -111,8 +111,8 @@ public class FilePollMgr {
             set = (FileSet)_map.get(setName);
             if (!set.isCompleteSet())
                 continue;
-            // Only the completed set is waited on; earlier sets swept in below must already be
-            // stable, or copyTo and moveTo throw IOException.
+            // The completed set is waited on here, and each earlier set swept in below is waited
+            // on before it is copied or moved, or copyTo and moveTo throw IOException.
             waitForStability(set);
 /* Process all sets up to and including the set
 that is now completed. */
@@ -120,6 +120,7 @@ that is now completed. */
             for (Iterator iHead = headSet.keySet().iterator(); iHead.hasNext();) {
                 String subSetName = (String)iHead.next();
                 FileSet subSet = (FileSet)headSet.get(subSetName);
+                waitForStability(subSet);
 // Copy the set to the copy dir first, if so configured.
                 if (_copyDir != null)
                     subSet.copyTo(_copyDir);
