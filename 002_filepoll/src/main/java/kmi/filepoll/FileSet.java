@@ -116,13 +116,14 @@ public class FileSet {
             file = (File)iList.nextElement();
             String destFile = destTmpDir + file.getName();
             FileUtil.copy(file.getAbsolutePath(), destFile);
-            // Each source is deleted right after its copy.
-            file.delete();
         }
-        new File(destTmpDir).renameTo(new File(destDir));
+        if (!new File(destTmpDir).renameTo(new File(destDir)))
+            throw new IOException("FileSet.moveTo: cannot rename " + destTmpDir + " to " + destDir);
 // Get new File objects for the complete, copied files, and substitute into list.
         for (Enumeration iList = _setList.elements(); iList.hasMoreElements();) {
             file = (File)iList.nextElement();
+            // Each source is deleted only once the rename has succeeded.
+            file.delete();
             String path = destDir + file.getName();
             File newFile = new File(path);
             tmpFiles.put(newFile.getName(), newFile);
