@@ -267,12 +267,14 @@ public class ActivityPanel extends MyPanel implements ActionListener {
 				    return;
 				}  
 
+				FileReader fr = null;
+				FileWriter fw = null;
 				try {
 					// If the temporary file is missing, the IOException is caught, nothing is
 					// written and setSaveNeeded stays true.
-					FileReader fr = new FileReader(f);
+					fr = new FileReader(f);
 					outname = fc.getSelectedFile().getPath();
-					FileWriter fw = new FileWriter(outname); 
+					fw = new FileWriter(outname); 
 
 					int c = 0;
 					// Copies one character at a time until read returns -1 at end of stream.
@@ -295,7 +297,10 @@ public class ActivityPanel extends MyPanel implements ActionListener {
 				  System.err.println(tempname+"/"+outname+
 	  				 " read/write error"+
 					  ":"+" "+ ex.toString());
-		  		}  
+		  		} finally {
+					try { if( fw != null ) fw.close(); } catch( IOException ignored ) {}
+					try { if( fr != null ) fr.close(); } catch( IOException ignored ) {}
+				}  
 				// The chosen directory is remembered even after a read/write error, and written to
 				// configFile when there is one.
 				callingScreen.resultPath = fc.getCurrentDirectory().getPath();
