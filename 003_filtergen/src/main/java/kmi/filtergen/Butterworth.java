@@ -130,8 +130,8 @@ public class Butterworth {
       System.out.println( document.fds);
       document.writeDoc( document.fds);
     }
-    // Zero passes this check; only a negative lower frequency is refused.
-    if (data.f_lower < 0.) {     System.out.println( "Lower cut-off frequency must be greater than 0.");
+    // Zero passes this check except for high pass; otherwise only a negative lower frequency is refused.
+    if (data.f_lower < 0. || (data.filtertype == 2 && data.f_lower <= 0.)) {     System.out.println( "Lower cut-off frequency must be greater than 0.");
       return 0; // early exit
     }
     if ( document.doFilterDoc) {
@@ -172,6 +172,10 @@ public class Butterworth {
     // stop_ripple must exceed pass_ripple so that ep_stop/ep_pass > 1 and its log is positive.
     if (data.stop_ripple <= data.pass_ripple) {
       System.out.println( "Passband ripple may not fall below stopband.");
+      return 0; // early exit
+    }
+    if (data.pass_ripple <= 0.) {
+      System.out.println( "Passband ripple must be greater than zero.");
       return 0; // early exit
     }
 
