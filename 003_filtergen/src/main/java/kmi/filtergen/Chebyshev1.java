@@ -141,9 +141,8 @@ public class Chebyshev1 {
 					+ Math.sqrt((ripple_ratio * ripple_ratio) - 1))
 					/ Math.log(freq_ratio
 							+ Math.sqrt((freq_ratio * freq_ratio) - 1));
-			// rint rounds to the nearest integer, so 2.3 becomes 2 here, while the ceil in the
-			// high-pass branch gives 3 and then 4.
-			data.f_order = (int) Math.rint(aOrder);
+			// ceil rounds up, so 2.3 becomes 3 here and then 4, as in the high-pass branch.
+			data.f_order = (int) Math.ceil(aOrder);
 
 			/* ----- DOC ------ */
 			if (document.doFilterDoc) {
@@ -340,6 +339,8 @@ public class Chebyshev1 {
 		double[] mag_omg = new double[data.f_order];
 		double dd = 0.; // working variable
 		double[] f = new double[data.f_order];
+		den_prev_array = new double[5];
+		num_prev_array = new double[5];
 		/* ---------- Map Real Roots ---------- */
 		if (lp_flag) {
 			int f_order = data.f_order;
@@ -872,10 +873,10 @@ public class Chebyshev1 {
 					order = 2 * data.f_order;
 				} // bandpass
 
-			    // Lag -i pairs coefficient i with a delay of i samples. Only the first f_order
+			    // Lag -i pairs coefficient i with a delay of i samples. All order + 1
 			    // entries of each polynomial are copied, and the real_* arrays need that many
 			    // slots.
-			    for (int i = 0; i < data.f_order; i++) {
+			    for (int i = 0; i <= order; i++) {
 			      data.real_ar_coef[i] = den_prev_array[i];
 			      data.real_ar_lag[i] = -i;
 			      data.real_ma_coef[i] = num_prev_array[i];
