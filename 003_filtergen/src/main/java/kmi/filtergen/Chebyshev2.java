@@ -355,6 +355,8 @@ public class Chebyshev2 {
 	}
 
 
+den_prev_array = new double[5];
+num_prev_array = new double[5];
 double aw_0[] = new double[data.f_order];
 double dummy = 0.0;
 double aa[] = new double[data.f_order];
@@ -939,8 +941,8 @@ out_val = 2*data.f_order;
 
 	  /* shift (num and den)coeficients from ao,a1,a2.... format to z^0, z^-1,
 	     z^-2 format needed for real_ar_coef() and real_ma_coef()  */
-	  for (int i = 0; i < data.f_order; i++) {
-		// Copies f_order entries, so the four data arrays must be at least that long.
+	  for (int i = 0; i <= out_val; i++) {
+		// Copies out_val + 1 entries, so the four data arrays must be at least that long.
 		data.real_ar_coef[i] = den_prev_array[i];
 		data.real_ar_lag[i] = -i;
 		data.real_ma_coef[i] = num_prev_array[i];
