@@ -132,12 +132,14 @@ public abstract class DEProblem
 	// move magnitude limits from 'screen' into arrays da_mag_limit ...
 	i_mag_upper_len  =  this.callingScreen.getUpperLength();
 	i_mag_lower_len  =  this.callingScreen.getLowerLength();
-	// Both lengths are already stored in the shared fields before this check, so a rejected scheme
-	// still changes what getUpperLen and getLowerLen report. An upper length other than 4 or 6
-	// writes no entries at all.
+	// A rejected scheme sets both shared lengths to 0, so getUpperLen and getLowerLen report 0.
+	// An upper length other than 4 or 6 writes no entries at all.
 	if ((i_mag_upper_len > MAXLEN) || (i_mag_lower_len > MAXLEN))
 	{
 	    System.out.println( "Number of entries for upper or lower magnitude tolerance scheme > " + MAXLEN );
+	    ic_return = 0;
+	    i_mag_upper_len = 0;
+	    i_mag_lower_len = 0;
 	}
 	else
 	{
@@ -326,7 +328,7 @@ public abstract class DEProblem
 				if(document.doFilterDoc) document.writeDoc(  document.fds );
 			}
 			// Returns 0 when clamping leaves the corners crossed or equal, and in that case no
-			// array entry is written. Every other path returns 1.
+			// array entry is written. An oversize scheme also returns 0; every other path returns 1.
 			if (d_corner2 <= d_corner1) return 0;
 			
 			da_mag_upper_omega[0] = 0;
