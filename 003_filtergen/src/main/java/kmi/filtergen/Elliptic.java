@@ -439,6 +439,8 @@ public Data data;
 /* pole/zero terms may be combined */
 
    best[0] = 1.0;
+   den_prev_array = new double[5];
+   num_prev_array = new double[5];
    den_prev_array[0] = 1.0;
    den_prev_array[1] = ((2.0 * (scaled_pole_mag[i] * scaled_pole_mag[i])) - 2.0)/pole_denom;
    den_prev_array[2] = (1.0 - (pole_damp[i] * scaled_pole_mag[i]) + (scaled_pole_mag[i] * scaled_pole_mag[i]))/pole_denom;
@@ -599,6 +601,8 @@ public Data data;
 /* pole/zero terms may be combined */
 
        best[0] = 1.0;
+       den_prev_array = new double[5];
+       num_prev_array = new double[5];
        den_prev_array[0] = 1.0;
        den_prev_array[1] = -((2.0 * (scaled_pole_mag[i] * scaled_pole_mag[i])) - 2.0)/pole_denom;
        den_prev_array[2] = (1.0 - (pole_damp[i] * scaled_pole_mag[i]) + (scaled_pole_mag[i] * scaled_pole_mag[i]))/pole_denom;
@@ -756,6 +760,8 @@ public Data data;
 /* pole/zero terms may be combined */
 
        best[0] = 1.0;
+       den_prev_array = new double[5];
+       num_prev_array = new double[5];
        den_prev_array[0] = 1.0;
        // These five coefficients are the quartic a prototype quadratic becomes under the bandpass
        // mapping. Each is normalised by the same denom as in the lowpass case.
@@ -842,6 +848,12 @@ public Data data;
            // The first-order term adds two real zeros, at +1 and -1. These take two radius slots
            // and no angle slot.
            best[zr_start]= 1.0;
+           // shift the zero angles up by one to make room for the second real zero
+           for(int j=za_stop;j>za_start_cnt;j--){
+              best[j]=best[j-1];
+           } // end j for
+           za_start_cnt++;
+           zr_stop++;
            zr_start++;
            best[zr_start]= -1.0;
 
@@ -956,7 +968,7 @@ public Data data;
  } // end if BP
 
    // copy the combined polynomial coefficients into data
-      for(int k=0; k<data.f_order; k++) {
+      for(int k=0; k<=return_val; k++) {
           data.real_ar_coef[k]= den_prev_array[k];
           data.real_ar_lag[k]= -k;
           data.real_ma_coef[k]= num_prev_array[k];
