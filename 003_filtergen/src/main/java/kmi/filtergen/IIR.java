@@ -350,7 +350,7 @@ public class IIR extends DEProblem
              document.fds=  "iir  cB() after convolve";
                  System.out.println( document.fds );
          document.writeDoc( document.fds );
-                 for ( int j= 0; j < ( 3 * ( num_deg/2 ) ); j++ )
+                 for ( int j= 0; j < ( 3 * ( denom_deg/2 ) ); j++ )
                  {
                     document.fds=  "  b["+ j +"]= "+ b[j] +" b["+ (j+1) +"]= "
                        + b[j+1] +" b["+ (j+2) +"]= "+ b[j+2];
