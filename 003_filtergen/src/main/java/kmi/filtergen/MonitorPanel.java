@@ -135,7 +135,8 @@ public class MonitorPanel extends Canvas {
     int height = d.height;
     
     // Initialize offscreen image if necessary
-    if(!initialized) {
+    if(!initialized || offscreenImage.getWidth(null) != width
+       || offscreenImage.getHeight(null) != height) {
       offscreenImage = createImage(width,height);
       offscreenGraphics = offscreenImage.getGraphics();
       initialized = true;
