@@ -133,12 +133,13 @@ public class Plot extends Canvas {
     for (int s = 0; s < _sets.length; s++) {
       g.setColor(COLORS[s % COLORS.length]);
       int px = 0, py = 0;
+      boolean havePrev = false;
       for (int i = 0; i < _sets[s].size(); i++) {
         PlotPoint p = (PlotPoint)_sets[s].elementAt(i);
         if (Double.isNaN(p.y) || Double.isInfinite(p.y))
           continue;
         int x = xPixel(p.x, left, right), y = yPixel(p.y, top, bottom);
-        if (p.connected && i > 0)
+        if (p.connected && havePrev)
           g.drawLine(px, py, x, y);
         if (!_marks.equals("none"))
           drawMark(g, _marks.equals("various") ? VARIOUS[s % VARIOUS.length] : DOT, x, y);
@@ -146,6 +147,7 @@ public class Plot extends Canvas {
           drawMark(g, DOT, x, y);
         px = x;
         py = y;
+        havePrev = true;
       }
     }
     g.setClip(null);
