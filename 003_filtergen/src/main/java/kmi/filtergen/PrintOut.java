@@ -569,7 +569,7 @@ public class PrintOut
 			}				
 			//end print results to result page
 			//******************************************************************
-		} catch (IOException e) { e.printStackTrace(); }
+		} catch (IOException e) { e.printStackTrace(); throw new RuntimeException("Cannot write " + tempname, e); }
 	}  //end printout
        
 	/******************************************************************
