@@ -143,6 +143,7 @@ public class document {
       // When doFilterDoc is false nothing is opened, and fdFile keeps whatever value it had.
       if (  doFilterDoc )   {
 
+       if ( fdFile != null )   fdFile.close();
        file = new File(filename);
        try {
 	  if ( append )   {
