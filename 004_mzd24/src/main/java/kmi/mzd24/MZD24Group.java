@@ -167,7 +167,9 @@ public class MZD24Group {
 		synchronized(_dataQueue) {
 			// Wakes on notify or after 60 s. The live shared queue is returned and callers must
 			// remove what they consume.
-			_dataQueue.wait(1000L * MAX_DATA_WAIT_SECS);
+			if(_dataQueue.size() < 1) {
+				_dataQueue.wait(1000L * MAX_DATA_WAIT_SECS);
+			}
 		}
 		if(MZD24IOManifold.isQuit() == true) {
 			throw new Exception("MZD24Group: Data collection has stopped.");
