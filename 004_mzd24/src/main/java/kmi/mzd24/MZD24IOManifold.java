@@ -322,6 +322,10 @@ public class MZD24IOManifold {
 					_out = _port.getOutputStream();
 					discover();
 				}
+				if(_digs.length == 0) {
+					MZD24Debug.error("No units found on " + _portName);
+					continue;
+				}
 				for(int i=0; i<_digs.length; i++) {
 					for(int j=0; j<old.length; j++) {
 						if(old[j].getSerialNo() == _digs[i].getSerialNo()) {
