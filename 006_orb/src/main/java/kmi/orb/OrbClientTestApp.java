@@ -63,7 +63,7 @@ public class OrbClientTestApp {
      * Set by the Tx worker while its menu is open; the Rx worker holds each received message until
      * it clears, so replies do not interleave with prompts.
      */
-    boolean _rxThreadPause = false;
+    volatile boolean _rxThreadPause = false;
 
     /**
      Buffered Reader instance.
@@ -602,8 +602,10 @@ public class OrbClientTestApp {
 			    /*
 			     Header only
 			    */
-			    _parent.ssSend("orbm");
-			    _parent.ssSend(letter);
+			    synchronized (_parent) {
+				_parent.ssSend("orbm");
+				_parent.ssSend(letter);
+			    }
 
 			    break;
 
@@ -614,8 +616,10 @@ public class OrbClientTestApp {
 				_parent._agWorker = null;
 			    }
 
-			    _parent.ssSend("orbm");
-			    _parent.ssSend(letter); // close message
+			    synchronized (_parent) {
+				_parent.ssSend("orbm");
+				_parent.ssSend(letter); // close message
+			    }
 
 			    break;
 
@@ -628,19 +632,23 @@ public class OrbClientTestApp {
 				threadString = kbReadLine();
 			    }
 
-			    _parent.ssSend("orbm");
-			    _parent.ssSend(letter); // rup message
-			    _parent.ssSend(Misc.atoi(threadString));
+			    synchronized (_parent) {
+				_parent.ssSend("orbm");
+				_parent.ssSend(letter); // rup message
+				_parent.ssSend(Misc.atoi(threadString));
+			    }
 
 			    break;
 
 			case 3: // reap
-			    _parent.ssSend("orbm");
-			    _parent.ssSend(letter);
-			    _parent.ssSend(0);
-			    _parent.ssSend(0);
-			    _parent.ssSend(-1);
-			    _parent.ssSend(-1);
+			    synchronized (_parent) {
+				_parent.ssSend("orbm");
+				_parent.ssSend(letter);
+				_parent.ssSend(0);
+				_parent.ssSend(0);
+				_parent.ssSend(-1);
+				_parent.ssSend(-1);
+			    }
 
 			    break;
 
@@ -654,10 +662,12 @@ public class OrbClientTestApp {
 				codeString = kbReadLine();
 			    }
 
-			    _parent.ssSend("orbm");
-			    _parent.ssSend(letter);
+			    synchronized (_parent) {
+				_parent.ssSend("orbm");
+				_parent.ssSend(letter);
 
-			    _parent.ssSend(Misc.atoi(codeString));
+				_parent.ssSend(Misc.atoi(codeString));
+			    }
 
 			    break;
 
@@ -673,13 +683,15 @@ public class OrbClientTestApp {
 
 			    byte[] nt = new byte[1];
 			    nt[0] = 0;
-			    _parent.ssSend("orbm");
-			    _parent.ssSend(letter); // select/reject message
-			    // The length counts the trailing zero byte; "a.b" sends 4, then 3 characters and a
-			    // 0.
-			    _parent.ssSend(sString.length() + 1);
-			    _parent.ssSend(sString);
-			    _parent.ssSend(nt);
+			    synchronized (_parent) {
+				_parent.ssSend("orbm");
+				_parent.ssSend(letter); // select/reject message
+				// The length counts the trailing zero byte; "a.b" sends 4, then 3 characters and a
+				// 0.
+				_parent.ssSend(sString.getBytes().length + 1);
+				_parent.ssSend(sString);
+				_parent.ssSend(nt);
+			    }
 
 			    break;
 
@@ -687,7 +699,7 @@ public class OrbClientTestApp {
 			    System.out.print("Source (" + _parent._src + "): ");
 			    String srcString = kbReadLine();
 			    // An empty line keeps the current source.
-			    if (srcString.length() > 0)
+			    if (srcString != null && srcString.length() > 0)
 				_parent._src = srcString;
 
 			    System.out.print("Data: ");
@@ -698,23 +710,26 @@ public class OrbClientTestApp {
 				dataString = kbReadLine();
 			    }
 
-			    _parent.ssSend("orbm");
-			    _parent.ssSend(letter); // orbput message
-
-			    // Put body: int4 -1, 2-byte data length including its zero terminator, 2-byte
-			    // source length without one, double8 time, source bytes, then zero-terminated
-			    // data. With source "SRCNAME" and data "hi", the lengths are 3 and 7.
-			    _parent.ssSend(-1);
-			    _parent.ssSendShort(dataString.length() + 1);
-			    _parent.ssSendShort(_parent._src.length());
-
 			    // Epoch seconds; the GMT calendar does not change the underlying millisecond
 			    // value.
 			    double now = (Calendar.getInstance(TimeZone.getTimeZone("GMT"))).getTime().getTime() / 1000.;
-			    _parent.ssSend(now);
 
-			    _parent.ssSend(_parent._src); // source
-			    _parent.ssSend(dataString, dataString.length() + 1); // data
+			    synchronized (_parent) {
+				_parent.ssSend("orbm");
+				_parent.ssSend(letter); // orbput message
+
+				// Put body: int4 -1, 2-byte data length including its zero terminator, 2-byte
+				// source length without one, double8 time, source bytes, then zero-terminated
+				// data. With source "SRCNAME" and data "hi", the lengths are 3 and 7.
+				_parent.ssSend(-1);
+				_parent.ssSendShort(dataString.getBytes().length + 1);
+				_parent.ssSendShort(_parent._src.getBytes().length);
+
+				_parent.ssSend(now);
+
+				_parent.ssSend(_parent._src); // source
+				_parent.ssSend(dataString, dataString.length() + 1); // data
+			    }
 
 			    break;
 
@@ -727,14 +742,16 @@ public class OrbClientTestApp {
 				integerString = kbReadLine();
 			    }
 
-			    _parent.ssSend("orbm");
-			    _parent.ssSend(letter); // orbafter message
+			    synchronized (_parent) {
+				_parent.ssSend("orbm");
+				_parent.ssSend(letter); // orbafter message
 
-			    // Request time is now plus the offset, so -60 asks for packets later than one
-			    // minute ago.
-			    now = (Calendar.getInstance(TimeZone.getTimeZone("GMT"))).getTime().getTime() / 1000.;
-			    now = now + Misc.atod(integerString);
-			    _parent.ssSend(now);
+				// Request time is now plus the offset, so -60 asks for packets later than one
+				// minute ago.
+				now = (Calendar.getInstance(TimeZone.getTimeZone("GMT"))).getTime().getTime() / 1000.;
+				now = now + Misc.atod(integerString);
+				_parent.ssSend(now);
+			    }
 
 			    break;
 
@@ -771,22 +788,24 @@ public class OrbClientTestApp {
 				perms = kbReadLine();
 			    }
 
-			    _parent.ssSend("orbm");
-			    _parent.ssSend(letter); // open message
+			    synchronized (_parent) {
+				_parent.ssSend("orbm");
+				_parent.ssSend(letter); // open message
 
-			    // Open body: "mbro", 24-byte name, 128-byte command line, int4 pid, one permission
-			    // character. A string longer than its field is sent whole and shifts the later
-			    // fields.
-			    _parent.ssSend("mbro");
+				// Open body: "mbro", 24-byte name, 128-byte command line, int4 pid, one permission
+				// character. A string longer than its field is sent whole and shifts the later
+				// fields.
+				_parent.ssSend("mbro");
 
-			    _parent.ssSend(userName, 24); // who
+				_parent.ssSend(userName, 24); // who
 
-			    _parent.ssSend(cmdLine, 128); // cmdLine
+				_parent.ssSend(cmdLine, 128); // cmdLine
 
-			    _parent.ssSend(Misc.atoi(userPID)); // userPID
+				_parent.ssSend(Misc.atoi(userPID)); // userPID
 
-			    // Only the first character of the permissions answer is sent.
-			    _parent.ssSend(perms.substring(0, 1)); // perms
+				// Only the first character of the permissions answer is sent.
+				_parent.ssSend(perms.substring(0, 1)); // perms
+			    }
 
 			    break;
 
@@ -799,7 +818,7 @@ public class OrbClientTestApp {
 
 			    System.out.print("Source (" + _parent._src + "): ");
 			    String s2 = kbReadLine();
-			    if (s2.length() > 0)
+			    if (s2 != null && s2.length() > 0)
 				_parent._src = s2;
 
 			    System.out.print("Interval: "); // interval
@@ -816,6 +835,11 @@ public class OrbClientTestApp {
 			    _parent._autoData = "";
 			    while (_parent._autoData.length() <= 0) {
 				_parent._autoData = kbReadLine();
+			    }
+
+			    if (_parent._agWorker != null) {
+				_parent._agWorker.gracefulExit();
+				_parent._agWorker.interrupt();
 			    }
 
 			    _parent._agWorker = new CltAgWorker(_parent, "CltAgThread");
@@ -963,18 +987,20 @@ public class OrbClientTestApp {
 		    s = t;
 		}
 
-		_parent.ssSend("orbm");
-		_parent.ssSend(1); // orbput message
+		synchronized (_parent) {
+		    _parent.ssSend("orbm");
+		    _parent.ssSend(1); // orbput message
 
-		_parent.ssSend(-1);
-		_parent.ssSendShort(s.length() + 1);
-		_parent.ssSendShort(_parent._src.length());
+		    _parent.ssSend(-1);
+		    _parent.ssSendShort(s.getBytes().length + 1);
+		    _parent.ssSendShort(_parent._src.getBytes().length);
 
-		double now = (Calendar.getInstance(TimeZone.getTimeZone("GMT"))).getTime().getTime() / 1000.;
-		_parent.ssSend(now);
+		    double now = (Calendar.getInstance(TimeZone.getTimeZone("GMT"))).getTime().getTime() / 1000.;
+		    _parent.ssSend(now);
 
-		_parent.ssSend(_parent._src); // source
-		_parent.ssSend(s, s.length() + 1); // data
+		    _parent.ssSend(_parent._src); // source
+		    _parent.ssSend(s, s.length() + 1); // data
+		}
 
 		Misc.sleep(_parent._interval);
 		nnn++;
