@@ -1,5 +1,6 @@
 package kmi.orb;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -66,7 +67,11 @@ public abstract class OrbCommand {
     public byte[] getSSBytes(int len) throws IOException {
         byte[] tb = new byte[len];
 
-        for (int i = 0; i < len; ++i) tb[i] = (byte)_inStream.read();
+        for (int i = 0; i < len; ++i) {
+            int b = _inStream.read();
+            if (b < 0) throw new EOFException("Stream ended after " + i + " of " + len + " bytes");
+            tb[i] = (byte)b;
+        }
         return tb;
     }
 
