@@ -87,10 +87,8 @@ public class OrbDataDemoApp {
         while (portNo == 0) {
             java.lang.System.err.print("Port (9500): ");
             String str = kbReadLine();
-            if (str != null) {
-                portNo = Misc.atoi(str);
-                if (portNo == 0) portNo = 9500;
-            }
+            portNo = (str != null) ? Misc.atoi(str) : 0;
+            if (portNo == 0) portNo = 9500;
         }
 
         // OK, let's connect to ORB server
@@ -331,7 +329,9 @@ public class OrbDataDemoApp {
             try {
                 _ss.getOutputStream().write(cmd);
             }
-            catch (IOException ioe) {}
+            catch (IOException ioe) {
+                _ss.disconnect();
+            }
         }
     }
 
@@ -497,6 +497,11 @@ public class OrbDataDemoApp {
                             default:
                                 break;
                         }
+                    }
+
+                    // A failed send drops the connection, so restart the protocol from OPEN
+                    if (!app._ss.isConnected()) {
+                        app._txState = TX_OPEN;
                     }
 
                     // Reconnect if no reaped packet arrived within the timeout
