@@ -51,11 +51,11 @@ public class OrbDisconnectTester {
 	 */
 	public void init()
 	{
-		while(orbHost.length() == 0)
+		if(orbHost.length() == 0)
 		{
 			orbHost = System.getProperty("orb.host", "10.0.3.84");
 		}
-		while(portNo == 0)
+		if(portNo == 0)
 		{
 			String portStr = System.getProperty("orb.port", "9500");
 			if(portStr != null) {
