@@ -73,6 +73,7 @@ public class OrbGetCmd extends OrbCommand {
 					}
 					catch(IOException e) {
 						_thr.errorMsg(2, "RB I/O Error");
+						return;
 					}
 					if(rec ==  null) {
 						_thr.errorMsg(2, "ID not found");
@@ -97,7 +98,10 @@ public class OrbGetCmd extends OrbCommand {
 									rb.wait();
 								}
 								catch(InterruptedException e)
-								{}
+								{
+									Thread.currentThread().interrupt();
+									return;
+								}
 							}
 						
 							if((pc == -14) || (pc == -12))
@@ -152,7 +156,10 @@ public class OrbGetCmd extends OrbCommand {
 									rb.wait();
 								}
 								catch(InterruptedException e)
-								{}
+								{
+									Thread.currentThread().interrupt();
+									return;
+								}
 							}
 						}
 						catch(IOException e)
