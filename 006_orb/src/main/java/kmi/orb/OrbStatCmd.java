@@ -63,7 +63,7 @@ public class OrbStatCmd extends OrbCommand {
       try {
          iaddr = InetAddress.getAllByName(InetAddress.getLocalHost().getHostName());
          for (int ii = 0; ii < iaddr.length; ii++) {
-            if (iaddr[ii].getHostAddress().indexOf("localhost") == -1) {
+            if (iaddr[ii].getHostName().indexOf("localhost") == -1) {
                hostname = iaddr[ii].getHostName();
                break;
             }
@@ -77,10 +77,10 @@ public class OrbStatCmd extends OrbCommand {
       byte [] bytes = hostname.getBytes();
       System.arraycopy(bytes, 0, buf, 0, bytes.length);
       _thr.ssSend(buf);
-      // The user name must fit in 24 bytes and the version in 128 bytes.
+      // The user name is cut to 24 bytes; the version must fit in 128 bytes.
       buf = new byte[24];
       bytes = System.getProperty("user.name").getBytes();
-      System.arraycopy(bytes, 0, buf, 0, bytes.length);
+      System.arraycopy(bytes, 0, buf, 0, Math.min(bytes.length, buf.length));
       _thr.ssSend(buf);
       buf = new byte[128];
       bytes = _server.getVersion().getBytes();
