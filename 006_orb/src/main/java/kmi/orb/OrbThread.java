@@ -156,20 +156,19 @@ public class OrbThread
 			_tmoWorker.start();
 		}
 		
+		// Runs before the receive and send workers start, so they never see the field defaults.
+		init();
+		// The open, close and error totals are cleared only here. init leaves them alone, so they
+		// add up across open/close cycles.
+		_opens = _closes = _failopens = _errors = 0;
+		_messagesFlag = 0;
+
 		// create threads
 		_rxWorker = new OrbRxWorker(this, "OrbRThread"+threadNo);
 		_rxWorker.start();
 		_txWorker = new OrbTxWorker(this, "OrbTThread"+threadNo);
 		_txWorker.start();
 		_rpWorker = null;
-
-		// Runs after the workers have started, so they can briefly see the field defaults before
-		// init sets them.
-		init();
-		// The open, close and error totals are cleared only here. init leaves them alone, so they
-		// add up across open/close cycles.
-		_opens = _closes = _failopens = _errors = 0;
-		_messagesFlag = 0;
 	}
 	
 
@@ -774,7 +773,10 @@ public class OrbThread
 								return (new OrbDlIdCmd(this, _p));
 							default:
 								UserMsg.log(getName()+": *** Unknown RBCommand: "+Misc.toHex(rbCommand, 8));
-								errorMsg(rbCommand, "Unknown RBCommand");
+								synchronized (_outList)
+								{
+									errorMsg(rbCommand, "Unknown RBCommand");
+								}
 								// After an unknown code, an error packet is sent and scanning
 								// resumes for the next marker instead of dropping the connection.
 								bCount=0;
@@ -1167,10 +1169,13 @@ public class OrbThread
 						// block other users of the buffer.
 						owner.resetTimeout();
 						// Data packet layout: "orbm", 3, 0, then the raw ring buffer record.
-						owner.ssSend("orbm");
-						owner.ssSend(3);
-						owner.ssSend(0);
-						owner.ssSend(outPacket);
+						synchronized (owner._outList)
+						{
+							owner.ssSend("orbm");
+							owner.ssSend(3);
+							owner.ssSend(0);
+							owner.ssSend(outPacket);
+						}
 
 						if ((owner._iAmARock || !owner._isAntelope) && owner.getPacketCount() % 10 == 0)
 							Misc.sleep(10);
@@ -1202,8 +1207,9 @@ public class OrbThread
 			}
 			finally
 			{
-				// Any exit, including an interrupt, ends the whole connection.
-				owner.showThreadTerminated();
+				// An exit other than a requested stop ends the whole connection.
+				if (_isRunning)
+					owner.showThreadTerminated();
 			}
 		}
 	}
