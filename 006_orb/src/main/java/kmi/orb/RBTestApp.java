@@ -122,8 +122,9 @@ public class RBTestApp
           if (bVal1 != readData[loop])
           {  //fail
             UserMsg.error("*** Data invalid at record " + (ct + 1) + ", ix " + loop);
-            // Leaves only the byte loop. The expected counter is not brought back into step, so
-            // later records are likely to report errors too.
+            // Leaves only the byte loop, after moving the expected counter past the rest of the
+            // record so later records are still checked in step.
+            bVal1 += readData.length - loop;
             break;
           }  //fail
           bVal1++;
@@ -189,6 +190,7 @@ public class RBTestApp
           if (bVal2 != readData[loop])
           {  //fail
             UserMsg.error("*** Data invalid at record " + (ct + 1) + ", ix " + loop);
+            bVal2 += readData.length - loop;
             break;
           }  //fail
           bVal2++;
@@ -259,6 +261,7 @@ public class RBTestApp
           if (bVal1 != readData[loop])
           {  //fail
             UserMsg.error("*** Data invalid at record " + (ct + 1) + ", ix " + loop);
+            bVal1 += readData.length - loop;
             break;
           }  //fail
           bVal1++;
@@ -317,6 +320,7 @@ public class RBTestApp
           if (bVal2 != readData[loop])
           {  //fail
             UserMsg.error("*** Data invalid at record " + (ct + 1) + ", ix " + loop);
+            bVal2 += readData.length - loop;
             break;
           }  //fail
           bVal2++;
