@@ -77,7 +77,7 @@ public class StringParamWidget extends ParamWidget {
                 _invalidMsg += "Type:  Alpha-Numeric" + "\nLength:  " + _minLen + " - " +
                      _maxLen + " characters.";
             }
-            buf = st.nextToken();
+            buf = st.hasMoreTokens() ? st.nextToken() : null;
             if (buf != null) {
                 switch (Integer.parseInt(buf)) {
                     case 1:  //make uppercase conversion
@@ -90,7 +90,15 @@ public class StringParamWidget extends ParamWidget {
                     default: //do nothing
                 }
             }
-            } catch(Exception e) {}
+            } catch(Exception e) {
+                e.printStackTrace();
+                _minLen = 0;
+                _maxLen = 0;
+                _minVal = 0.0f;
+                _maxVal = 0.0f;
+                _maxMantissa = 0;
+                _invalidMsg = null;
+            }
         }
 	}
 
@@ -128,6 +136,7 @@ public class StringParamWidget extends ParamWidget {
     private boolean validCheck() {
 		String val = getCurrentVal();
 
+        if (_invalidMsg == null) return true;
         if (val.length() < _minLen) return false;
         if (val.length() > _maxLen) return false;
 
