@@ -66,7 +66,9 @@ public class CompressedSegmentedBlockette extends CompressedSampleDataBlockette
     }
     public String toString()
     {
-	StringBuffer sb = new StringBuffer(super.toString());
+	// Later segments lack the previous-sample and flag-bits fields that the parent prints.
+	StringBuffer sb = new StringBuffer(getSegmentNumber() == 0 ? super.toString()
+		: getClass().getName() + " segment " + getSegmentNumber());
 	String EOL = Misc.EOL;
 	String V = ": ";
 	sb.append(EOL);
