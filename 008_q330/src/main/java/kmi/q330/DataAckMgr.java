@@ -22,7 +22,7 @@ private Q330Pkt_DT_DACK _lastAckPkt = null;
 private SyncQ330PktWriter _pktWriter = null;
 private Q330Digitizer _digitizer = null;
 
-private boolean	_ackingEnabled = true;
+private volatile boolean	_ackingEnabled = true;
 private boolean _debug	       = false;
 private boolean _oowFutureArrival = false;
 private boolean _oowPastArrival   = false;
@@ -223,7 +223,7 @@ private void resendPkt_DT_DACK()
 		}
 	}
 }
-public Parameters getIOStats()
+public synchronized Parameters getIOStats()
 {
 	Parameters list = new Parameters();
 
