@@ -73,7 +73,8 @@ public class Q330Decomp
 			{
 				flagOfset = 0;
 				flagPos+=2;
-				flagWord = ByteUtil.toInt(flagBits,flagPos,2);
+				if (wordCount > 1)
+					flagWord = ByteUtil.toInt(flagBits,flagPos,2);
 			}
 			else
 				flagOfset+=2;
