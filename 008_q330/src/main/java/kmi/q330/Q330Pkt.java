@@ -207,8 +207,12 @@ public class Q330Pkt
 			return false;
 		}
 		byte[] data = new byte[numAv];
-		is.read(data);
-		_buf = new ByteBuffer(data, data.length);
+		int numRead = is.read(data);
+		if (numRead < 1)
+		{
+			return false;
+		}
+		_buf = new ByteBuffer(data, numRead);
 		return true;
 	}
 
