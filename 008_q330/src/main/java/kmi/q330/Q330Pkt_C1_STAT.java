@@ -73,8 +73,8 @@ public class Q330Pkt_C1_STAT extends Q330Pkt
     public int getUSecOffset()
     {
         int i = _buf.getInt(USECOFFSET_DATAINDEX);
-        // Values of 50000 or more are shifted down by one second, so 999990 becomes -10.
-        if(i >= 50000) i -= 1000000;
+        // Values of 500000 or more are shifted down by one second, so 999990 becomes -10.
+        if(i >= 500000) i -= 1000000;
         return i;
     }
     
@@ -100,17 +100,17 @@ public class Q330Pkt_C1_STAT extends Q330Pkt
     
     public int getGPSStatus()
     {
-        return _buf.getInt(GPSSTATUS_DATAINDEX);
+        return _buf.get2ByteInt(GPSSTATUS_DATAINDEX);
     }
     
     public int getCalibratorStatus()
     {
-        return _buf.getInt(CALIBRATORSTATUS_DATAINDEX);
+        return _buf.get2ByteInt(CALIBRATORSTATUS_DATAINDEX);
     }
     
     public int getSensorCtrlBitmap()
     {
-        return _buf.getInt(SENSORCTRLBITMAP_DATAINDEX);
+        return _buf.get2ByteInt(SENSORCTRLBITMAP_DATAINDEX);
     }
     
     public int getCurrentVCO()
@@ -121,7 +121,7 @@ public class Q330Pkt_C1_STAT extends Q330Pkt
     
     public int getDataSeqNo()
     {
-        return _buf.getInt(DATASEQNO_DATAINDEX);
+        return _buf.get2ByteInt(DATASEQNO_DATAINDEX);
     }
     
     public int getCurrDataSeqNo()
