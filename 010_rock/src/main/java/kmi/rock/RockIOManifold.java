@@ -56,7 +56,8 @@ public class RockIOManifold
 					{
 						try
 						{
-							manifold._delaySync.wait(manifold._pollDelay);
+							if (manifold._pollDelay > 0)
+								manifold._delaySync.wait(manifold._pollDelay);
 						}
 						catch(InterruptedException exc)
 						{
