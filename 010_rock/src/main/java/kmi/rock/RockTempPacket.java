@@ -65,7 +65,7 @@ public class RockTempPacket
       CRC16 crc =  new CRC16(); // init CRC
       crc.update(_pktBuf[0]);
       
-      if (dataLen > 0) {
+      if (typeCode != (byte) PKT_ACK) {
          _pktBuf[1] = (byte)((dataLen >> 8) & 0xFF);
          crc.update(_pktBuf[1]);
          _pktBuf[2] = (byte)(dataLen & 0xFF);
@@ -120,7 +120,7 @@ public class RockTempPacket
       CRC16 crc =  new CRC16(); // init CRC
       int crcValue = 0;
       
-      if (dataLen > 0) // read data bytes and check CRC
+      if (_pktBuf[0] != (byte) PKT_ACK) // read data bytes and check CRC
       {
          // Reads the data plus its two trailing CRC bytes, stored after the 3-byte header.
          readData(_pktBuf, 3, dataLen + 2);
