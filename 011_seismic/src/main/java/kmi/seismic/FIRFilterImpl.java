@@ -135,14 +135,14 @@ public class FIRFilterImpl extends Filter
         /*
          * For a symetrical FIR filter with taps and an odd number of 
          * taps (one being the middle tap), 
-         * the time delay is equal to the time it takes for 1/2 of the taps
-         * to gather data, e.g. (taps + 1) / 2.
+         * the time delay is equal to the time it takes for the data to
+         * reach the middle tap, e.g. (taps - 1) / 2 samples.
          *
          * For N = number of taps, Fs = input sample rate
          * The formula for delay in msec is:
-         * delay = (N + 1) * 1000 / ( 2 * Fs) in msec.
+         * delay = (N - 1) * 1000 / ( 2 * Fs) in msec.
     */
-        timeDelay = (taps + 1) * 1000 / (2 * _inputSPS );
+        timeDelay = (taps - 1) * 1000 / (2 * _inputSPS );
                 
 	return( timeDelay );
     }
