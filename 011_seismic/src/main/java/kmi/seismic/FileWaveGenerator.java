@@ -153,6 +153,7 @@ public class FileWaveGenerator
 		    if ( _hasSamples == false )
 		    {
 			UserMsg.error( "FileWaveGenerator: File content error, " + _fileName );
+			stop();
 			data = 0;
 			break;
 		    }
