@@ -108,8 +108,8 @@ public class IIRFilterImpl1 extends Filter {
 		}
 		if(filtered) {
 			_decimationCount = _decimationFactor;
-			// Adds 0.5 and truncates toward zero, so 2.5 gives 3.
-			_lastFiltered = (int)(y + 0.5);
+			// Adds 0.5 and rounds down, so 2.5 gives 3.
+			_lastFiltered = (int)Math.floor(y + 0.5);
 		}
 		// Settling counts every input, not just decimated outputs. The output stays 0 up to and
 		// including the call that sets _settled.
@@ -170,7 +170,7 @@ public class IIRFilterImpl1 extends Filter {
 	/**
 	 * Integer division: 100 sps with a factor of 3 gives 33.
 	 */
-	public int getSPS() { return _inputSPS/_decimationFactor; }
+	public int getSPS() { return _decimationFactor > 1 ? _inputSPS/_decimationFactor : _inputSPS; }
 	@Override
 	public long groupDelay() throws Exception {
 		return _groupdelay;
