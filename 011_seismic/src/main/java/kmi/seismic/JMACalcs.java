@@ -160,7 +160,7 @@ public class JMACalcs {
 			for(i=0;i<counter.length;i++) {
 				counter[i] = 0;
 			}
-			for(int idx=first;idx<last;idx++) {
+			for(int idx=first;idx<=last;idx++) {
 				int a = smornsois[0][idx], b = smornsois[1][idx], c = smornsois[2][idx];
 				double ampltde = (double)Math.sqrt(a*a + b*b + c*c);
 				// bin = round((2*log10(amp) + roundingFactor)*10). For example, amp 100 with
