@@ -344,6 +344,7 @@ public boolean readFile(String filename)
   
   _channelCount = 0 ;
   // Every read starts a new table, and the channel count stays 0 until a full read succeeds.
+  cleanupBeforeExit () ;
   _channelData = new Hashtable () ;
   try 
   {
