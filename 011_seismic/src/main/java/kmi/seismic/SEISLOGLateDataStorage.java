@@ -80,7 +80,7 @@ public class SEISLOGLateDataStorage {
 			// A file that does not start where the previous one ended flushes and releases the
 			// buffers. _firstDataSeen is then false, so storage is rebuilt below.
 			if (_nextStartTime > 0 && thisStartTime != _nextStartTime) {
-				close();
+				if (!close()) return false;
 			}
 			// The whole-second duration uses integer division, so 6000 scans at 100 sps add 60000
 			// ms.
@@ -120,7 +120,7 @@ public class SEISLOGLateDataStorage {
 							break tryReadingSeisanCfg;
 						}
 						// Opening only checks that the file is readable
-						new BufferedReader(new FileReader("seisan.cfg"));
+						new BufferedReader(new FileReader("seisan.cfg")).close();
 					} catch(IOException ioe) {
 						j++;
 						continue;
@@ -230,13 +230,17 @@ public class SEISLOGLateDataStorage {
 				}
 				if (!tp.isDirectory()) tp.mkdirs();
 				DataOutputStream dos = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(sp + fn)));
-				sd.write(dos);
-				dos.flush();
-				dos.close();
-				sd.cleanup();
+				try {
+					sd.write(dos);
+					dos.flush();
+				} finally {
+					dos.close();
+				}
 			} catch(IOException ioe) {
 				UserMsg.debug("* I/O error writing SEISAN");
 				return false;
+			} finally {
+				sd.cleanup();
 			}
 		}
 		return true;
