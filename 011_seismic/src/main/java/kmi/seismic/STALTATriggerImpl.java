@@ -56,7 +56,7 @@ public class STALTATriggerImpl implements Trigger
   * Initializes the state variables used by isExceeded from the current 
   * trigger limits.
   */
-  public void reset() {
+  public synchronized void reset() {
 
     // initialize _state, set TF0
     _state=TF0;
