@@ -171,7 +171,8 @@ public class AlphaNumericPager extends RS232Com {
 
         if (io.length() != 0) {
             // replace each ^Token^ with its looked-up value
-            while ((replace = io.indexOf("^")) >= 0) {
+            int start = 0;
+            while ((replace = io.indexOf("^", start)) >= 0) {
                 StringBuffer sb = new StringBuffer();
                 int e = io.indexOf("^", replace + 1);
                 // No closing caret, so the rest of the text is kept as it stands.
@@ -189,6 +190,7 @@ public class AlphaNumericPager extends RS232Com {
                 sb.append(lead);
 
                 sb.append(tokenLookup(key, data));
+                start = sb.length();
 
                 if (e + 1 < io.length()) {
                     sb.append(io.substring(e + 1));
