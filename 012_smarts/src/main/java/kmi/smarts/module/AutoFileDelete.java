@@ -323,7 +323,7 @@ public class AutoFileDelete extends SMARTSModule
                 }
                 if (owner.isDebugMask(2 /*low level dbg*/))
                 {
-                    UserMsg.debug(getName() + ": Sweeping " + path);
+                    UserMsg.debug(owner.getName() + ": Sweeping " + path);
                 }
                 if (fil.isDirectory())
                 {
@@ -353,7 +353,7 @@ public class AutoFileDelete extends SMARTSModule
         {
             if (owner._recursionLevel >= owner._maxRecursion)
             {
-                UserMsg.warning(getName() + ": Stopping at maximum dir depth " + owner._maxRecursion);
+                UserMsg.warning(owner.getName() + ": Stopping at maximum dir depth " + owner._maxRecursion);
                 return;
             }
 
@@ -446,7 +446,7 @@ public class AutoFileDelete extends SMARTSModule
                 {
                     if (owner.isDebugMask(2 /*low level dbg*/))
                     {
-                        UserMsg.log(getName() + ": Deleting directory " + file.getAbsolutePath());
+                        UserMsg.log(owner.getName() + ": Deleting directory " + file.getAbsolutePath());
                     }
                     file.delete();
                 }
