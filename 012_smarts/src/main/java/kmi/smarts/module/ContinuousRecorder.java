@@ -39,6 +39,7 @@ public class ContinuousRecorder extends SMARTSModule
     private boolean _firstSlice = true;  
     private boolean _oneShot = false; 
     private boolean _requestCRFlush = false;
+    private long _lastSpaceWarnMs = 0L;
 
     /**
     *   Called when the module is created.
@@ -253,8 +254,11 @@ public class ContinuousRecorder extends SMARTSModule
 
                 if (freeKB < kbCushion)
                 {
-                    if ((System.currentTimeMillis() % 1800000L) == 0)     // Every 0.5h
+                    if ((System.currentTimeMillis() - _lastSpaceWarnMs) >= 1800000L)     // Every 0.5h
+                    {
+                        _lastSpaceWarnMs = System.currentTimeMillis();
                         UserMsg.error ("No space left for new events");
+                    }
                     clearChData();
                     return;
                 }
@@ -381,6 +385,7 @@ public class ContinuousRecorder extends SMARTSModule
             {
                 publishEOF();
                 _firstSlice = false;
+                _nArrivals = 0;
             }
             _requestCRFlush = false;
       }
