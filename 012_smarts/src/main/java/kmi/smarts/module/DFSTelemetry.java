@@ -77,7 +77,7 @@ public class DFSTelemetry extends SMARTSModule
 		else
 		{
 			_spsValidated = new boolean[_nDFSChannels];
-			_lastValue = new int[_nDFSChannels];
+			_lastValue = new int[3];
 			for (int i = 0; i < _nDFSChannels; i++)
 			{
 				_spsValidated[i] = false;
@@ -235,7 +235,7 @@ public class DFSTelemetry extends SMARTSModule
 							dg._data[i] = null;
 
 				// Now loop through the data
-				for (i = 0; i < telemetry._outputRate; i += telemetry._dfsDivisor)
+				for (i = 0; i < telemetry._outputRate * telemetry._dfsDivisor; i += telemetry._dfsDivisor)
 				{
 					now = System.currentTimeMillis();
 					// If already behind schedule there is no sleep, so packets go out back to back
@@ -254,7 +254,7 @@ public class DFSTelemetry extends SMARTSModule
 						dfsstring[indx++] = (byte) (cal.get(Calendar.YEAR) - 1900);
 						dfsstring[indx++] = (byte) (cal.get(Calendar.MONTH) + 1);
 						dfsstring[indx++] = (byte) cal.get(Calendar.DAY_OF_MONTH);
-						dfsstring[indx++] = (byte) cal.get(Calendar.HOUR);
+						dfsstring[indx++] = (byte) cal.get(Calendar.HOUR_OF_DAY);
 						dfsstring[indx++] = (byte) cal.get(Calendar.MINUTE);
 						dfsstring[indx++] = (byte) cal.get(Calendar.SECOND);
 						dfsstring[indx++] = (byte) 0xCA;
