@@ -59,9 +59,10 @@ public class DIYIIRFilter extends FilterBase
 		b = new double[nCoefs];
 
 		// Step 3: Read the coefficients
+		BufferedReader br = null;
 		try
 		{
-			BufferedReader br = new BufferedReader(new FileReader(fn));
+			br = new BufferedReader(new FileReader(fn));
 			String line;
 			boolean first = true;
 			int indx = 0;
@@ -96,6 +97,19 @@ public class DIYIIRFilter extends FilterBase
 		catch (IOException e)
 		{
 			throw new SMARTSException("Problems reading coefficients file");
+		}
+		finally
+		{
+			if (br != null)
+			{
+				try
+				{
+					br.close();
+				}
+				catch (IOException e)
+				{
+				}
+			}
 		}
 
 		// Step 4: Create the filter for operation
