@@ -62,7 +62,10 @@ public class DIYSimpleIIRFilter extends FilterBase
 
 				// Read coeffs
 				if (st.countTokens() != 1)
+				{
+					br.close();
 					throw new SMARTSException("Wrong coefficient count");
+				}
 				coef[indx++] = Misc.atod(st.nextToken());
 			}
 			br.close();
