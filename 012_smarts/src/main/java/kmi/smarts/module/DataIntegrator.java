@@ -50,7 +50,7 @@ public class DataIntegrator extends SMARTSModule
   private long _preEventMS = 0;
   private long _bufferMS = 0;
   private long _lastPublished = 0;
-  private long _extendUntil = 0;
+  private volatile long _extendUntil = 0;
   private ArrayList _knownIds = new ArrayList();
 
   private long _nArrivals = 0;
