@@ -225,6 +225,7 @@ public class EMailFileSender extends SMARTSModule
 	    			BufferedReader br = new BufferedReader(new FileReader(_message.substring(1)));
 	    			String msg = "";
 	    			String nextLine;
+	    			try {
 	    			
 	    			while (true){
 	    				
@@ -235,6 +236,9 @@ public class EMailFileSender extends SMARTSModule
 	    				
 	    				msg += nextLine;
 	    				msg += Misc.EOL;
+	    			}
+	    			} finally {
+	    				br.close();
 	    			}
 	    			
 	    			_message = msg;
@@ -323,12 +327,14 @@ public class EMailFileSender extends SMARTSModule
     // UU-encodes the file into uuFile, preceded by the given text.
     // Returns "" if the file is missing and null on other I/O errors.
     String encode(String filePath, String stuff, String uuFile) {
+	BufferedInputStream bis = null;
+	BufferedWriter uuEnc = null;
 	try {
 	    int buffIx = 0;
 	    int ch = 0;
 	    int nLine = 0;
 	    int[] bytes = new int[3];
-	    BufferedInputStream bis
+	    bis
 		= new BufferedInputStream(new FileInputStream(filePath));
 	    StringBuffer linBuff = new StringBuffer(80);
 
@@ -338,7 +344,7 @@ public class EMailFileSender extends SMARTSModule
 		fileName = fileName.substring(i + 1);
 		
 	    // Write the UUE beginning.
-	    BufferedWriter uuEnc = new BufferedWriter(new FileWriter(uuFile));
+	    uuEnc = new BufferedWriter(new FileWriter(uuFile));
 	    uuEnc.write(stuff+"begin 666 " + fileName + Misc.EOL);
 
 	    // convert a byte stream into printable characters
@@ -389,6 +395,17 @@ public class EMailFileSender extends SMARTSModule
 	    return "";
 	} catch(IOException e2) {
 	    ;
+	} finally {
+	    try {
+		if (bis != null)
+		    bis.close();
+	    } catch (IOException e3) {
+	    }
+	    try {
+		if (uuEnc != null)
+		    uuEnc.close();
+	    } catch (IOException e4) {
+	    }
 	}
 	return null;
     }
@@ -421,8 +438,9 @@ public class EMailFileSender extends SMARTSModule
      * a RetryMgr.
      */
     private static class SMTPWorker extends Thread {
-	protected boolean _terminate;
-	protected boolean _sendingIsIdle;
+	protected volatile boolean _terminate;
+	protected volatile boolean _sendingIsIdle;
+	private boolean _wakeupPending;
 
 	private final EMailFileSender sender;
 
@@ -622,6 +640,9 @@ public class EMailFileSender extends SMARTSModule
 	
 	public void stopSending() {
 	    _terminate = true;
+	    synchronized (this) {
+		notify();
+	    }
 	}
 
 	public boolean isSendingIdle() {
@@ -630,6 +651,7 @@ public class EMailFileSender extends SMARTSModule
 	
 	synchronized public void wakeup()
 	{
+	    _wakeupPending = true;
 	    notify();
 	}
 	
@@ -637,10 +659,12 @@ public class EMailFileSender extends SMARTSModule
 	{
 	    // Sleep until there is something to do.
 	    try {
-		wait();
+		while (!_wakeupPending && !_terminate)
+		    wait();
 	    }
 	    catch (InterruptedException ie) {
 	    }
+	    _wakeupPending = false;
 	}
     }
 
