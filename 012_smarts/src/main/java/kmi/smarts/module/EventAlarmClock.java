@@ -146,11 +146,17 @@ public class EventAlarmClock extends SMARTSModule {
             }
         }
 
+        boolean anyTod = false;
+        for (int t = 0; t < _todCount; ++t) {
+            if (_hoursOfDay[t] >= 0) anyTod = true;
+        }
+        if (!anyTod) _todCount = 0;
+
         _DayOfWeek = getConfig().getValue("DayOfWeek", "").toUpperCase();
         boolean gotDayOfWeek = !"".equals(_DayOfWeek);
         for (int d = 0; d < 7; ++d) {
             // An empty DayOfWeek allows every day. Otherwise only the listed codes are allowed,
-            // and unknown codes are ignored.
+            // unknown codes are ignored, and a list with no known code allows every day.
             _daysOfWeekUsed[d] = (gotDayOfWeek == false);
         }
 
@@ -165,6 +171,11 @@ public class EventAlarmClock extends SMARTSModule {
                 if (dow.equalsIgnoreCase("F")) _daysOfWeekUsed[5] = true;
                 if (dow.equalsIgnoreCase("SA")) _daysOfWeekUsed[6] = true;
             }
+            boolean anyDow = false;
+            for (int d = 0; d < 7; ++d) anyDow |= _daysOfWeekUsed[d];
+            if (!anyDow) {
+                for (int d = 0; d < 7; ++d) _daysOfWeekUsed[d] = true;
+            }
         }
 
         _DayOfMonth = getConfig().getValue("DayOfMonth", "");
@@ -178,6 +189,11 @@ public class EventAlarmClock extends SMARTSModule {
                 int dom = Misc.atoi(st.nextToken());
                 // Day numbers outside 1..31 are ignored.
                 if (dom >= 1 && dom <= 31) _daysOfMonthUsed[dom - 1] = true;
+            }
+            boolean anyDom = false;
+            for (int d = 0; d < 31; ++d) anyDom |= _daysOfMonthUsed[d];
+            if (!anyDom) {
+                for (int d = 0; d < 31; ++d) _daysOfMonthUsed[d] = true;
             }
         }
 
@@ -362,7 +378,7 @@ public class EventAlarmClock extends SMARTSModule {
      * Timer thread.
      */
     private static class AlarmTimerThread extends Thread {
-        private boolean _terminate;
+        private volatile boolean _terminate;
         private EventAlarmClock _eventAlarm;
         private final EventAlarmClock clock;
 
@@ -380,7 +396,6 @@ public class EventAlarmClock extends SMARTSModule {
         }    // shutdown()
 
         public void run() {
-            _terminate = false;
             Calendar now = null;
 
             // Wait shortly at the beginning before scheduling the first alarm
@@ -399,6 +414,7 @@ public class EventAlarmClock extends SMARTSModule {
 
                 // Wake up. If it isn't time, keep waiting
                 for (; ;) {
+                    if (_terminate) return;
                     now = Calendar.getInstance();
                     // A wake up to one second early still fires. A wake earlier than that rechecks
                     // every 10 s, so the alarm can fire up to about ten seconds late.
