@@ -92,8 +92,8 @@ public class EvtFileFrontEnd extends FileFrontEndBase
           // 3355.4432. The int cast truncates toward zero.
           double dbMilliVoltsPerUnit = evt.getFullScaleADC(ch) / evt.getFullScale(ch)/
                                              1000.0;
-          int[] data = new int[sps];
-          for (int i = 0; i < sps; ++i)
+          int[] data = new int[Math.min(sps, scanCount - n)];
+          for (int i = 0; i < data.length; ++i)
         	{
            	data[i] = (int)((evt.getEvtData(ch, n + i) * dbMilliVoltsPerUnit));
           }
