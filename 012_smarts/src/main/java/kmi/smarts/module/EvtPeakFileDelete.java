@@ -117,12 +117,12 @@ public class EvtPeakFileDelete extends OldestFileDelete
 				if (val < min) min = val;
 			    if (val > max) max = val;
               }
-			  // The peak-to-peak ranges of all channels are summed, then divided by the scan count
-			  // N.
+			  // The peak-to-peak ranges of all channels are summed, then divided by the channel count
+			  // chNum.
 			  avg += Math.abs(max - min); // PP min-max average
             }
             // find file with the smallest average peak-to-peak amplitude.
-            avg /= N;
+            avg /= chNum;
             // The comparison is strict, so on a tie the earlier file in the list is chosen.
             if (avg < minAcc) 
 		    {
