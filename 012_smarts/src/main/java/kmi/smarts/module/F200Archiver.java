@@ -206,8 +206,8 @@ public class F200Archiver extends SMARTSModule {
   protected void rereadDynamicParameters() {
     _outputDir = FileUtil.fixPath(getConfig().getValue("OutputDir",
         Misc.FILESEP + "data" + Misc.FILESEP + "events" + Misc.FILESEP));
-    // A missing DirLayout here falls back to FLAT, which adds no subdirectory, unlike onInit.
-    _dirLayout = getConfig().getValue("DirLayout", "FLAT");
+    // A missing DirLayout here falls back to BYDATE, as in onInit.
+    _dirLayout = getConfig().getValue("DirLayout", "BYDATE");
   }
 
   /**
@@ -284,7 +284,9 @@ public class F200Archiver extends SMARTSModule {
   protected void onArrival(String source, SMARTSData data) {
     // End of file marker closes the file; the next packet opens one named after its own time.
     if (SDManipulator.isEOFMarker(data)) {
-      close();
+      synchronized(this) {
+        close();
+      }
       return;
     }
     if (SDManipulator.isSysTriggerInfo(data)) {
