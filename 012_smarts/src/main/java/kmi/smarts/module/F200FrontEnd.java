@@ -26,6 +26,7 @@ import kmi.tools.UserMsg;
 public class F200FrontEnd extends FrontEndBase  {
   private DataConnection _f200DataCon = null;
   private Object _modeSync = new Object();
+  private boolean _flushDone = false;
   private String _comPort = null;
   private long _baseTime = 0L;
   private byte _packetSequenceNoCounter = 0;
@@ -94,7 +95,9 @@ public class F200FrontEnd extends FrontEndBase  {
       try {
         // Released by digitizerTxLoop once flushIncoming() has drained stale input, so replies are
         // not mixed with old bytes.
-        _modeSync.wait();
+        while (!_flushDone) {
+          _modeSync.wait();
+        }
       } catch (InterruptedException e) {
         // fall through;
       }
@@ -122,7 +125,7 @@ public class F200FrontEnd extends FrontEndBase  {
             boolean done = false;
             StringBuffer buffer = new StringBuffer();
             // Waits for a carriage return, polling every 100 ms; line feeds are dropped.
-            while (!done) {
+            while (!done && !isQuit() && !isShutdownPending()) {
               if (input.available() > 0) {
                 char c = (char) input.read();
                 switch (c) {
@@ -148,8 +151,8 @@ public class F200FrontEnd extends FrontEndBase  {
               channel = Misc.atoi(tokenizer.nextToken());
               // E.g. reply "2,1.234,x" stores 1234 for channel 2.
               value = (int) (1000 * Misc.atod(tokenizer.nextToken()));
-              // Only channels 1 to MAX_CHANNELS-1 are stored.
-              if (channel >= 1 && channel < MAX_CHANNELS) {
+              // Only channels 1 to MAX_CHANNELS are stored.
+              if (channel >= 1 && channel <= MAX_CHANNELS) {
                 _channelData[channel - 1] = value;
               }
             }
@@ -227,6 +230,7 @@ public class F200FrontEnd extends FrontEndBase  {
     }
     flushIncoming();
     synchronized (_modeSync) {
+      _flushDone = true;
       _modeSync.notify();
     }
     while (!isQuit()) {
