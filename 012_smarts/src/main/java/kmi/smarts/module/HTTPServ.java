@@ -254,7 +254,7 @@ public class HTTPServ extends SMARTSModule
             RuntimeParams.getParams().getValue("LastTriggerTime", "N/A") + "<BR>\r\n");
         pageBuilder.append("Last event RTC: " + 
             RuntimeParams.getParams().getValue("LastEventRTC", "N/A") + "<BR>\r\n");
-        pageBuilder.append("Available RAM: " + ((long)(Runtime.getRuntime().totalMemory() / 1024)) + "K<BR>");
+        pageBuilder.append("Available RAM: " + ((long)(Runtime.getRuntime().freeMemory() / 1024)) + "K<BR>");
         pageBuilder.append("Software version: ");
         pageBuilder.append(SMARTSVersion.getSWVersionStr());
         pageBuilder.append("<BR>\r\n");     
@@ -323,7 +323,8 @@ public class HTTPServ extends SMARTSModule
   
         /**
          * Accept loop. While the module is disabled it polls once a second without accepting. It
-         * ends only when waitForConnection returns null, which happens once the server quits.
+         * ends once the server quits: when disabled at the next poll, else when waitForConnection
+         * returns null.
          */
         public void run()
         {
@@ -334,6 +335,9 @@ public class HTTPServ extends SMARTSModule
                 // Module disabled - sleep 
                 if(server.isEnabled() != true) {
                     // Module is disabled 
+                    if(server.isQuit() == true) {
+                        break;
+                    }
                     Misc.sleep(1000);
                     continue;
                 }
@@ -367,8 +371,8 @@ public class HTTPServ extends SMARTSModule
                     continue;
                 }
                 // Cannot do HTTP server without local address
-                server._localHost = Misc.determineIPAddresstoUse(clientIPAddress); 
-                if(server._localHost == null) {
+                String localHost = Misc.determineIPAddresstoUse(clientIPAddress); 
+                if(localHost == null) {
                     if(server.isDebugMask(1)) {
                         UserMsg.debug(getName() + " Rejected HTTP request from: " + clientIPAddress);
                     }
@@ -378,7 +382,7 @@ public class HTTPServ extends SMARTSModule
                     continue;
                 }
                 // We are now up and running - start new thread for active connection:
-                TxWorker txWorker = new TxWorker(server, getName(), dataCon);
+                TxWorker txWorker = new TxWorker(server, getName(), dataCon, localHost);
                 txWorker.start();
                 // Give the new connection a moment before accepting the next one:
                 Misc.sleep(100);
@@ -431,12 +435,14 @@ public class HTTPServ extends SMARTSModule
     {
         private DataConnection _dataCon = null;
         private final HTTPServ server;
+        private final String _localHost;
 
-        public TxWorker(HTTPServ p, String threadName, DataConnection dataCon)
+        public TxWorker(HTTPServ p, String threadName, DataConnection dataCon, String localHost)
         {
             super(threadName);
             server = p;
             _dataCon = dataCon;
+            _localHost = localHost;
         }
 
         public void run()
@@ -464,7 +470,10 @@ public class HTTPServ extends SMARTSModule
                             pageToSend = server.getPageFromFile(file, "Error Log");
                         }else {
                             // Send homepage if anything else is requested
-                            pageToSend = server.getHomePage();
+                            synchronized(server) {
+                                server._localHost = _localHost;
+                                pageToSend = server.getHomePage();
+                            }
                         }
                         server.txHTMLPage(_dataCon, pageToSend);                  
                     }else {
