@@ -256,6 +256,12 @@ public class MultiChTextSampleArchiver extends SMARTSModule {
                     // continue the file across the power cycle
                     _currentFileName = getConfig().getValue("SaveCurrentFileName");
                     if (_currentFileName != null && _currentFileName.length() > 0) {
+                        if (_renameAtEnd && (_currentFileName.endsWith(".txt") || _currentFileName.endsWith(".tmp"))) {
+                            // reopen under the temporary extension so close() renames it again
+                            _currentBaseName = _currentFileName.substring(0, _currentFileName.length() - 4);
+                            new File(_currentBaseName + ".txt").renameTo(new File(_currentBaseName + ".tmp"));
+                            _currentFileName = _currentBaseName + ".tmp";
+                        }
                         try {
                             _out = new BufferedWriter(new FileWriter(_currentFileName, true));
                         } catch (IOException e) {
@@ -280,7 +286,8 @@ public class MultiChTextSampleArchiver extends SMARTSModule {
         if (_powerCycledMode) {
             if (_out != null) { 
                 setTransientParam("SaveDataChanLength", _chData.length+"");
-                setTransientParam("SaveCurrentFileName", _currentFileName);
+                setTransientParam("SaveCurrentFileName",
+                    (_renameAtEnd && _currentBaseName != null) ? _currentBaseName + ".txt" : _currentFileName);
                 setTransientParam("PowerCycledDataSave", "true");
             }
         }
