@@ -512,15 +512,14 @@ public class NetworkTrigger extends SMARTSModule
 
             if (outer._externalTrigger)
             {
+              outer._externalTrigger = false;
               Parameters parms = new Parameters();
 
               parms.setValue("Argc", "2");
               parms.setValue("Argv0", "NWTRI");
               parms.setValue("Argv1", "" + outer._externalTriggerTime);
-              SMARTSModule.broadcast(parms);
-
               outer._externalTriggerTime = 1;
-              outer._externalTrigger = false;
+              SMARTSModule.broadcast(parms);
             }
 
             Misc.sleep(1000);
@@ -733,6 +732,7 @@ public class NetworkTrigger extends SMARTSModule
             }
             catch (Exception e)
             {
+              if (_outputCon != null) _outputCon.disconnect();
               _outputCon    = null;
               break;
             }
