@@ -148,7 +148,7 @@ public class OASISAlarms extends SMARTSModule {
  *  Receive alarm trigger and reset notifications.
  */
    @Override
-   protected void onBroadcast(final Parameters params) {
+   protected synchronized void onBroadcast(final Parameters params) {
       if (params.getValue("Argv0", "none").equalsIgnoreCase("OASIS")) {
          if (params.getValue("Argv1", "none").equalsIgnoreCase("Trigger")) {
             int level = Misc.atoi(params.getValue("Argv2", "none"));
@@ -308,6 +308,7 @@ public class OASISAlarms extends SMARTSModule {
                  break;
               case ALARM_SCAN:
               // Check timeout on trigger state
+                 synchronized (owner) {
                  if (owner._triggerLevel > STATUS_OFF
                         && owner._alarmDuration > 0) {
                     // The time is only checked once per scan, so the clear happens up to about one
@@ -316,6 +317,7 @@ public class OASISAlarms extends SMARTSModule {
                        owner._triggerLevel = STATUS_OFF;
                        owner._audible      = false;
                     }
+                 }
                  }
               // Set the status bits from alarm settings
                  int level = Math.max(STATUS_OFF,
