@@ -108,6 +108,8 @@ public class OASISDriftTrigger extends SMARTSModule
 
 		// Create the trigger level hashes
 		for (int ix = 0; ix < 3; ix++) { if (_driftLevel[ix] > 0.) { _triggers[ix] = new Hashtable(); } }
+		RuntimeParams.setParam("KeyboardTrigger.TriggerVotes", "" + _driftVotes[keyboardLevel()]);
+		_digitizerDetails.clear();
 	} // End of rereadDynamicParameters()
 
 	protected void onArrival(String streamKey, SMARTSData sd)
@@ -250,7 +252,8 @@ public class OASISDriftTrigger extends SMARTSModule
 				{
 					boolean triggered = false;
 					k = "KeyboardTrigger"; //$NON-NLS-1$
-					TriggerDetails td = (TriggerDetails)_triggers[0].get(k);
+					int kbLevel = keyboardLevel();
+					TriggerDetails td = (TriggerDetails)_triggers[kbLevel].get(k);
 					if (td != null)
 						triggered = td.triggered;
 
@@ -262,12 +265,12 @@ public class OASISDriftTrigger extends SMARTSModule
 							_keyboardTrigger = tSD.getNominalStartTime();
 							// Type -1 with trigIx -1 marks a keyboard trigger. _keyboardTrigger
 							// makes the sweep skip the vote tally, and no OASIS broadcast is sent.
-							evaluationSweep(tSD, k, -1, 0, -1, 0, true);
+							evaluationSweep(tSD, k, -1, kbLevel, -1, 0, true);
 						}
 					}
 					else
 					{
-						if (triggered == true) evaluationSweep(tSD, k, -1, 0, -1, 0, false);
+						if (triggered == true) evaluationSweep(tSD, k, -1, kbLevel, -1, 0, false);
 						_kbTriggerEndTime = 0;
 					}
 				}
@@ -315,7 +318,8 @@ public class OASISDriftTrigger extends SMARTSModule
 				{
 					boolean triggered = false;
 					k = "KeyboardTrigger"; //$NON-NLS-1$
-					TriggerDetails td = (TriggerDetails)_triggers[0].get(k);
+					int kbLevel = keyboardLevel();
+					TriggerDetails td = (TriggerDetails)_triggers[kbLevel].get(k);
 					if (td != null)
 						triggered = td.triggered;
 
@@ -325,12 +329,12 @@ public class OASISDriftTrigger extends SMARTSModule
 												// too many times
 						{
 							_keyboardTrigger = sd.getNominalStartTime();
-							evaluationSweep(sd, k, -1, 0, -1, 0, true);
+							evaluationSweep(sd, k, -1, kbLevel, -1, 0, true);
 						}
 					}
 					else
 					{
-						if (triggered == true) evaluationSweep(sd, k, -1, 0, -1, 0, false);
+						if (triggered == true) evaluationSweep(sd, k, -1, kbLevel, -1, 0, false);
 						_kbTriggerEndTime = 0;
 					}
 				}
@@ -501,6 +505,13 @@ public class OASISDriftTrigger extends SMARTSModule
 		// Scans bits 5 down to 0 and returns -1 when no level is set.
 		for (int ix = 5; ix >= 0; ix--) { if ((_triggerMask & 1 << ix) != 0) return ix; }
 		return -1;
+	}
+
+	private int keyboardLevel()
+	{
+		// Lowest level that has a trigger table.
+		for (int ix = 0; ix < 3; ix++) { if (_triggers[ix] != null) return ix; }
+		return 0;
 	}
 
 	protected void onBroadcast(Parameters p)
