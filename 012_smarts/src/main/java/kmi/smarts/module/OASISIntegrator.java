@@ -53,7 +53,7 @@ public class OASISIntegrator extends SMARTSModule
 				new SMARTSData(
 					samples,
 					sData.getStartTime(),
-					n,
+					sData.getSPS(),
 					sData.getChNumber() + _nPhysicalChannels,
 					sData.getDigitizerId()));
 		};
