@@ -331,7 +331,7 @@ public class OASISStatistics extends SMARTSModule {
 		int triggerValue = Misc.atoi(parameters.getValue("Argv2","none"));
 		// The level only rises until an AlarmReset broadcast sets it back to 0.
 		if (_triggerLevel < triggerValue)
-		    _triggerLevel = triggerValue;
+		    _triggerLevel = Math.min(triggerValue, _level.length-1);
 	    }
 	    if (parameters.getValue("Argv1","none").equalsIgnoreCase("AlarmReset"))
 		_triggerLevel = 0;
