@@ -384,7 +384,7 @@ public class PGAGPIO extends SMARTSModule {
     }
 
     // Called on the end of file marker and before a new session is opened
-    private void close() {
+    private synchronized void close() {
         if (!_opened) {
             return;
         }
@@ -475,6 +475,8 @@ public class PGAGPIO extends SMARTSModule {
                         _sessionData.outStream[channel] =
                             new ObjectOutputStream(new BufferedOutputStream(_sessionData.outFile[channel]));
                     } catch (FileNotFoundException e) {
+                        UserMsg.error(getName() + ": Temp file " + e.toString());
+                        return;
                     }
                     // The record count restarts whenever a temp stream is created.
                     // finishProcessing reads back exactly this many objects.
@@ -483,6 +485,7 @@ public class PGAGPIO extends SMARTSModule {
                 _sessionData.outStream[channel].writeObject(sd);
                 _sessionData.outSMARTSData[channel]++;
             } catch (IOException acse) {
+                UserMsg.error(getName() + ": Temp write " + acse.toString());
             }
             return;
         }
@@ -834,6 +837,8 @@ public class PGAGPIO extends SMARTSModule {
                 double countsToVoltage = fullScale[channel] / fullScaleADCCounts;
                 double countsToG = 1;
                 try {
+                    if (sessionData.inFile[channel] != null)
+                        sessionData.inFile[channel].close();
                     sessionData.inFile[channel] = new FileInputStream(sessionData.tempFileName[channel]);
                     sessionData.inStream[channel] = new ObjectInputStream(new BufferedInputStream(sessionData.inFile[channel]));
                 } catch (IOException e) {
@@ -978,8 +983,10 @@ public class PGAGPIO extends SMARTSModule {
                         timeStr += Misc.itoa(zone.get(Calendar.SECOND), 2);
                         msgFile = timeStr + "_MSG_" + netId + "_" + smartsId + serialStr + "." + _extension;
                     }
+                    BufferedWriter out = null;
+                    BufferedReader in = null;
                     try {
-                        BufferedWriter out = new BufferedWriter(new FileWriter(_msgDir + msgFile));
+                        out = new BufferedWriter(new FileWriter(_msgDir + msgFile));
                         String temp = "";
                         temp += Misc.itoa(zone.get(Calendar.YEAR), 4);
                         temp += Misc.itoa((zone.get(Calendar.MONTH) + 1), 2);
@@ -1014,7 +1021,7 @@ public class PGAGPIO extends SMARTSModule {
                         }
                         out.write("\r\n");
                         out.write("\r\n");
-                        BufferedReader in = new BufferedReader(new FileReader(_messageTemplate));
+                        in = new BufferedReader(new FileReader(_messageTemplate));
                         while (true) {
                             String line = in.readLine();
                             if (line == null) break;
@@ -1049,6 +1056,17 @@ public class PGAGPIO extends SMARTSModule {
                         SMARTSModule.broadcast(notifyParams);
                     } catch (IOException e) {
                         UserMsg.error(_moduleName + ": Template " + e.toString());
+                    } finally {
+                        try {
+                            if (in != null)
+                                in.close();
+                        } catch (IOException e) {
+                        }
+                        try {
+                            if (out != null)
+                                out.close();
+                        } catch (IOException e) {
+                        }
                     }
                 }
             }
@@ -1757,8 +1775,8 @@ public class PGAGPIO extends SMARTSModule {
             int state = RELAY_INIT;
             int retryCount = 0;
             while (!owner.isQuit() && !isShutdownPending()) {
+                DataConnection dev = null;
                 try {
-                    DataConnection dev = null;
                     if (owner._comPort != null) {
                         dev = null;
                         // PortParams defaults to "8N1N". "8N1U" is used only when PortParams is
@@ -1868,6 +1886,13 @@ public class PGAGPIO extends SMARTSModule {
                     // Any failure, including a null device or a closed link, is logged, and the
                     // outer loop reconnects from scratch.
                     UserMsg.error("I/O error in RelayWorker thread");
+                } finally {
+                    if (dev != null) {
+                        try {
+                            dev.disconnect();
+                        } catch (Exception e) {
+                        }
+                    }
                 }
             }
         }
