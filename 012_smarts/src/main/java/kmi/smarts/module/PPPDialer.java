@@ -16,8 +16,8 @@ import kmi.tools.UserMsg;
 public class PPPDialer extends SMARTSModule
 	{
 	protected String _moduleName = null;
-	protected boolean _timeToDial = false;
-	protected String _dialReason = "N/A";
+	protected volatile boolean _timeToDial = false;
+	protected volatile String _dialReason = "N/A";
 	protected DialerWorker _dialerWorker = null;
 	protected long _nextDialInterval = -1L;
 	
@@ -187,6 +187,7 @@ public class PPPDialer extends SMARTSModule
 						{
 						if (timeNow > dialer._nextDialInterval)
 							{
+							dialer._dialReason = "Interval";
 							dialer._timeToDial = true;
 							
 							dialer.newDialInterval();
@@ -212,7 +213,7 @@ public class PPPDialer extends SMARTSModule
 							{
 							try
 								{
-								UserMsg.log(new StringBuffer().append(getName()).
+								UserMsg.log(new StringBuffer().append(dialer.getModuleName()).
 									append(" Request PPP dial at ").
 									append(dialer._dialReason).
 									toString());
