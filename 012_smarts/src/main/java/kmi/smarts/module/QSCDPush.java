@@ -252,10 +252,17 @@ public class QSCDPush extends SMARTSModule {
         
             try {
         
-                try {
-                    // Bound to UDPPort, which is also the destination port of every packet.
-                    owner._qscdSocket=new DatagramSocket(owner._qscdPort);
-                } catch (IOException e) { System.out.println("e1:" + e.toString()); return; }
+                // Bound to UDPPort, which is also the destination port of every packet.
+                while (owner._qscdSocket==null) {
+                    if (owner.isQuit()) return;
+                    try {
+                        owner._qscdSocket=new DatagramSocket(owner._qscdPort);
+                    } catch (IOException e) {
+                        System.out.println("e1:" + e.toString());
+                        owner._dataVector.clear();
+                        Misc.sleep(200);
+                    }
+                }
 
                 while (true) {
                     if (owner.isQuit()) return;
@@ -272,6 +279,8 @@ public class QSCDPush extends SMARTSModule {
                 // The thread ends here. _txWorker stays set, so onArrival never starts another.
                 if (!owner.isQuit()) UserMsg.error(getName() + ": " + e.getMessage());
                 return;
+            } finally {
+                if (owner._qscdSocket!=null) owner._qscdSocket.close();
             }
         }
     
@@ -376,7 +385,7 @@ public class QSCDPush extends SMARTSModule {
                             // in ms.
                             if (nt<(owner._systemStartupTime+owner._dataGoodHoldoff)) q=2;
                             if (nt<(params.getLong("SNSCALTime",0)+owner._dataGoodHoldoff)) q=4;
-                            try {
+                            {
                                 QSCDPacket qp=new QSCDPacket();
                                 // The packet carries whole seconds.
                                 qp.setTime((int)(nt/1000));
@@ -505,13 +514,15 @@ public class QSCDPush extends SMARTSModule {
                                     for (int j=0; j<owner._hosts.length; j++) {
                                         // A fresh packet per host, sent to the same port the
                                         // socket is bound to.
-                                        DatagramPacket p = new DatagramPacket(qp.getPkt(), QSCDPacket.getPktSize());
-                                        p.setAddress (InetAddress.getByName(owner._hosts[j]));
-                                        p.setPort(owner._qscdPort);
-                                        owner._qscdSocket.send(p);
+                                        try {
+                                            DatagramPacket p = new DatagramPacket(qp.getPkt(), QSCDPacket.getPktSize());
+                                            p.setAddress (InetAddress.getByName(owner._hosts[j]));
+                                            p.setPort(owner._qscdPort);
+                                            owner._qscdSocket.send(p);
+                                        } catch (IOException e) { System.out.println("e2:" + e.toString()); }
                                     }
                                 }
-                            } catch (IOException e) { System.out.println("e2:" + e.toString()); }
+                            }
                         }
                     }
                 }
