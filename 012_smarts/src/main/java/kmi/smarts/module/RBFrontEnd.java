@@ -66,6 +66,7 @@ public class RBFrontEnd extends FrontEndBase {
 	private DIExtendWorker				_diExtendWorker = null;
 	private long						_lastDIExtend = -1;
 	private boolean						_waitingFirstData = true;
+	private boolean						_holdReleased = false;
 
 
 
@@ -131,7 +132,7 @@ public class RBFrontEnd extends FrontEndBase {
 				count++;
 			}
 		}
-		_nSelections = count;
+		_nSelections = mc;
 		
 		// The SOH source is made from the first two "_" tokens plus "/pf/st", for example
 		// "AB_CD_EF" becomes "AB_CD/pf/st". It is only built when there are at least three tokens.
@@ -167,6 +168,7 @@ public class RBFrontEnd extends FrontEndBase {
 		// Each instance holds back reaping until its own seek finishes.
 		synchronized (_multiSync) {
 			_publicationHold++;
+			_holdReleased = false;
 		}
 		setNDigitizerChannels(count, false);
 		setReadyForShutdown();
@@ -199,6 +201,17 @@ public class RBFrontEnd extends FrontEndBase {
 
 	}
 
+	//------------------------------------------------------------------
+
+	private void	releasePublicationHold() {
+		synchronized (_multiSync) {
+			if (!_holdReleased) {
+				_holdReleased = true;
+				_publicationHold--;
+			}
+		}
+	}
+
 
 
 	//------------------------------------------------------------------
@@ -224,6 +237,7 @@ public class RBFrontEnd extends FrontEndBase {
 				Misc.sleep(2000);
 				try {
 					_ss.connect();
+					_txState = TX_OPEN;
 				}
 				catch (Exception ex) {
 					_txState = TX_OPEN;
@@ -324,7 +338,7 @@ public class RBFrontEnd extends FrontEndBase {
 						{
 							if (_txState == TX_WAIT_SEEK) {
 								synchronized (_multiSync) {
-									_publicationHold--;
+									releasePublicationHold();
 								}
 								_txState = TX_REAP;
 							}
@@ -340,7 +354,7 @@ public class RBFrontEnd extends FrontEndBase {
 						{
 							if (_txState == TX_WAIT_SEEK) {
 								synchronized (_multiSync) {
-									_publicationHold--;
+									releasePublicationHold();
 								}
 								_txState = TX_REAP;
 							}
@@ -440,7 +454,7 @@ public class RBFrontEnd extends FrontEndBase {
 					// _orbConnectTimeout milliseconds, kick in the data
 					if ((packets == 0) && (System.currentTimeMillis() > orbConnectionStart)) {
 						synchronized (_multiSync) {
-							_publicationHold--;
+							releasePublicationHold();
 							orbConnectionStart = Long.MAX_VALUE;
 							packets = 1;
 						}
@@ -455,6 +469,7 @@ public class RBFrontEnd extends FrontEndBase {
 			}
 		}
 		finally {
+			if (_ss != null) _ss.disconnect();
 			UserMsg.info(this.getName() + ": Disconnected.");
 		}
 	}
@@ -538,7 +553,8 @@ public class RBFrontEnd extends FrontEndBase {
 					// so "A|B" is sent with length 4.
 					String selections = "";
 					for (int c = 0; c < _nSelections; c++) {
-						if (c > 0) selections += "|";
+						if (_channelChoices[c] == null) continue;
+						if (selections.length() > 0) selections += "|";
 						selections += _channelChoices[c];
 					}
 					ssSend("orbm");
@@ -579,7 +595,7 @@ public class RBFrontEnd extends FrontEndBase {
 					}
 					else {
 						synchronized (_multiSync) {
-							_publicationHold--;
+							releasePublicationHold();
 						}
 						_txState = TX_REAP;
 					}
@@ -628,11 +644,12 @@ public class RBFrontEnd extends FrontEndBase {
 	//------------------------------------------------------------------
 
 	protected void	ssSend(byte[] bytes) {
-		// Writes are dropped while the socket is absent or closed. Write errors are ignored here.
+		// Writes are dropped while the socket is absent or closed. A write error drops the connection.
 		if ((_ss == null) || !_ss.isConnected()) return;
 		try {
 			_ss.getOutputStream().write(bytes);
 		} catch (IOException e) {
+			_ss.disconnect();
 		}
 	}
 
@@ -800,13 +817,12 @@ public class RBFrontEnd extends FrontEndBase {
 								StringTokenizer lines = new StringTokenizer(new String(orbGet.packetData()), "\r\n");
  								// Each SOH line is "key value". Keys containing ".Local" after
  								// their first character, or ending in ".Name" or ".SOH", are
- 								// stored under the digitizer id prefix. For example, "x.Name" has
- 								// ".Name" at index 1, which is 6 minus 5.
+ 								// stored under the digitizer id prefix.
  								while (lines.hasMoreTokens()) {
  									StringTokenizer guts = new StringTokenizer(lines.nextToken());
  									if (guts.countTokens() != 2) continue;
 									String key = guts.nextToken();
-									if ((key.indexOf(".Local") > 0) || (key.indexOf(".Name") == (key.length() - 5)) || (key.indexOf(".SOH") == (key.length() - 4))) {
+									if ((key.indexOf(".Local") > 0) || key.endsWith(".Name") || key.endsWith(".SOH")) {
  										String value = guts.nextToken();
  										RuntimeParams.setParam(this.getDigitizerId() + "." + key, value);  
  									}
@@ -884,6 +900,7 @@ public class RBFrontEnd extends FrontEndBase {
 					// zero terminator, a 2-byte source name length, the packet time in seconds,
 					// the source name, and the zero-terminated command. For example, "command
 					// snscal 5" (16 chars) gives a length of 17.
+					synchronized (_ss) {
 					ssSend("orbm");
 					ssSend(1);
 					ssSend(-1);
@@ -896,6 +913,7 @@ public class RBFrontEnd extends FrontEndBase {
 					ssSend(packetTime);
 					ssSend(string);					
 					ssSend(command, command.length() + 1);
+					}
 				}
 				else {
 					UserMsg.error(this.getName() + ": Remote writes not enabled");
@@ -924,6 +942,7 @@ public class RBFrontEnd extends FrontEndBase {
 							String string = path.toString();
 							
 							String command = "command rockdspcmd -1 scr,psc,16,00";
+							synchronized (_ss) {
 							
 							ssSend("orbm");
 							ssSend(1);
@@ -938,10 +957,12 @@ public class RBFrontEnd extends FrontEndBase {
 							ssSend(string);					
 							ssSend(command, command.length() + 1);
 
+							}
 							// wait for duration seconds
 							Misc.sleep(noiseDuration * 1000);
 							
 							command = "command rockdspcmd -1 scr,psc,16,0f";
+							synchronized (_ss) {
 							ssSend("orbm");
 							ssSend(1);
 							ssSend(-1);
@@ -950,10 +971,11 @@ public class RBFrontEnd extends FrontEndBase {
 							// 2 bytes for srcname length
 							ssSendShort(string.length());
 							// packet time and source
-							packetTime = Calendar.getInstance().getTime().getTime() / 1000.0;
+							double packetTime = Calendar.getInstance().getTime().getTime() / 1000.0;
 							ssSend(packetTime);
 							ssSend(string);					
 							ssSend(command, command.length() + 1);
+							}
 						}
 					}).start();
 				}
@@ -1105,7 +1127,7 @@ public class RBFrontEnd extends FrontEndBase {
 					_currentPublicationSample += pubSize;
 
 					// once we hit the next whole second xaction
-					if ((_currentPublicationSample / 1000) > _currentPublicationSecond) {
+					if ((long)(_currentPublicationSample / 1000) > _currentPublicationSecond) {
 
 						if (_sampleCount > 0) {
 							sd = new SMARTSData();
