@@ -365,7 +365,7 @@ public class RockGPIO extends SMARTSModule {
 			int lastState = -1;
 			int state = 0;
 			double oldValue = 0.0;
-			long oldTime = -1;
+			long oldTime = System.currentTimeMillis();
 			int sohGPIO = Misc.atoi(owner.getConfig().getValue(SOHGPIO));
 
 			msgTimes = new long[SOH_OK + 1];
@@ -595,10 +595,11 @@ public class RockGPIO extends SMARTSModule {
 			OutputStream outputStream = null;
 			int state = RELAY_INIT;
 			int later = 0;
+			DataConnection relayDevice = null;
 
 			while (!owner.isQuit() && !isShutdownPending()) {
 				try {
-					DataConnection relayDevice = null;
+					relayDevice = null;
 
 					if (owner._comPort != null) {
 						// An empty PortParams falls back to "8N1U".
@@ -722,6 +723,11 @@ public class RockGPIO extends SMARTSModule {
 				}
 				catch (Exception e) {
 					UserMsg.error("I/O error in RelayWorker thread");
+					try {
+						if (relayDevice != null)
+							relayDevice.disconnect();
+					} catch (Exception e2) {
+					}
 				}
 			}
 		}
