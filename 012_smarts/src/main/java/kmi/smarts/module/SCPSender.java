@@ -341,7 +341,7 @@ SCPSender extends SMARTSModule
         basename = filePath.substring(sep+1);
 
       // Prefix the file if necessary (from config file):
-      if (_prefix != null)
+      if (_prefix != null && basename != null)
         basename = _prefix + basename;
 
       String errMsg = null;
@@ -397,8 +397,9 @@ SCPSender extends SMARTSModule
    private static class SCPWorker extends Thread
    {
       private final SCPSender sender;
-      protected boolean _terminate;
-      protected boolean _sendingIsIdle;
+      protected volatile boolean _terminate;
+      protected volatile boolean _sendingIsIdle;
+      private boolean _wakeupPending;
 
       private SCPWorker(SCPSender sender)
       {
@@ -513,6 +514,7 @@ SCPSender extends SMARTSModule
       stopSending()
       {
          _terminate = true;
+         wakeup();
       }
 
       public boolean
@@ -524,13 +526,15 @@ SCPSender extends SMARTSModule
       public synchronized void
       wakeup()
       {
+         _wakeupPending = true;
          notify();
       }
 
       private synchronized void
       waitForWakeup()
       {
-         try { wait(); } catch (InterruptedException e) { }
+         try { while (!_wakeupPending) wait(); } catch (InterruptedException e) { }
+         _wakeupPending = false;
       }
    }
 }
