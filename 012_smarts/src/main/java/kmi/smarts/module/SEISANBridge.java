@@ -246,12 +246,13 @@ public class SEISANBridge extends SMARTSModule
                          {
                               _filePollMgr.process();
                               processSFiles();
-                              // An IOException skips this sleep, so the next pass starts at once.
+                              // An IOException also waits one poll period before the next pass.
                               Thread.currentThread().sleep(_pollPeriodMS);
                          }
                          catch (IOException ex)
                          {
                               UserMsg.error(ex);
+                              Thread.currentThread().sleep(_pollPeriodMS);
                          }
                     }
                }
@@ -432,11 +433,13 @@ public class SEISANBridge extends SMARTSModule
                          processLateFiles();
                     }
                     // Reached only when the loop sees isQuit() or the interrupt flag between
-                    // passes. An interrupt during sleep returns through the catch below instead.
+                    // passes. An interrupt during sleep returns through the catch below, which
+                    // also closes them.
                     closeAndClearLDSObjs();
                }
                catch (InterruptedException ex)
                {
+                    closeAndClearLDSObjs();
                     return;
                }
           }
@@ -461,9 +464,11 @@ public class SEISANBridge extends SMARTSModule
           private String extractStation(String fname)
           {
                // The station is the text between the first and second dots, e.g. "raw.STA1.evt"
-               // gives "STA1". A name with only one dot makes substring throw.
+               // gives "STA1". A name with only one dot gives null.
                int b = fname.indexOf('.');
                int e = fname.indexOf('.', b+1);
+               if (e < 0)
+                    return null;
                String station = fname.substring(b+1, e);
 
                return station;
@@ -514,6 +519,12 @@ public class SEISANBridge extends SMARTSModule
                     fname = (String) it.next();
 
                     station = extractStation(fname);
+                    if (station == null)
+                    {
+                         UserMsg.error(_moduleName + ": Deleting bad EVT file: " + _lateDir + fname);
+                         new File(_lateDir + fname).delete();
+                         continue;
+                    }
 
                     // One storage object per station, reused across passes until the table is
                     // cleared.
