@@ -26,6 +26,7 @@ public class STALTATrigger extends TriggerBase
     double _postEventLength;
 
     double      alarmPercent;
+    double      alarmPercent2;
 
     protected void createTriggerImpl(String uniqStationName, int sampleRate)
     {
@@ -49,11 +50,11 @@ public class STALTATrigger extends TriggerBase
                        _postEventLength);
         setTriggerImpl(_trigger);
 
-        // Both limits get the same count value. It is AlarmThreshold taken as a percent of this
-        // station's full scale.
+        // The first limit is AlarmThreshold and the second AlarmThreshold2, each taken as a percent
+        // of this station's full scale.
         _alarm = new ThresholdTriggerImpl(
                        SMARTSUtil.percentToADCCounts(alarmPercent, uniqStationName),
-                       SMARTSUtil.percentToADCCounts(alarmPercent, uniqStationName));
+                       SMARTSUtil.percentToADCCounts(alarmPercent2, uniqStationName));
         setAlarmImpl(_alarm);
     }
 
@@ -64,6 +65,7 @@ public class STALTATrigger extends TriggerBase
         staLength    = getConfig().getDouble("STALength", 1);
         ltaLength    = getConfig().getDouble("LTALength", 60);
         alarmPercent = getConfig().getDouble("AlarmThreshold", 1);
+        alarmPercent2 = getConfig().getDouble("AlarmThreshold2", alarmPercent);
 
         // Publishes the raw config values under "<module name>.<key>" in RuntimeParams, next to
         // the parsed copies kept in the fields.
@@ -90,7 +92,7 @@ public class STALTATrigger extends TriggerBase
         if (_alarm != null)
         {
             _alarm.updateTriggerLimits(SMARTSUtil.percentToADCCounts(alarmPercent, _uniqId),
-                                       SMARTSUtil.percentToADCCounts(alarmPercent, _uniqId));
+                                       SMARTSUtil.percentToADCCounts(alarmPercent2, _uniqId));
         }
     }
 
