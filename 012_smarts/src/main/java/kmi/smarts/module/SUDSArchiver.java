@@ -651,18 +651,30 @@ public class SUDSArchiver extends kmi.smarts.lib.EvtArchiver
                         // Write files to a temp file name, and then rename the file when fully written
                         try
                         {
+                          try
+                          {
                             // Writes under "<name>_suds_working.tmp" and then renames, so the
                             // final name only ever appears on a completely written file.
                             DataOutputStream out =
                                  new DataOutputStream( new FileOutputStream(newdir + getName() + "_suds_" + "working.tmp"));
-                            dh.write(out);
-                            out.flush();
-                            out.close();
-                            new File(newdir + getName() + "_suds_" + "working.tmp").renameTo(new File(newdir + fileshortname));
+                            try
+                            {
+                                dh.write(out);
+                                out.flush();
+                            }
+                            finally
+                            {
+                                out.close();
+                            }
+                            if (!new File(newdir + getName() + "_suds_" + "working.tmp").renameTo(new File(newdir + fileshortname)))
+                                throw new IOException("Can't rename output file to " + newdir + fileshortname);
                             // If writing throws, pathname stays null when it is handed to
                             // finalFileProcessing.
                             pathname = newdir+fileshortname;
-                            // The temp arrays are released only after a successful write.
+                          }
+                          finally
+                          {
+                            // The temp arrays are released whether or not the write succeeds.
                             for (int i=0; i<tmpFiles.size(); i++)
                             {
                                 FileBasedTempDataArray da = (FileBasedTempDataArray)tmpFiles.get(i);
@@ -670,6 +682,7 @@ public class SUDSArchiver extends kmi.smarts.lib.EvtArchiver
                             }
                             tmpFiles = null;
                             dh.cleanup();
+                          }
                         }
                         catch (IOException e){UserMsg.error("*** Can't write output file");}
 
