@@ -76,6 +76,7 @@ public class SVDRTelemetry extends SMARTSModule {
 	private boolean		_meanRemoval = false;
 	private double		_meanWindow;
 	private int[]			_means;
+	private double[]		_meanValues;
 
 
 
@@ -126,6 +127,7 @@ public class SVDRTelemetry extends SMARTSModule {
 
 		_dataVector = new Vector[MAX_CHANNELS];
 		_means			= new int[MAX_CHANNELS];
+		_meanValues		= new double[MAX_CHANNELS];
 		for (int i=0; i<MAX_CHANNELS; i++) {
 			_dataVector[i] = new Vector();
 			_means[i]	   = 0;
@@ -337,7 +339,7 @@ void apiData(int iChannel,int [] iData,int nData){
 			// Output starts only once every channel holds at least MIN_LATENCY buffers, or when
 			// the module quits or is disabled.
 			while (!telemetry.isQuit() && !telemetry._badParams) {
-				if (telemetry._dataVector != null) {
+				if (telemetry._dataVector != null && telemetry._spsValidated != null) {
                                   boolean retry = false;
 					for(int channel=0; channel<telemetry._nDrumChannels; channel++){
                       if (telemetry._dataVector[channel] == null || telemetry._dataVector[channel].size() < MIN_LATENCY){
@@ -350,6 +352,9 @@ void apiData(int iChannel,int [] iData,int nData){
 					}
 				}
 				Misc.sleep(1000);
+			}
+			if (telemetry.isQuit() || telemetry._badParams) {
+				return;
 			}
 		 		// All eight gains are passed; slots past _nDrumChannels carry the defaults set in
 		 		// onCreate.
@@ -401,10 +406,10 @@ void apiData(int iChannel,int [] iData,int nData){
 
             				if (telemetry._meanRemoval) {
                  				// This is an exponential running mean with weight 1/4000,
-                 				// truncated to int each step. From a mean of 0, a sample of 8000
-                 				// gives 2.
-                 				telemetry._means[channel] = (int)((telemetry._means[channel]*(telemetry._meanWindow-1.0)+
-  														    	  samples[i])/telemetry._meanWindow);
+                 				// kept as a double and rounded to int each step for subtraction.
+                 				telemetry._meanValues[channel] = (telemetry._meanValues[channel]*(telemetry._meanWindow-1.0)+
+  														    	  samples[i])/telemetry._meanWindow;
+                 				telemetry._means[channel] = (int)Math.round(telemetry._meanValues[channel]);
 							}
     					}
 						// Queue up just the number of samples in this buffer.
