@@ -78,6 +78,7 @@ public class StatisticsGenerator extends SMARTSModule
 
   protected void onInit()
   {
+    close();
     // The slot count is fixed here. Streams beyond it are dropped in onArrival.
     _nChannels = getLiveChannels();
     _digitizerNames = new String[ _nChannels ];
@@ -88,7 +89,6 @@ public class StatisticsGenerator extends SMARTSModule
     }
     _opened = false;
     setReadyForShutdown();
-    close();
   }
 
   protected void onQuit()
@@ -116,7 +116,7 @@ public class StatisticsGenerator extends SMARTSModule
     return _opened;
   }
 
-  private void close()
+  private synchronized void close()
   {
     if (_opened == false || _sessionData == null) {
       return;
@@ -216,6 +216,16 @@ public class StatisticsGenerator extends SMARTSModule
         _sessionData.outSMARTSData[channelIndex]++;
       }
       catch (IOException e) {
+        if (_sessionData.outFile[channelIndex] != null) {
+          try {
+            _sessionData.outFile[channelIndex].close();
+          }
+          catch (IOException e2) {
+          }
+        }
+        _sessionData.outFile[channelIndex] = null;
+        _sessionData.outStream[channelIndex] = null;
+        _sessionData.outSMARTSData[channelIndex] = 0;
       }
     }
   }
@@ -270,9 +280,9 @@ public class StatisticsGenerator extends SMARTSModule
         }
         else break;
         if (inStream != null) {
-          doSummary = true;
           try {
             curData = (SMARTSData)inStream.readObject();
+            doSummary = true;
             conditionalSleep();
           }
           catch (ClassNotFoundException e) {
