@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Arrays;
 
 import kmi.jsupport.JSupport;
 import kmi.smarts.lib.RuntimeParams;
@@ -87,6 +88,7 @@ public class StatusServ extends SMARTSModule
           inData = clientSocket.getInputStream();
           // A single read takes whatever arrives first. The packet buffer is reused across
           // clients.
+          Arrays.fill(_pkt.getBuf(), (byte) 0);
           inData.read(_pkt.getBuf(), 0, _pkt.getBuf().length);
           if (!_pkt.testMagic()) {
             // Packets without the magic get no reply and a 1 s pause before the next accept.
