@@ -52,14 +52,26 @@ public class TelemetryTee extends SMARTSModule
   {
     while (!isQuit())
     {
+      Socket s = null;
       try
       {
-        Socket s = _server.accept();
+        s = _server.accept();
         s.setTcpNoDelay(true);
         _clients.add(new ObjectOutputStream(new BufferedOutputStream(s.getOutputStream())));
       }
       catch (IOException e)
       {
+        if (s != null)
+        {
+          try
+          {
+            s.close();
+          }
+          catch (IOException ce)
+          {
+          }
+          continue;
+        }
         if (!isQuit())
           UserMsg.error(getName() + ": " + e);
         return;
