@@ -17,16 +17,16 @@ public class TempController extends SMARTSModule
 {
 
 	static final int BAD_TEMP = -255;
-	private boolean _firstTemp = false;
-	private boolean _newTemp = false;
-	private boolean _forceOn = false;
-	private boolean _forceOff = false;
-	private boolean _snfMode = false;
+	private volatile boolean _firstTemp = false;
+	private volatile boolean _newTemp = false;
+	private volatile boolean _forceOn = false;
+	private volatile boolean _forceOff = false;
+	private volatile boolean _snfMode = false;
 	private boolean _tempForce = false;
 	private int _tempPoll = 300;
 	private float _bigDelta = 20.0f;
 	private float _fudgeFactor = 5.0f;
-	private float _newTempValue = -255;
+	private volatile float _newTempValue = -255;
 	private TempWorker _tempWorker = null;
 
 	@Override
@@ -84,11 +84,13 @@ public class TempController extends SMARTSModule
 			String argv1 = cmd.getValue("Argv1", "none");
 			if (argv1.equalsIgnoreCase("on")) {
 				_forceOn = true;
+				_forceOff = false;
 				_firstTemp = false;
 				_newTemp = true;
 				_snfMode = false;
 			} else if (argv1.equalsIgnoreCase("off")) {
 				_forceOff = true;
+				_forceOn = false;
 				_firstTemp = false;
 				_newTemp = true;
 				_snfMode = false;
@@ -124,6 +126,7 @@ public class TempController extends SMARTSModule
 		while (!isQuit() && !isShutdownPending()) {
 			if (isEnabled()) {
 				if (_newTemp) {
+					_newTemp = false;
 					if (_forceOn) {
 						setTheControl("on");
 					} else if (_forceOff) {
@@ -138,7 +141,6 @@ public class TempController extends SMARTSModule
 							lastTemp = -255;
 							samples = -1;
 					}
-					_newTemp = false;
 				}
 				// In snf mode new commands are still applied but no readings are taken.
 				if (_snfMode) {
