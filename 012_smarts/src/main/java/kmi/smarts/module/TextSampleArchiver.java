@@ -1,6 +1,7 @@
 package kmi.smarts.module;
 
 import java.io.BufferedWriter;
+import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 
@@ -75,7 +76,12 @@ public class TextSampleArchiver extends SMARTSModule
 			if (_uniqueFilenames) {
 				// Names carry seconds since the epoch. FileWriter without append truncates an
 				// existing file of the same name.
-				_outFileName = _outputDir + getName() + "_" + (System.currentTimeMillis()/1000) + ".txt";
+				// A numeric suffix is added when the name is already taken.
+				String base = _outputDir + getName() + "_" + (System.currentTimeMillis()/1000);
+				_outFileName = base + ".txt";
+				for (int n = 1; new File(_outFileName).exists(); n++) {
+					_outFileName = base + "_" + n + ".txt";
+				}
 			} else {
 				_outFileName = _outputDir + getName() + "_Output.txt";
 			}
@@ -153,7 +159,7 @@ public class TextSampleArchiver extends SMARTSModule
 						if (_floatingPointOut) {
 							final double precision = 1000000000000.0;
 							// Rounds to 12 decimals, e.g. 5 / 3.0 gives 1.666666666667.
-							double value = Math.round(samples[i] / _scaleDivisor * precision) / precision;
+							double value = Math.floor(samples[i] / _scaleDivisor * precision + 0.5) / precision;
 							linebuff = new StringBuffer();
 							linebuff.append(value);
 							int len = linebuff.length();
