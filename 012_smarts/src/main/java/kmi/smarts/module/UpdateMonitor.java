@@ -145,8 +145,8 @@ public class UpdateMonitor extends SMARTSModule
 		private static final int READY_TO_GO = 4;
 		private static final int REJARRING = 5;
 
-		int _stage;
-		boolean _restartRequired;
+		volatile int _stage;
+		volatile boolean _restartRequired;
 
 		private UpdateWorker(UpdateMonitor owner_)
 		{
@@ -756,6 +756,7 @@ public class UpdateMonitor extends SMARTSModule
 			catch (IOException ioe)
 			{
 				UserMsg.error(getName()+": Could not copy config.jar.");
+				ok = false;
 			}
 			(new File(configJar)).delete();
 			return ok;
@@ -773,7 +774,7 @@ public class UpdateMonitor extends SMARTSModule
 			}
 			int b;
 			JarInputStream j = null;
-			OutputStream out;
+			OutputStream out = null;
 			File f;
 
 			BufferedWriter appendF = null;
@@ -798,6 +799,7 @@ public class UpdateMonitor extends SMARTSModule
 						}
 						j.closeEntry();
 						out.close();
+						out = null;
 					}
 					else if (e.getName().equalsIgnoreCase("append.cfg"))
 					{
@@ -862,6 +864,10 @@ public class UpdateMonitor extends SMARTSModule
 				if (j!=null)
 				{
 					try { j.close(); } catch (IOException ignore) {}
+				}
+				if (out!=null)
+				{
+					try { out.close(); } catch (IOException ignore) {}
 				}
 			}
 			(new File(docsJarName)).delete();
@@ -1155,7 +1161,7 @@ public class UpdateMonitor extends SMARTSModule
 								f = linuxTransFile;
 								tmpLinuxUpdate = new String("/opt/kmi/updates/pending/"+linuxTransFile);
 								out = new FileOutputStream(tmpLinuxUpdate);
-								if (ftp.retrieveFile(f, out))
+								if (retrieveTo(ftp, f, out, tmpLinuxUpdate))
 								{
 									if (out!=null)
 									{
@@ -1179,18 +1185,24 @@ public class UpdateMonitor extends SMARTSModule
 										{
 											if (owner.isDebugMask(1))
 												UserMsg.debug(getName()+": No transition patch exists to be installed");
-											return noErr;
+											linuxUpdateFile = null;
+											itsUpd = null;
+											itsCfg = null;
+											itsDocs = null;
 										}
-										getPersistentConfig().setValue(
-											getName()+".LinuxTransTimeStamp", transTimeStamp);
-										if (owner.isDebugMask(1))
-											UserMsg.debug(getName()+": Got "+f);
-										linuxTransFile = null;
-										linuxUpdateFile = null;
-										itsUpd = null;
-										itsCfg = null;
-										itsDocs = null;
-										rebootNeeded = true;
+										else
+										{
+											getPersistentConfig().setValue(
+												getName()+".LinuxTransTimeStamp", transTimeStamp);
+											if (owner.isDebugMask(1))
+												UserMsg.debug(getName()+": Got "+f);
+											linuxTransFile = null;
+											linuxUpdateFile = null;
+											itsUpd = null;
+											itsCfg = null;
+											itsDocs = null;
+											rebootNeeded = true;
+										}
 									}
 								}
 								else
@@ -1208,7 +1220,7 @@ public class UpdateMonitor extends SMARTSModule
 								f = linuxUpdateFile;
 								tmpLinuxUpdate = new String("/opt/kmi/updates/pending/"+linuxUpdateFile);
 								out = new FileOutputStream(tmpLinuxUpdate);
-								if (ftp.retrieveFile(f, out))
+								if (retrieveTo(ftp, f, out, tmpLinuxUpdate))
 								{
 									if (out!=null)
 									{
@@ -1232,17 +1244,22 @@ public class UpdateMonitor extends SMARTSModule
 										{
 											if (owner.isDebugMask(1))
 												UserMsg.debug(getName()+": No OS patch exists to be installed");
-											return noErr;
+											itsUpd = null;
+											itsCfg = null;
+											itsDocs = null;
 										}
-										getPersistentConfig().setValue(
-											getName()+".LinuxOSTimeStamp", linuxUpdateTimeStamp);
-										if (owner.isDebugMask(1))
-											UserMsg.debug(getName()+": Got "+f);
-										linuxUpdateFile = null;
-										itsUpd = null;
-										itsCfg = null;
-										itsDocs = null;
-										rebootNeeded = true;
+										else
+										{
+											getPersistentConfig().setValue(
+												getName()+".LinuxOSTimeStamp", linuxUpdateTimeStamp);
+											if (owner.isDebugMask(1))
+												UserMsg.debug(getName()+": Got "+f);
+											linuxUpdateFile = null;
+											itsUpd = null;
+											itsCfg = null;
+											itsDocs = null;
+											rebootNeeded = true;
+										}
 									}
 								}
 								else
@@ -1260,7 +1277,7 @@ public class UpdateMonitor extends SMARTSModule
 								f = itsUpd;
 								// Retrieve it to services "inbox" (make it update.jar)
 								out = new FileOutputStream(injarDir+"ftpupdate.jar");
-								if (ftp.retrieveFile(f, out))
+								if (retrieveTo(ftp, f, out, injarDir+"ftpupdate.jar"))
 								{
 									if (out!=null)
 									{
@@ -1288,7 +1305,7 @@ public class UpdateMonitor extends SMARTSModule
 								f = itsCfg;
 								// Retrieve it to services "inbox" (make it config.jar)
 								out = new FileOutputStream(injarDir+"ftpconfig.jar");
-								if (ftp.retrieveFile(f, out))
+								if (retrieveTo(ftp, f, out, injarDir+"ftpconfig.jar"))
 								{
 									if (out!=null)
 									{
@@ -1316,7 +1333,7 @@ public class UpdateMonitor extends SMARTSModule
 								f = itsDocs;
 								// Retrieve it to services "inbox" (make it docs.jar)
 								out = new FileOutputStream(injarDir+"ftpdocs.jar");
-								if (ftp.retrieveFile(f, out))
+								if (retrieveTo(ftp, f, out, injarDir+"ftpdocs.jar"))
 								{
 									if (out!=null)
 									{
@@ -1380,7 +1397,15 @@ public class UpdateMonitor extends SMARTSModule
 							statF.close();
 							statF=null;
 							verifyFTPCmd(ftp.setFileType(FTPClient.ASCII_FILE_TYPE), "ascii");
-							verifyFTPCmd(ftp.storeFile(f, new FileInputStream(f)), "put "+f);
+							FileInputStream statIn = new FileInputStream(f);
+							try
+							{
+								verifyFTPCmd(ftp.storeFile(f, statIn), "put "+f);
+							}
+							finally
+							{
+								statIn.close();
+							}
 							if (owner.isDebugMask(1))
 								UserMsg.debug(getName()+": Sent "+f);
 
@@ -1448,6 +1473,21 @@ public class UpdateMonitor extends SMARTSModule
 					&& name.indexOf('/') < 0 && name.indexOf('\\') < 0
 					&& !name.equals(".") && !name.equals("..")
 					&& name.equals(new File(name).getName());
+		}
+
+		private boolean retrieveTo(FTPClient ftp, String remote, OutputStream out, String local)
+			throws IOException
+		{
+			try
+			{
+				return ftp.retrieveFile(remote, out);
+			}
+			catch (IOException ioe)
+			{
+				try { out.close(); } catch (IOException ignore) {}
+				(new File(local)).delete();
+				throw ioe;
+			}
 		}
 
 		private void verifyFTPCmd(boolean ok, String cmd)
