@@ -12,6 +12,7 @@ import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
+import java.text.DecimalFormatSymbols;
 import java.util.Vector;
 
 import javax.swing.JPanel;
@@ -396,7 +397,7 @@ public class KGraphicPanel extends JPanel
     {
       double[] e = extent(true, false);
       left = finite(left) && left != right ? left : e[0];
-      right = finite(right) && left != right ? right : e[1];
+      right = finite(right) && _left != _right ? right : e[1];
     }
     double top = _top, bottom = _bottom;
     if (top == bottom || !finite(top) || !finite(bottom))
@@ -659,7 +660,8 @@ public class KGraphicPanel extends JPanel
     if (!xAxis)
       return String.format("%." + _yDecimals + "f", v);
     String s = String.format("%.3f", v);
-    while (s.indexOf('.') >= 0 && (s.endsWith("0") || s.endsWith(".")))
+    char dp = new DecimalFormatSymbols().getDecimalSeparator();
+    while (s.indexOf(dp) >= 0 && (s.endsWith("0") || s.endsWith(String.valueOf(dp))))
       s = s.substring(0, s.length() - 1);
     return s.equals("-0") ? "0" : s;
   }
