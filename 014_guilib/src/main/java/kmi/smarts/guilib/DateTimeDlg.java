@@ -251,6 +251,9 @@ class DateTimeDlg extends JDialog
 	 */
 	public long getTime()
 	{
+		if (_time == -1)
+			return -1;
+
 		return _time + (new LocalCalendar(_time)).getTimeZoneOffset();
 	}
 
