@@ -152,6 +152,11 @@ public synchronized void setNegative(boolean b) {
     _statusBar.setForeground(_statusColorNeg);
     _statusBar.setBackground(_statusBGColorNeg);
   }
+  else {
+    this.setBackground(_bgColorPos);
+    _statusBar.setForeground(_statusColorPos);
+    _statusBar.setBackground(_statusBGColorPos);
+  }
   setYDisplayUnits(_yDisplayUnits); // set up graphics
 }
 
@@ -681,9 +686,9 @@ public void paint(Graphics g) {
       else _statusBar.setText(" ");
       return;
     }
+    // Runs under the lock, so refresh() cannot replace the buffers and fields while they are read.
+    updateStatusBar();
   }
-  // Runs outside the lock and reads the buffers and fields that refresh() replaces.
-  updateStatusBar();
 }
 
 /**
