@@ -70,7 +70,7 @@ public class MultiScopeProxy {
    public void addSamples(String chanId, SMARTSData d) {
       if(!isCreated()) return;
       synchronized(this) {
-         if(_mscope.isClosed()) {
+         if(isCreated() && _mscope.isClosed()) {
             destroy();
          }
          if(isCreated()) {
