@@ -958,7 +958,15 @@ public class OASISFFTDlg extends JFrame
     // window buffer and discards buffered packets.
     if( tmp > 5 )
     {
-      _windowWidth = tmp;
+      // The buffer is resized together with the width while arrivals are paused, so
+      // arrivalHandler never indexes an array of the old width.
+      _arrivalThread.pause( true );
+      synchronized( this )
+      {
+        _windowWidth = tmp;
+        _dataPackets = new SMARTSData[_windowWidth];
+      }
+      _arrivalThread.pause( false );
       OASISGUI.wfCfg().setValue( "FFTWINDOWWIDTH", _windowWidth + "" );
       _loadAndDisplayRequest = true;
       return( true );
@@ -1197,9 +1205,9 @@ public class OASISFFTDlg extends JFrame
   protected static class ArrivalThread extends Thread
   {
     private boolean _terminate;
-    private boolean _pause;
+    private volatile boolean _pause;
     private Object _sync;
-    private boolean _busy;
+    private volatile boolean _busy;
     private final OASISFFTDlg owner;
 
     protected ArrivalThread(OASISFFTDlg owner){
@@ -1253,9 +1261,19 @@ public class OASISFFTDlg extends JFrame
               // yet handled.
               SMARTSData data = ( SMARTSData ) owner._dataVector.elementAt( 0 );
               _busy = true;
-              owner.arrivalHandler( data );
+              // pause() may have set the flag after the check above
+              if( !_pause )
+              {
+                try
+                {
+                  owner.arrivalHandler( data );
+                } catch( Exception ex )
+                {
+                  ex.printStackTrace();
+                }
+                owner._dataVector.removeElementAt( 0 );
+              }
               _busy = false;
-              owner._dataVector.removeElementAt( 0 );
             } else
             {
               // pre-empt other threads
