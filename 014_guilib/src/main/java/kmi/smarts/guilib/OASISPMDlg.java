@@ -227,7 +227,7 @@ public class OASISPMDlg extends JFrame {
     _dataVector.add(smartsdata);
   }
 
-  void arrivalHandler(SMARTSData smartsdata)
+  synchronized void arrivalHandler(SMARTSData smartsdata)
   {
     // Channels are resolved from the saved IDs only once both IDs are known. Finding either one
     // queues a reload of the display.
@@ -251,9 +251,9 @@ public class OASISPMDlg extends JFrame {
         }
       } while(true);
     }
-    // No packet is stored until loadAndDisplayData has allocated the window and both channels are
-    // resolved.
-    if(_dataPackets == null || _selectedChannel1 == null || _selectedChannel2 == null)
+    // No packet is stored until loadAndDisplayData has allocated the window for the current
+    // duration and both channels are resolved.
+    if(_dataPackets == null || _selectedChannel1 == null || _selectedChannel2 == null || _dataPackets[0].length != _traceDuration)
       return;
     int i = -1;
     if(smartsdata.getUniqId().equalsIgnoreCase(_selectedChannel1._channelUniqID))
@@ -284,6 +284,7 @@ public class OASISPMDlg extends JFrame {
           // restarts at this packet. With duration 100 that is any offset of 199 or more.
           if(l1 >= (long)(_traceDuration * 2 - 1))
           {
+            _dataPackets[1 - i][0] = null;
             _dataPackets[i][0] = smartsdata;
             for(int k = 1; k < _traceDuration; k++)
             {
@@ -361,8 +362,9 @@ public class OASISPMDlg extends JFrame {
         motion[0][i1] = d;
         double d1 = (double)samplesY[n] * _scaleFactor;
         motion[1][i1] = d1;
-        // When either scaled component exceeds the limit, the origin marker (series 3) turns red.
-        if(d > _pmLimit || d1 > _pmLimit)
+        // When the limit circle is enabled and either scaled component exceeds the limit in
+        // magnitude, the origin marker (series 3) turns red.
+        if(_pmLimit > 0.0010000000000000001D && (Math.abs(d) > _pmLimit || Math.abs(d1) > _pmLimit))
           flag = true;
         i1++;
       }
@@ -525,7 +527,7 @@ public class OASISPMDlg extends JFrame {
   /**
    * Values below 5 are refused. Success queues a reload, which clears the buffered trace.
    */
-  boolean setTraceDuration(String s)
+  synchronized boolean setTraceDuration(String s)
   {
     int i = Misc.atoi(s);
     if(i < 5)
@@ -542,12 +544,12 @@ public class OASISPMDlg extends JFrame {
   }
 
   /**
-   * Only negative values are refused.
+   * Values below 0.001 are refused.
    */
   boolean setPMDisplay(String s)
   {
     double d = Misc.atod(s);
-    if(d < 0.0D)
+    if(d < 0.001D)
     {
       GUI.error("Particle motion display range is too small (must be >= 0.001)");
       return false;
@@ -682,19 +684,17 @@ public class OASISPMDlg extends JFrame {
           break;
         OASISChannelInfo oasischannelinfo2 = (OASISChannelInfo)enumeration2.nextElement();
         // Names are matched without case across all channels, not only type 2. If names repeat,
-        // the last match wins. IDs are saved to config before the rate check.
+        // the last match wins. IDs are saved to config only after the rate check passes.
         if(selections[0].equalsIgnoreCase(oasischannelinfo2._channelName))
         {
           _pmSelected1UniqId = oasischannelinfo2._channelUniqID;
           sps1 = oasischannelinfo2._channelSps;
-          OASISGUI.wfCfg().setValue("PMCHANNELSELECT1", _pmSelected1UniqId);
           flag1 = true;
         }
         if(selections[1].equalsIgnoreCase(oasischannelinfo2._channelName))
         {
           _pmSelected2UniqId = oasischannelinfo2._channelUniqID;
           sps2 = oasischannelinfo2._channelSps;
-          OASISGUI.wfCfg().setValue("PMCHANNELSELECT2", _pmSelected2UniqId);
           flag2 = true;
         }
       } while(true);
@@ -703,9 +703,17 @@ public class OASISPMDlg extends JFrame {
         // Both axes share one sample rate and one array size, so channels at different rates are
         // refused.
         if(sps1 != sps2 || sps1 <= 0 || sps2 <= 0)
+        {
           GUI.error("The two selected channels must be the same SPS!");
+          _pmSelected1UniqId = null;
+          _pmSelected2UniqId = null;
+        }
         else
+        {
+          OASISGUI.wfCfg().setValue("PMCHANNELSELECT1", _pmSelected1UniqId);
+          OASISGUI.wfCfg().setValue("PMCHANNELSELECT2", _pmSelected2UniqId);
           _loadAndDisplayRequest = true;
+        }
       }
       _arrivalThread.pause(false);
     }
@@ -883,9 +891,10 @@ public class OASISPMDlg extends JFrame {
             break;
           if(_fview._loadAndDisplayRequest)
           {
-            // The flag is cleared after the reload. A request set during the reload is lost.
-            _fview.loadAndDisplayData();
+            // The flag is cleared before the reload, so a request set during the reload runs on
+            // the next pass.
             _fview._loadAndDisplayRequest = false;
+            _fview.loadAndDisplayData();
           }
           if(_fview._updateRequest)
           {
@@ -905,9 +914,9 @@ public class OASISPMDlg extends JFrame {
   {
 
     private boolean _terminate;
-    private boolean _pause;
+    private volatile boolean _pause;
     private Object _sync;
-    private boolean _busy;
+    private volatile boolean _busy;
     private OASISPMDlg _fview;
 
     protected ArrivalThread(OASISPMDlg oasispmdlg)
@@ -949,9 +958,12 @@ public class OASISPMDlg extends JFrame {
         {
           if(_terminate)
             break;
-          // While paused or idle, it polls once a second.
+          // While paused or idle, it polls once a second. _busy is set before _pause is read, so
+          // a pause either sees this thread busy or is seen here.
+          _busy = true;
           if(_pause || _fview._dataVector.size() <= 0)
           {
+            _busy = false;
             synchronized(_sync)
             {
               _sync.notifyAll();
@@ -963,7 +975,14 @@ public class OASISPMDlg extends JFrame {
             _busy = true;
             // The packet stays at the head of the queue until it has been handled. _busy is what
             // pause and shutdown wait on.
-            _fview.arrivalHandler(smartsdata);
+            try
+            {
+              _fview.arrivalHandler(smartsdata);
+            }
+            catch(RuntimeException runtimeexception)
+            {
+              runtimeexception.printStackTrace();
+            }
             _busy = false;
             _fview._dataVector.removeElementAt(0);
           }
