@@ -18,7 +18,7 @@ extends Thread
      * While true, each pass skips all refresh work but the loop still sleeps, so the thread stays
      * alive until interrupted.
      */
-    boolean _paused = false;
+    volatile boolean _paused = false;
     /**
      * -1 means no data flow seen yet, and the gray-out check needs a positive value, so the
      * indicator cannot go gray before the first activity.
