@@ -335,6 +335,7 @@ public class PGAGUI extends JFrame
       return;
     }
     JFrame f = new JFrame(host);
+    f.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
     f.setContentPane(c);
     f.pack();
     f.setVisible(true);
