@@ -239,6 +239,11 @@ public class PSDPanel extends JPanel {
 			_statusBar.setForeground(_statusColorNeg);
 			_statusBar.setBackground(_statusBGColorNeg);
 		}
+		else {
+			setBackground(_bgColorPos);
+			_statusBar.setForeground(_statusColorPos);
+			_statusBar.setBackground(_statusBGColorPos);
+		}
 
 		//  rest of color changes dealt with by setYDisplayUnits()
 		//
@@ -972,8 +977,8 @@ public class PSDPanel extends JPanel {
 	 * so never call directly except here.
 	 */
 	public void paint(Graphics g) {
-		// The lock covers only the empty-buffer check. updateStatusBar reads the fields that
-		// refresh sets without holding it.
+		// The lock covers the empty-buffer check and updateStatusBar, which reads the fields that
+		// refresh sets.
 		synchronized(this) {
 			super.paint(g);
 
@@ -989,9 +994,9 @@ public class PSDPanel extends JPanel {
 
 				return;
 			}
-		}
 
-		updateStatusBar();
+			updateStatusBar();
+		}
 	}
 
 	/**
