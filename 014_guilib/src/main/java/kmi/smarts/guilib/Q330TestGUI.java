@@ -1562,7 +1562,7 @@ public void onInit()
 		double fs;
 		double nccal;
 		// timeout is in seconds. Polling once a second means a return can come up to about 1 s
-		// after the state changes. On timeout, _arrivalState is left armed.
+		// after the state changes. On timeout, _arrivalState is returned to TOSS.
 		long endTime = System.currentTimeMillis() + 1000*timeout;
 
 		for (i=0; i<_nChannels; i++) {
@@ -1580,6 +1580,7 @@ public void onInit()
 		_arrivalState = 3;
 		while (_arrivalState != 0) {
 			if (System.currentTimeMillis() > endTime) {
+				_arrivalState = ARRIVAL_TOSS;
 				return false;
 			}
 			Misc.sleep(1000);
@@ -1612,6 +1613,7 @@ public void onInit()
 		_arrivalState = 8;
 		while (_arrivalState != 0) {
 			if (System.currentTimeMillis() > endTime) {
+				_arrivalState = ARRIVAL_TOSS;
 				return false;
 			}
 			Misc.sleep(1000);
@@ -1638,6 +1640,7 @@ public void onInit()
 		_arrivalState = 7;
 		while (_arrivalState != 0) {
 			if (System.currentTimeMillis() > endTime) {
+				_arrivalState = ARRIVAL_TOSS;
 				return false;
 			}
 			Misc.sleep(1000);
@@ -1664,6 +1667,7 @@ public void onInit()
 		_arrivalState = 4;
 		while (_arrivalState != 0) {
 			if (System.currentTimeMillis() > endTime) {
+				_arrivalState = ARRIVAL_TOSS;
 				return false;
 			}
 			Misc.sleep(1000);
@@ -1690,6 +1694,7 @@ public void onInit()
 		_arrivalState = 5;
 		while (_arrivalState != 0) {
 			if (System.currentTimeMillis() > endTime) {
+				_arrivalState = ARRIVAL_TOSS;
 				return false;
 			}
 			Misc.sleep(1000);
@@ -2422,9 +2427,9 @@ public void onInit()
       double d = _report.getDouble("HighZero"+(i+1),0.);
       // The zero limit is configured in counts and converted to volts per channel before
       // comparing.
-      if(d > scaleCtsToVolts(_cfg.getInt("ZeroLimitCounts",100),i)) f = 1;
+      if(Math.abs(d) > scaleCtsToVolts(_cfg.getInt("ZeroLimitCounts",100),i)) f = 1;
       d = _report.getDouble("High2Zero"+(i+1),0.);
-      if(d > scaleCtsToVolts(_cfg.getInt("ZeroLimitCounts",100),i)) f = 1;
+      if(Math.abs(d) > scaleCtsToVolts(_cfg.getInt("ZeroLimitCounts",100),i)) f = 1;
       fr = accumStatus(fr,f);
       reportStatus("HighZero"+(i+1),f);
     }//for
@@ -2653,9 +2658,9 @@ public void onInit()
     {
       int f = 0;
       double d = _report.getDouble("LowZero"+(i+1),0.);
-      if(d > scaleCtsToVolts(_cfg.getInt("ZeroLimitCounts",100),i)) f = 1;
+      if(Math.abs(d) > scaleCtsToVolts(_cfg.getInt("ZeroLimitCounts",100),i)) f = 1;
       d = _report.getDouble("Low2Zero"+(i+1),0.);
-      if(d > scaleCtsToVolts(_cfg.getInt("ZeroLimitCounts",100),i)) f = 1;
+      if(Math.abs(d) > scaleCtsToVolts(_cfg.getInt("ZeroLimitCounts",100),i)) f = 1;
       fr = accumStatus(fr,f);
       reportStatus("LowZero"+(i+1),f);
     }//for
@@ -3529,7 +3534,7 @@ public void onInit()
       openReport();
 
       _report.setValue("UnitSN", _icfg.getValue("UnitSN", ""));
-      _report.setValue("SampleRate", _cfg.getInt("SampleRate", 100) + "");
+      _report.setValue("SampleRate", _expectedSPS + "");
       _report.setValue("NChannels", _nChannels + "");
       _report.setValue("LBBSN", _lbb.getValue("LBBSN", "???"));
 
@@ -4155,8 +4160,8 @@ public void onInit()
 			owner.statusMessage("Testing ready to start...");
 			while (true) {
 				// Tests run in the order 3, 2, 4, 6, 9, 5, not in number order. A null result, or
-				// a non-OK result in loop mode, returns at once. In that case no report is written
-				// and TestsActive stays set.
+				// a non-OK result in loop mode (for test 5, a value it can't read), returns at once.
+				// In that case no report is written and TestsActive stays set.
 				String result = null;
 				if (owner.jCheck3.isSelected()) {
 					result = owner.doTest3();
@@ -4201,7 +4206,7 @@ public void onInit()
 				if (owner.jCheck5.isSelected()) {
 					result = owner.doTest5();
 					if (result == null) return;
-					if (owner.jCheck10.isSelected() && !result.equalsIgnoreCase("OK")) {
+					if (owner.jCheck10.isSelected() && result.indexOf("Can't read") >= 0) {
 						return;
 					}
 					owner.accumTestResults("5", "Temperature & ESN", result, owner.jCheck5);
