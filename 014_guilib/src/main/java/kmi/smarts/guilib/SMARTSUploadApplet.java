@@ -53,8 +53,8 @@ public class SMARTSUploadApplet extends JApplet {
     try {
       frame.setContentPane(new SMARTSUploadApplet(false).makeContentPane());
       frame.pack();
+      frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
       frame.setVisible(true);
-      frame.dispose();
     }
     catch (Exception e) {
       e.printStackTrace();
