@@ -198,10 +198,16 @@ public class SMARTSUtilsContainer extends Container
       // Any earlier copy is removed, so the file always holds just the single line below.
       if (tf.exists()) tf.delete();
       FileWriter fw = new FileWriter(fname);
-      // Up to four call arguments go on to telnet, e.g. "utilRHConsole.bat host 9900" runs "start
-      // telnet host 9900".
-      fw.write("@start telnet %1 %2 %3 %4");
-      fw.close();
+      try
+      {
+        // Up to four call arguments go on to telnet, e.g. "utilRHConsole.bat host 9900" runs "start
+        // telnet host 9900".
+        fw.write("@start telnet %1 %2 %3 %4");
+      }
+      finally
+      {
+        fw.close();
+      }
     }
     catch (IOException ex)
     {
