@@ -220,7 +220,7 @@ public class ScopePanel extends JPanel {
     /**
      * Clear all samples and status
      */
-    public void clear()
+    public synchronized void clear()
     {
         // Clear and reset display buffers
         synchronized(_ObjSync) {
@@ -286,11 +286,19 @@ public class ScopePanel extends JPanel {
         // Set new colors
         if (_negative) {
             _graphicPanel.setBackground(_bgColorNeg);
+            _graphicPanel.setForeground(_reticleColorNeg);
             _graphicPanel.setDataColor(0, _sampleColorNeg);
             _graphicPanel.setAxisLegends(titleFont, superFont, _statusColorNeg, Color.lightGray);
             _graphicPanel.setBackground(_bgColorNeg);
             _statusBar.setForeground(_statusColorNeg);
             _statusBar.setBackground(_statusBGColorNeg);
+        } else {
+            _graphicPanel.setBackground(_bgColorPos);
+            _graphicPanel.setForeground(_reticleColorPos);
+            _graphicPanel.setDataColor(0, _sampleColorPos);
+            _graphicPanel.setAxisLegends(titleFont, superFont, _statusColorPos, Color.lightGray);
+            _statusBar.setForeground(_statusColorPos);
+            _statusBar.setBackground(_statusBGColorPos);
         }
     }
 
@@ -525,9 +533,12 @@ public class ScopePanel extends JPanel {
                         // Appends one line per refresh to PSD_<chanId>_psd.asc in the user's home
                         // directory.
                         BufferedWriter os = new BufferedWriter(new FileWriter(System.getProperty("user.home") + File.separatorChar + "PSD_" + _chanId + "_psd.asc", true));
-                        os.write("" + peak);
-                        os.newLine();
-                        os.close();
+                        try {
+                            os.write("" + peak);
+                            os.newLine();
+                        } finally {
+                            os.close();
+                        }
                     } catch (IOException ex) {
                         System.out.println("*** Error: " + ex.toString());
                     }
