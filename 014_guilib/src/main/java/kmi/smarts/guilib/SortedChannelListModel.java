@@ -57,13 +57,11 @@ public class SortedChannelListModel extends DefaultListModel {
             if(currentUnit < unit || (currentUnit == unit  && currentFreq < freq)) {
                 insertElementAt(currentRoot, x);
                 added++;
-                this.fireIntervalAdded(this, x, x);
                 return;
             }
         }
         if(added == 0) {
             super.addElement(currentRoot);
-            this.fireIntervalAdded(this, len, len);
         }
     } // addElement()
 
