@@ -91,7 +91,7 @@ public class VScopeProxy {
 			if(!isCreated())
 				return;
 			synchronized(this) {
-				if(this._vscope.isClosed()) // security check for user close
+				if(isCreated() && this._vscope.isClosed()) // security check for user close
 					destroy();
 				if(isCreated()) { // do it again after destroy
 					this._sorter.put(data);
