@@ -211,10 +211,10 @@ public abstract class ConsoleBase extends SMARTSModule
          if(_clientList.size() > 0)
             {
             // Only one console at a time: an earlier connection is dropped before the new one
-            // starts. Its disconnect removes it from the list, and any exception is ignored so the
-            // new connection still goes ahead.
+            // starts. Its disconnect removes it from the list, its worker is awaited so its cleanup
+            // ends first, and any exception is ignored so the new connection still goes ahead.
             UserMsg.log(getName() + " Logoff forced by new console connection");
-            try { ((RxWorker)_clientList.get(0)).disconnect(); } catch (Exception ex) {}
+            try { RxWorker old = (RxWorker)_clientList.get(0); old.disconnect(); old.join(); } catch (Exception ex) {}
             }
 
          // This worker will be the new console connection
@@ -265,7 +265,7 @@ public abstract class ConsoleBase extends SMARTSModule
          String line = null;
          // A connection made while quitting or disabled ends here, before onConnect and outside
          // the try, so onDisconnect is not called.
-         if (console.isQuit() || !console.isEnabled()) return;
+         if (console.isQuit() || !console.isEnabled()) { disconnect(); return; }
 
          try
             {
@@ -276,6 +276,7 @@ public abstract class ConsoleBase extends SMARTSModule
             // Activate the console after logon.
             console.onConnect();
             // Every connection starts with no batch active.
+            if (console._batch._reader != null) try { console._batch._reader.close(); } catch (IOException ex) {}
             console._batch = console.new BatchProcessor();
             while (!console.isQuit() && _dataCon.isConnected()) 
                {
@@ -477,6 +478,7 @@ public abstract class ConsoleBase extends SMARTSModule
                   }
                }
             }
+         if (chRx != '\r' && chRx != '\n') return null;
          // Kept across calls so an LF that follows a CR-terminated line is skipped at the start of
          // the next call.
          _lastChar = chRx;
