@@ -151,17 +151,36 @@ public abstract class EvtArchiver extends SMARTSModule
         f._out.close();
         File tmp = new File(f._base + GetExtensionPrefix() + "hdr.tmp");
         BufferedWriter out = new BufferedWriter(new FileWriter(tmp));
-        out.write("SPS=" + f._sps); out.newLine();
-        out.write("Start=" + f._start); out.newLine();
-        out.write("NomStart=" + _eventNomStart); out.newLine();
-        out.write("SMARTS=" + _smartsId); out.newLine();
-        out.write("Samples=" + f._nSamples); out.newLine();
-        out.write("Module=" + getName()); out.newLine();
-        out.write("Station=" + f._station); out.newLine();
-        out.write("Network=" + RuntimeParams.getParam(ParamsList.NETWORKID, "UNK")); out.newLine();
-        out.write("Chnum=" + f._chNumber); out.newLine();
-        writeTriggerInfo(out);
-        out.close();
+        boolean written = false;
+        try
+        {
+          out.write("SPS=" + f._sps); out.newLine();
+          out.write("Start=" + f._start); out.newLine();
+          out.write("NomStart=" + _eventNomStart); out.newLine();
+          out.write("SMARTS=" + _smartsId); out.newLine();
+          out.write("Samples=" + f._nSamples); out.newLine();
+          out.write("Module=" + getName()); out.newLine();
+          out.write("Station=" + f._station); out.newLine();
+          out.write("Network=" + RuntimeParams.getParam(ParamsList.NETWORKID, "UNK")); out.newLine();
+          out.write("Chnum=" + f._chNumber); out.newLine();
+          writeTriggerInfo(out);
+          out.close();
+          written = true;
+        }
+        finally
+        {
+          if (!written)
+          {
+            try
+            {
+              out.close();
+            }
+            catch (IOException ignored)
+            {
+            }
+            tmp.delete();
+          }
+        }
         tmp.renameTo(new File(f._base + GetExtensionPrefix() + "hdr"));
       }
       catch (IOException e)
