@@ -218,7 +218,7 @@ public class ParamsList {
 	public static final String MODSTALENGTH = "$mod$.STALength";
 	public static final String MODTRIGGERRATIO = "$mod$.TriggerRatio";
 	public static final String MODALARMLEVEL = "$mod$.AlarmThreshold";
-	public static final String MODTRIGFILTER = "$mod$.Type";
+	public static final String MODTRIGFILTER = "$mod$.TriggerFilter";
 	
 	/**
 	 * Tokenize string
