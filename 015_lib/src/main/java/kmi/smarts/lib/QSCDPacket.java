@@ -662,6 +662,10 @@ public class QSCDPacket
         // copy in position of caller
         for( i = 0; i < len; i++ )
             _pkt[offset+i] = As[i];
+
+        // zero the rest of the field
+        for( ; i < maxLength; i++ )
+            _pkt[offset+i] = 0;
         }
 
     /**
