@@ -258,7 +258,7 @@ public abstract class RS232Com extends SMARTSModule
                Misc.sleep( delay );
                delay *= 2;
                if( delay > com._maxDelayMS )
-                  delay = com._retryDelayMS;
+                  delay = com._maxDelayMS;
                }
             }
          }
