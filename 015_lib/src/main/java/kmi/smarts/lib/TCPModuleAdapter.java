@@ -53,9 +53,18 @@ public class TCPModuleAdapter
          {
          if(_serverSocket == null)
             {
-            _serverSocket = new ServerSocket();
-            _serverSocket.setReuseAddress(true);
-            _serverSocket.bind(_listenHost == null ? new InetSocketAddress(_port) : new InetSocketAddress(_listenHost, _port));
+            ServerSocket ss = new ServerSocket();
+            try
+               {
+               ss.setReuseAddress(true);
+               ss.bind(_listenHost == null ? new InetSocketAddress(_port) : new InetSocketAddress(_listenHost, _port));
+               }
+            catch (Exception ex)
+               {
+               try { ss.close(); } catch (java.io.IOException e) {}
+               throw ex;
+               }
+            _serverSocket = ss;
             }
          _socket = new SimpleSocket(_serverSocket);
          }
