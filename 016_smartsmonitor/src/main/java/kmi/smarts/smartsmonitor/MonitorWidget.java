@@ -266,7 +266,13 @@ public class MonitorWidget extends JButton
             out.write(pkt.getBuf(),0,pkt.getBuf().length); //send request
 
             StatusPkt_0 reply = new StatusPkt_0();
-            in.read(reply.getBuf(),0,reply.getBuf().length); //read reply
+            byte[] replyBuf = reply.getBuf();
+            int nRead = 0;
+            while(nRead<replyBuf.length) { //read reply
+                int r = in.read(replyBuf,nRead,replyBuf.length-nRead);
+                if(r<0) return; //connection closed before the whole reply arrived
+                nRead += r;
+            }
 
             // Rejected replies leave _replyTime and _statusPkt unchanged, so updateDisplay records
             // a timeout.
