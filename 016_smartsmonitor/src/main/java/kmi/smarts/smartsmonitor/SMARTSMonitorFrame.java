@@ -142,10 +142,9 @@ public class SMARTSMonitorFrame extends JFrame
 
 			try {
 				MonitorWidget w = new MonitorWidget("    ???    ",ipAddr,port);
-				// A repeated address and port replaces the earlier widget in the table, while n
-				// still counts each entry.
-				_widgetList.put(w.getIPAddr()+":"+w.getPort(), w);
-				++n;
+				// A repeated address and port replaces the earlier widget in the table, and n
+				// counts each address and port once.
+				if(_widgetList.put(w.getIPAddr()+":"+w.getPort(), w)==null) ++n;
 			}
 			catch(IOException e) {
 				// A host that cannot be resolved is reported and left out.
