@@ -897,6 +897,7 @@ public class Frame1 extends JFrame {
 		    catch( Exception e ) {
 		    	statusMsg("Unable to connect to command port...");
 				GUI.floater(null);
+			    if( s.isConnected() ) { s.disconnect(); }
 		        return false;
 		    }
 		
@@ -913,6 +914,7 @@ public class Frame1 extends JFrame {
 					statusMsg( "Unable to copy config to unit" );
 					GUI.floater(null);
 					ftp.quit();
+				    if( s.isConnected() ) { s.disconnect(); }
 					return false;
 				}
 			}
@@ -927,14 +929,17 @@ public class Frame1 extends JFrame {
 					case 1:
 						statusMsg( "SCP connection failed" );
 						GUI.floater(null);
+					    if( s.isConnected() ) { s.disconnect(); }
 						return false;
 					case 2:
 						statusMsg( "SCP authentication failed" );
 						GUI.floater(null);
+					    if( s.isConnected() ) { s.disconnect(); }
 						return false;
 					case 3:
 						statusMsg( "SCP transfer failed" );
 						GUI.floater(null);
+					    if( s.isConnected() ) { s.disconnect(); }
 						return false;
 				}
 			}
@@ -1142,6 +1147,7 @@ public class Frame1 extends JFrame {
 		    catch( Exception e ) {
 		    	statusMsg("Unable to connect to command port...");
 				GUI.floater(null);
+			    if( s.isConnected() ) { s.disconnect(); }
 		        return false;
 		    }
 		
@@ -1157,6 +1163,7 @@ public class Frame1 extends JFrame {
 					statusMsg( "Unable to copy registration info to unit" );
 					GUI.floater(null);
 					ftp.quit();
+				    if( s.isConnected() ) { s.disconnect(); }
 					return false;
 				}
 			}
@@ -1171,14 +1178,17 @@ public class Frame1 extends JFrame {
 					case 1:
 						statusMsg( "SCP connection failed" );
 						GUI.floater(null);
+					    if( s.isConnected() ) { s.disconnect(); }
 						return false;
 					case 2:
 						statusMsg( "SCP authentication failed" );
 						GUI.floater(null);
+					    if( s.isConnected() ) { s.disconnect(); }
 						return false;
 					case 3:
 						statusMsg( "SCP transfer failed" );
 						GUI.floater(null);
+					    if( s.isConnected() ) { s.disconnect(); }
 						return false;
 				}
 			}
@@ -2430,6 +2440,7 @@ public class Frame1 extends JFrame {
 		    catch( Exception e ) {
 		    	statusMsg( sPrefix + "Unable to connect to command port..." );
 				GUI.floater(null);
+			    if( s.isConnected() ) { s.disconnect(); }
 		        return false;
 		    }
 		    
@@ -2444,6 +2455,7 @@ public class Frame1 extends JFrame {
 					statusMsg( sPrefix + "Unable to copy firmware to unit" );
 					GUI.floater(null);
 					ftp.quit();
+				    if( s.isConnected() ) { s.disconnect(); }
 					return false;
 				}
 			}
@@ -2457,14 +2469,17 @@ public class Frame1 extends JFrame {
 					case 1:
 						statusMsg( "SCP connection failed" );
 						GUI.floater(null);
+					    if( s.isConnected() ) { s.disconnect(); }
 						return false;
 					case 2:
 						statusMsg( "SCP authentication failed" );
 						GUI.floater(null);
+					    if( s.isConnected() ) { s.disconnect(); }
 						return false;
 					case 3:
 						statusMsg( "SCP transfer failed" );
 						GUI.floater(null);
+					    if( s.isConnected() ) { s.disconnect(); }
 						return false;
 				}
 			}
