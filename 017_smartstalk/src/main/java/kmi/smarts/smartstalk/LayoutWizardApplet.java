@@ -43,12 +43,12 @@ public class LayoutWizardApplet extends JApplet {
 
   public Container makeContentPane() {
 
-    svc = new LayoutWizardContainer(getParameter("HTTPHost1"),
-                                    getParameter("HTTPHost2"),
-                                    getParameter("HTTPPort"),
-                                    getParameter("HTTPAdv"),
-                                    getParameter("BaseDir"),
-                                    getParameter("FTP") );
+    svc = new LayoutWizardContainer(param("HTTPHost1"),
+                                    param("HTTPHost2"),
+                                    param("HTTPPort"),
+                                    param("HTTPAdv"),
+                                    param("BaseDir"),
+                                    param("FTP") );
     // If init fails, the JVM exits with status 0 after printing the trace.
     try {
       svc.init();
@@ -58,6 +58,10 @@ public class LayoutWizardApplet extends JApplet {
     }
 
     return svc;
+  }
+
+  private String param(String name) {
+    return inAnApplet ? getParameter(name) : null;
   }
 
   // This main() method is only used when run as an application
@@ -71,7 +75,7 @@ public class LayoutWizardApplet extends JApplet {
       app.pack();
 
       app.setVisible(true);
-      app.dispose();
+      app.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
     } catch (Exception e) {
       e.printStackTrace();
     }
