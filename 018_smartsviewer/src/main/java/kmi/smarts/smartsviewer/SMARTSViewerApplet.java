@@ -56,15 +56,21 @@ public class SMARTSViewerApplet extends JApplet {
     public Container makeContentPane() {
 
         // Parameters missing from the applet's page arrive as null.
-        svc = new SMARTSViewerContainer(getParameter("HTTPHost"), getParameter("HTTPPort"), getParameter("HTTPExt"));
+        svc = new SMARTSViewerContainer(param("HTTPHost"), param("HTTPPort"), param("HTTPExt"));
         try{
 		svc.init();
 		svc.connect();
         }catch(Exception e){
 		e.printStackTrace();
-		System.exit(0);
+		if (!inAnApplet) {
+		    System.exit(1);
+		}
         }
         return svc;
+    }
+
+    private String param(String name) {
+        return inAnApplet ? getParameter(name) : null;
     }
 
     public static void main(String[] argv) {
@@ -74,7 +80,7 @@ public class SMARTSViewerApplet extends JApplet {
             frame.setContentPane(applet.makeContentPane());
             frame.pack();
             frame.setVisible(true);
-            frame.dispose();
+            frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
         } catch (Exception e) {
             e.printStackTrace();
         }
