@@ -91,13 +91,12 @@ public class SMARTSViewerContainer extends java.awt.Container
 
 		// Remove the previously downloaded temp files
 		File tmpDir = new File(System.getProperty("java.io.tmpdir"));
-		String[] list = tmpDir.list();
 		File[] lstFiles = tmpDir.listFiles();
-		// list() returns null when the temp directory cannot be read. In that case no cleanup is
+		// listFiles() returns null when the temp directory cannot be read. In that case no cleanup is
 		// done.
-		if(list != null) {
-			for(int i=0; i<list.length; i++)
-				if(lstFiles[i].isFile() && list[i].startsWith("RFv_"))
+		if(lstFiles != null) {
+			for(int i=0; i<lstFiles.length; i++)
+				if(lstFiles[i].isFile() && lstFiles[i].getName().startsWith("RFv_"))
 					lstFiles[i].delete();
 		}
 	}
@@ -238,8 +237,8 @@ public class SMARTSViewerContainer extends java.awt.Container
 				return; 
 			}
 		}
-		// Set before download() because the worker reads this shared flag only after all files are
-		// fetched, to choose between the viewer and analysis.
+		// Set before download() because download() records this flag for its worker, which uses it
+		// after all files are fetched, to choose between the viewer and analysis.
 		_analysis = false;
 		download(dfiles, tfiles);
 	}
@@ -363,6 +362,7 @@ public class SMARTSViewerContainer extends java.awt.Container
 			int port = Misc.atoi(portTextField.getText());
 			_conWorker = new RemoteSMARTSConnectionWorker
 				(SMARTSViewerContainer.this, host, port);
+			_connected = true;
 			_conWorker.start();
 		}
 	}
@@ -370,15 +370,18 @@ public class SMARTSViewerContainer extends java.awt.Container
 	private class DownloadRunner implements Runnable {
 		String _dfiles[];
 		String _tfiles[];
+		boolean _anl;
 		DownloadRunner(String dfiles[], String tfiles[]) { 
 			_dfiles = dfiles;
 			_tfiles = tfiles;
+			_anl = _analysis;
 		}
 		public void run() {
 			String host = hostTextField.getText();
 			int port = Misc.atoi(portTextField.getText());
 			_dnlWorker = new RemoteDownloadWorker
 					(SMARTSViewerContainer.this,host,port,_dfiles,_tfiles);
+			_dnlWorker._analysis = _anl;
 			_dnlWorker.start();
 		}
 	}
@@ -458,7 +461,11 @@ public class SMARTSViewerContainer extends java.awt.Container
 		}
 
 		private void onDisconnect() {
-			_viewer.disconnect();	
+			if(_viewer._conWorker == this) {
+				_viewer.disconnect();
+				_viewer.hostTextField.setEditable(true);
+				_viewer.portTextField.setEditable(true);
+			}
 		}
 	}
 	
@@ -467,6 +474,7 @@ public class SMARTSViewerContainer extends java.awt.Container
 		String _dfiles[];
 		String _tfiles[];
 		DataConnection _dataCon = null;
+		boolean _analysis = false;
 		private final SMARTSViewerContainer _viewer;
 
 		RemoteDownloadWorker(SMARTSViewerContainer viewer, String host, int port, 
@@ -491,6 +499,7 @@ public class SMARTSViewerContainer extends java.awt.Container
 			int obeFileCount = 0;
 			try {
 				for(int i=0; i<_dfiles.length; i++) {
+					DataOutputStream out = null;
 					try {
 						_dataCon.connect();
 						if(isInterrupted()) 
@@ -508,9 +517,9 @@ public class SMARTSViewerContainer extends java.awt.Container
 							" " + _dfiles[i]+"...");
 	
 						boolean firstBuffer = true;
+						String header = "";
 						byte[] outbuf = new byte[2048];
 						DataInputStream in = null;
-						DataOutputStream out = null;
 						int downloaded = 0;
 						long time = System.currentTimeMillis();
 						if(_dataCon.isConnected()) {
@@ -528,20 +537,24 @@ public class SMARTSViewerContainer extends java.awt.Container
 								if(bytesRead > 0) {
 									if(firstBuffer) {
 										// Skip the HTTP response header
-										firstBuffer = false;
 										String tmpStr = 
-											new String(outbuf,0,bytesRead);
-										// The header must end inside the first read, as only that
-										// buffer is scanned for the blank line. Example: if
-										// "\r\n\r\n" starts at index 120 of a 2048-byte read,
-										// position is 124 and 1924 bytes are written. If the
-										// header fills the whole read, nothing is written from it.
+											header + new String(outbuf,0,bytesRead);
+										// Reads are gathered until the blank line ending the
+										// header is found. Example: if "\r\n\r\n" starts at
+										// index 120 of a first 2048-byte read, position is 124
+										// and 1924 bytes are written. If the header ends with
+										// the read, nothing is written from it.
 										int position = 
-											tmpStr.indexOf("\r\n\r\n")+4;
-										if(position < bytesRead) { 
+											tmpStr.indexOf("\r\n\r\n");
+										if(position < 0) header = tmpStr;
+										else {
+											firstBuffer = false;
+											position = position+4-header.length();
+											if(position < bytesRead) { 
 												out.write( outbuf, position, 
 															bytesRead-position);
 												downloaded += bytesRead-position;
+											}
 										}
 									} else {
 										out.write(outbuf, 0, bytesRead);
@@ -562,11 +575,13 @@ public class SMARTSViewerContainer extends java.awt.Container
 						_dataCon.disconnect();
 					} catch(Exception e) { 
 						GUI.error(e.getMessage()); 
+					} finally {
+						if(out != null) try { out.close(); } catch(IOException ce) { }
 					}
 				}
 				
 				// All files downloaded. Prepare them for Condor analysis 
-				if(_viewer._analysis) {
+				if(_analysis) {
 					ThreeFrom6to36 split3x6to3x36 = null;
 					String[] path = null;
 					String cdir = null;	// Condor directory
@@ -666,9 +681,8 @@ public class SMARTSViewerContainer extends java.awt.Container
 		}
 
 		private void onDisconnect() {
-			// This quits whichever download worker the container currently holds, which may be a
-			// newer one than this thread.
-			if(_viewer._dnlWorker != null)
+			// This quits the download worker the container holds only when it is this thread.
+			if(_viewer._dnlWorker == this)
 				_viewer._dnlWorker.quit();
 		}
 
