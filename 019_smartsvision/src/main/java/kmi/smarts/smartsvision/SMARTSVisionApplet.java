@@ -191,7 +191,7 @@ public class SMARTSVisionApplet extends JApplet
       frame.setContentPane(thisApplet.makeContentPane());
       frame.pack();
       frame.setVisible(true);
-      frame.dispose();
+      frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
     }
     catch (Exception ex)
     {
