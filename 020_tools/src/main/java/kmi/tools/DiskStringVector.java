@@ -77,6 +77,11 @@ public class DiskStringVector
     {
       for (int i = 0; i < _list.size(); i++)
         out.print(_list.get(i) + "\n");
+      if (out.checkError())
+      {
+        UserMsg.error("DiskStringVector: can't write " + tmp);
+        return;
+      }
     }
     catch (IOException e)
     {
