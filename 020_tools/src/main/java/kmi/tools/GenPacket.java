@@ -89,6 +89,8 @@ public class GenPacket
 
   protected int[] readSamples(DataInputStream in, int n) throws IOException
   {
+    if (n < 0 || n > in.available() / 4)
+      throw new IOException("bad sample count " + n);
     int[] s = new int[n];
     for (int i = 0; i < n; i++)
       s[i] = in.readInt();
