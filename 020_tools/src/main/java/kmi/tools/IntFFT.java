@@ -137,7 +137,7 @@ public class IntFFT extends DataSet {
             for (int i = 0; i < points; i++)
                 tempSavedValues[i] = intvalues[i];
             int i = 2;
-            int powerOf = 0;
+            int powerOf = 1;
             // Leaves i as the smallest power of two above points. For 600 points, i ends at 1024
             // and i / 2 is 512.
             while (i <= points) {
@@ -147,6 +147,7 @@ public class IntFFT extends DataSet {
             int windowPoints, type;
             if (points == i / 2) { /* already a power of two */
                 sampleRounded = points;
+                powerOf--;
                 windowPoints = sampleRounded;
                 type = 0;
             } else if (points < (int) (truncateLimit * (i / 2))) { /* truncate to the lower power of two */
@@ -167,7 +168,7 @@ public class IntFFT extends DataSet {
             intGenDataWin(dataWindowType, dataWindowRatio, windowPoints, dataWin);
             if (type == 0 || type == 1) { /* window covers the whole buffer */
                 for (i = 0; i < sampleRounded; i++)
-                    tempSavedValues[i] *= dataWin[i];
+                    tempSavedValues[i] = (int) (((long) tempSavedValues[i] * dataWin[i]) >> 15);
             } else { /* center the windowed samples between zeros */
                 // Zeros are split evenly around the data, so 600 samples in 1024 get 212 leading
                 // zeros.
@@ -175,7 +176,7 @@ public class IntFFT extends DataSet {
                 // Runs backwards because the destination is at or beyond the source. A forward
                 // copy would overwrite samples not yet moved.
                 for (i = points - 1; i >= 0; i--)
-                    tempSavedValues[i + numHead] = tempSavedValues[i] * dataWin[i];
+                    tempSavedValues[i + numHead] = (int) (((long) tempSavedValues[i] * dataWin[i]) >> 15);
                 for (i = 0; i < numHead; i++)
                     tempSavedValues[i] = 0;
                 for (i = numHead + points; i < sampleRounded; i++)
@@ -193,7 +194,7 @@ public class IntFFT extends DataSet {
             // points + 1 is never smaller than nFsPerCh in any of the three cases.
             fftValues = new double[points + 1];
             for (i = 0; i < nFsPerCh; i++)
-                fftValues[i] = Math.sqrt((r[i] / sensitivity) / (double) sampleRate);
+                fftValues[i] = Math.sqrt((((double) r[i] * r[i] + (double) im[i] * im[i]) / sensitivity) / (double) sampleRate);
             fftDetermined = true;
         }
         retFlag = true;
@@ -201,9 +202,10 @@ public class IntFFT extends DataSet {
     }
 
     /**
-     * Builds a window of points entries, with rlimit + 1 tapered entries at each end and 1 in
-     * between. With ratio 0.1 and 512 points, rlimit is 51, so 52 entries taper on each side. An
-     * unknown type leaves both coefficients 0, so the tapered entries become 0.
+     * Builds a window of points entries, with rlimit + 1 tapered entries at each end and 1.0 in
+     * between, scaled by 0x8000 as fixed point. With ratio 0.1 and 512 points, rlimit is 51, so
+     * 52 entries taper on each side. An unknown type leaves both coefficients 0, so the tapered
+     * entries become 0.
      */
     boolean intGenDataWin(short type, double ratio, int points, int dataWin[]) {
 
@@ -230,13 +232,13 @@ public class IntFFT extends DataSet {
 
         int i;
         for (i = 0; i < rlimit + 1; i++)
-            dataWin[i] = (int) (w0 - wD * Math.cos(Math.PI * (double) i / (double) (rlimit + 1)));
+            dataWin[i] = (int) ((w0 - wD * Math.cos(Math.PI * (double) i / (double) (rlimit + 1))) * 0x8000);
 
         for (i = rlimit + 1; i < points - rlimit - 1; i++)
-            dataWin[i] = 1;
+            dataWin[i] = 0x8000;
 
         for (i = points - rlimit - 1; i < points; i++)
-            dataWin[i] = (int) (w0 - wD * Math.cos(Math.PI * (points - (double) i - 1) / (double) (rlimit + 1)));
+            dataWin[i] = (int) ((w0 - wD * Math.cos(Math.PI * (points - (double) i - 1) / (double) (rlimit + 1))) * 0x8000);
 
         return returnStatus;
     }
@@ -253,21 +255,21 @@ public class IntFFT extends DataSet {
     }
 
     /*
-    * Shared sine lookup table, built once
+    * Shared sine lookup table, rebuilt when the level changes
     */
     public class IntFFTSineWave {
         public void IntFFTSineWave() {
         }
 
         /**
-         * The table is static and filled only on the first construction. Later instances with
-         * another level reuse it unchanged.
+         * The table is static and filled on the first construction. Later instances with
+         * another level refill it for that level.
          */
         public IntFFTSineWave(int level) {
-            if (!sineWaveCreated) {
+            if (!sineWaveCreated || sineWave.length != (int) Math.pow(2, level)) {
                 sineWave = new int[(int) Math.pow(2, level)];
                 for (int i = 0; i < (int) Math.pow(2, level); i++)
-                    sineWave[i] = (int) Math.sin(2 * Math.PI / (Math.pow(2, level)) * 0x8000);
+                    sineWave[i] = (int) (Math.sin(2 * Math.PI * i / (Math.pow(2, level))) * 0x8000);
                 sineWaveCreated = true;
             }
         }
@@ -315,7 +317,9 @@ public class IntFFT extends DataSet {
         int qr, qi, tr, ti, wr, wi;
         int shift = 0;
         int scale = 0;
-        IntFFTSineWave m_Sinewave = new IntFFTSineWave(m - 1);
+        N_WAVE = 1 << m;
+        LOG2_N_WAVE = m;
+        IntFFTSineWave m_Sinewave = new IntFFTSineWave(m);
 
         mr = 0;
         nn = 1 << m;
