@@ -236,7 +236,7 @@ public class Language
     String translated = translate(id);
     sb = new StringBuffer(translated.length() + 16 * args.length);
     sb.append(translated);
-    for(int i = 0; i < args.length; i++)
+    for(int i = args.length - 1; i >= 0; i--)
       StrUtil.stringBufferReplace(sb, 0, "%" + (i+1), args[i]);
     return sb.toString();
   }
