@@ -111,6 +111,7 @@ public class LogFile
     }
     catch (IOException e)
     {
+      UserMsg.error(e);
     }
   }
 
@@ -131,13 +132,14 @@ public class LogFile
     // Any stale temp file is removed first, since File.renameTo can fail when the target exists.
     tmpFile.delete();
     f.renameTo(tmpFile);
+    BufferedReader rd = null;
     try
     {
       // Reopens the original name, now empty, in append mode before the kept lines are copied in.
       _writer = new FileWriter(_filename, true);
       // A trim drops a fixed number of lines, so a file still above maxBytes is trimmed again on
       // the next write.
-      BufferedReader rd = new BufferedReader(new FileReader(tmpFilename));
+      rd = new BufferedReader(new FileReader(tmpFilename));
       String line = null;
       // Skip first _trimByNLines lines
       for (int i = 0; i < _trimByNLines; i++)
@@ -157,6 +159,16 @@ public class LogFile
     catch (IOException ex)
     {
       System.err.println(ex.toString());
+      if (rd != null)
+      {
+        try
+        {
+          rd.close();
+        }
+        catch (IOException e)
+        {
+        }
+      }
     }
   }
 
