@@ -101,11 +101,12 @@ public class Parameters implements Cloneable, Serializable
 
   public void load(Parameters other)
   {
+    Parameters copy = (other == null || other == this) ? null : (Parameters)other.clone();
     synchronized (this)
     {
       _map.clear();
+      append(copy);
     }
-    append(other);
   }
 
   public synchronized String toSingleLine(String sep)
