@@ -48,10 +48,28 @@ public class RingBufferFile
     _mem = null;
     boolean existing = new File(fileName).length() == HDR + capacityBytes;
     _raf = new RandomAccessFile(fileName, "rw");
-    _raf.setLength(HDR + capacityBytes);
-    if (existing)
-      reload();
-    writeHeader();
+    boolean ok = false;
+    try
+    {
+      _raf.setLength(HDR + capacityBytes);
+      if (existing)
+        reload();
+      writeHeader();
+      ok = true;
+    }
+    finally
+    {
+      if (!ok)
+      {
+        try
+        {
+          _raf.close();
+        }
+        catch (IOException ignored)
+        {
+        }
+      }
+    }
   }
 
   /** Takes up the records of an existing file; starts empty if its header or records don't add up. */
