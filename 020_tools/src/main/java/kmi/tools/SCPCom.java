@@ -120,7 +120,10 @@ public class SCPCom
         // "C<mode> <size> <name>"
         String[] header = line(in).split(" ", 3);
         long size = Long.parseLong(header[1]);
-        local = new File(localDir, header[2]);
+        String name = new File(header[2]).getName();
+        if (name.length() == 0 || name.equals(".") || name.equals(".."))
+          throw new IOException("bad file name: " + header[2]);
+        local = new File(localDir, name);
         out.write(0);
         out.flush();
         OutputStream fout = new FileOutputStream(local);
