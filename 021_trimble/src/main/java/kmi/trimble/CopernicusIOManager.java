@@ -204,6 +204,7 @@ public class CopernicusIOManager extends TSIPIOManager {
                         case 0x8F : 
                             queueRxPkt(rxpkt);
                             rxpkt = new TSIPPacket();                        
+                            break;
                         // Any other id is queued only the first time it is seen since start or the
                         // last 0x45 packet. Repeats reuse the buffer.
                         default : // queue only the first packet of each id
