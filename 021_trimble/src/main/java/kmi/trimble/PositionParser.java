@@ -35,8 +35,8 @@ public class PositionParser {
     }
 
     public static int getAltitude(TSIPPacket pkt) {
-        // Adds 0.5 before truncating: 10.6 becomes 11, but -10.7 becomes -10.
-        return (int)(pkt.getFloat4(8) + 0.5F);
+        // Rounds to the nearest metre: 10.6 becomes 11 and -10.7 becomes -11.
+        return Math.round(pkt.getFloat4(8));
     }
 
     public static String getPositionStr(TSIPPacket pkt) {
