@@ -186,8 +186,8 @@ public class TSIPPacket
    public String toString() 
    {
       // Super packets carry a subcode in their first data byte.
-      if (_id == 0x8F ||
-          _id == 0x8E) 
+      if (_usedLen > 0 &&
+          (_id == 0x8F || _id == 0x8E))
       {
          return "TSIPPacket: id=0x" + Integer.toHexString(_id) +
                 ", subcode=0x" + Integer.toHexString(_data[0] & 0xFF) +
