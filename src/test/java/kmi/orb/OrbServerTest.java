@@ -135,6 +135,25 @@ class OrbServerTest
   }
 
   @Test
+  void closeAfterReapKeepsTheConnectionForANewOpen() throws Exception
+  {
+    OrbServer server = server(10000);
+    server.storePacket(1, 5, 100., "A/GEN".getBytes(), new byte[] {1});
+    SimpleSocket ss = client('r');
+    assertEquals(100., reap(ss).packetTime());
+    send(ss, OrbCommand.ORBCLOSE, new byte[0]);
+    reply(ss, OrbCommand.ORBCLOSE);
+    Thread.sleep(500);
+
+    byte[] body = new byte[161];
+    System.arraycopy("mbro".getBytes(), 0, body, 0, 4);
+    body[160] = 'r';
+    send(ss, OrbCommand.ORBOPEN, body);
+    reply(ss, OrbCommand.ORBOPEN);
+    ss.quit();
+  }
+
+  @Test
   void fullRingEvictsOldestAndIdsWrap() throws Exception
   {
     // 4-byte length + 16-byte header + 1-byte source + 20 data bytes = 41 bytes: 4 fit in 200.
