@@ -154,6 +154,26 @@ class OrbServerTest
   }
 
   @Test
+  void statAnswersForAUserNameLongerThanItsField() throws Exception
+  {
+    String user = System.getProperty("user.name");
+    System.setProperty("user.name", "seismic-network-operations");
+    try
+    {
+      server(10000);
+      SimpleSocket ss = client('r');
+      send(ss, OrbCommand.ORBSTAT, new byte[0]);
+      reply(ss, OrbCommand.ORBSTAT);
+      assertTrue(new OrbStatMsg(ss, OrbCommand.ORBSTAT).toString().contains("RBServer user: seismic-network-operatio"));
+      ss.quit();
+    }
+    finally
+    {
+      System.setProperty("user.name", user);
+    }
+  }
+
+  @Test
   void fullRingEvictsOldestAndIdsWrap() throws Exception
   {
     // 4-byte length + 16-byte header + 1-byte source + 20 data bytes = 41 bytes: 4 fit in 200.
