@@ -172,6 +172,7 @@ static final int EPISENSOR = 32;
 					float sn, se = Float.MAX_VALUE, sx = -Float.MAX_VALUE;
 					int sampleCount = getIntField(SAC_NPTS);
 
+					cleanupBeforeExit();
 					dataBuffer = new FileBasedTempDataArray("samples", RAMSAMPLES, MAX_ARRAY);
 					// Set as soon as the buffer exists, so cleanupBeforeExit releases it even if
 					// reading or checking fails afterwards.
