@@ -217,10 +217,11 @@ public class EMailMsgSender extends SMARTSModule
 			StringBuffer buf = new StringBuffer(response.length()+100);
 
 			int tokenStartPos = -1;
-			// Each pass replaces only the first ^Name^ and then rescans from the start, so a
-			// substituted value containing '^' is scanned again. For example, "Unit ^SerialNumber^
+			int scanPos = 0;
+			// Each pass replaces the next ^Name^ and goes on after the substituted value, so a
+			// value containing '^' is not scanned again. For example, "Unit ^SerialNumber^
 			// up" with no value found becomes "Unit 0000 up".
-			while ((tokenStartPos = response.indexOf("^")) >= 0)
+			while ((tokenStartPos = response.indexOf("^", scanPos)) >= 0)
 			{	// Found a token -- what's the token name?
 				int tokenEndPos = response.indexOf("^", tokenStartPos + 1);
 				// A lone '^' with no closing '^' ends substitution, and the rest of the text is
@@ -237,6 +238,7 @@ public class EMailMsgSender extends SMARTSModule
 
 				// Write the translated token to our output buffer
 				buf.append(tokenLookup(tokenName, params));
+				scanPos = buf.length();
 
 				// Copy anything following the token
 				if (tokenEndPos+1 < response.length())
