@@ -255,13 +255,13 @@ public class EMailFileSender extends SMARTSModule
 	    	// its configured value.
 	    	
 			StringBuffer wrkBuf = new StringBuffer(_message.length() + 100);
-			// Each pass replaces the first ^key^ pair and rescans from the start. For example,
+			// Each pass replaces the next ^key^ pair and goes on after the value. For example,
 			// "Unit ^SerialNumber^" becomes "Unit 0000" when no source defines SerialNumber. An
 			// unpaired '^' stops the loop and stays in the text.
-			int lead = 0, lag = 0;
+			int lead = 0, lag = 0, from = 0;
 			
 			// While there is still an opening token...
-			while ((lead = _message.indexOf("^")) >= 0) {
+			while ((lead = _message.indexOf("^", from)) >= 0) {
 			    
 				// If there is no ending token, bail.
 			    lag = _message.indexOf("^", lead + 1);
@@ -279,6 +279,7 @@ public class EMailFileSender extends SMARTSModule
 			    
 			    // Replace the token and add it to the buffer.
 			    wrkBuf.append(tokenLookup(token));
+			    from = wrkBuf.length();
 			    
 			    // Get all the stuff after the token and add it to the buffer.
 			    if (lag + 1 < _message.length())
