@@ -225,11 +225,12 @@ extends SMARTSModule
 
             //--special substitution tokens enclosed in circumflex accents--//
             StringBuffer sbMsg = new StringBuffer(sMsg.length() + 100);
-            // Each pass replaces the first ^key^ pair and then rescans the new text from the
-            // start. Example: "At ^Site^ now" with Site=ABC becomes "At ABC now". A lone ^ ends
+            // Each pass replaces the next ^key^ pair and then scans on after the substituted
+            // value. Example: "At ^Site^ now" with Site=ABC becomes "At ABC now". A lone ^ ends
             // the loop and stays in the text.
+            int iFrom = 0;
             for (;;) {
-                iDollar = sMsg.indexOf("^");
+                iDollar = sMsg.indexOf("^", iFrom);
                 if (iDollar < 0) break;
 
                 //--second instance of the token--//
@@ -248,6 +249,7 @@ extends SMARTSModule
                 }
 
                 sbMsg.append(tokenLookup(sKey, params));
+                iFrom = sbMsg.length();
                 if (iEndDollar + 1 < sMsg.length()) {
                     sbMsg.append(sMsg.substring(iEndDollar + 1));
                 }
