@@ -1029,10 +1029,11 @@ public class PGAGPIO extends SMARTSModule {
                             StringBuffer buff = new StringBuffer(line + 100);
                             int start;
                             int end;
-                            // Each ^token^ pair is replaced by its value, and the scan starts
-                            // again from the beginning of the new line. A lone ^ with no closing
+                            int from = 0;
+                            // Each ^token^ pair is replaced by its value, and the scan goes on
+                            // after that value. A lone ^ with no closing
                             // partner ends the replacement for that line.
-                            while ((start = line.indexOf("^")) >= 0) {
+                            while ((start = line.indexOf("^", from)) >= 0) {
                                 end = line.indexOf("^", start + 1);
                                 if (end <= 0) break;
                                 String tok = line.substring(start + 1, end);
@@ -1040,6 +1041,7 @@ public class PGAGPIO extends SMARTSModule {
                                 if (start > 0)
                                     buff.append(line.substring(0, start));
                                 buff.append(tokenLookup(tok, params));
+                                from = buff.length();
                                 if (end + 1 < line.length())
                                     buff.append(line.substring(end + 1));
                                 line = buff.toString();
