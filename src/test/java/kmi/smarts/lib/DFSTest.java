@@ -82,6 +82,33 @@ class DFSTest
   }
 
   @Test
+  void twoChannelTelemetryComesBack(@TempDir Path dir) throws Exception
+  {
+    File a = new File(dir.toFile(), "a"), b = new File(dir.toFile(), "b");
+    Process socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + a, "pty,raw,echo=0,link=" + b).start();
+    try
+    {
+      for (int i = 0; i < 50 && !(a.exists() && b.exists()); i++)
+        Thread.sleep(100);
+      TestStation.start(dir.toFile(), "Class=kmi.smarts.lib.DFSTest$Ramp\nName=DFSRamp2\n\n"
+        + "Type=DFSTelemetry\nName=DFSOut2\nSubscribe=DFSRamp2\nPortName=" + a.getCanonicalPath()
+        + "\nPortParams=8N1N\nChannels=ramp:1,ramp:2\n\n"
+        + "Type=DFSFrontEnd\nName=DFSIn2\nPortName=" + b.getCanonicalPath() + "\nBaudRate=19200\nNDigitizerChannels=3\n\n"
+        + "Class=kmi.smarts.lib.TestStation$Collect\nName=DFSSink2\nSubscribe=DFSIn2\n");
+      Vector<Integer> ch1 = samples("DFSSink2", 3, 6);
+      int k = ch1.indexOf(value(1, 2, 0));
+      assertTrue(k >= 0, "second 2 of channel 1 arrived");
+      for (int i = 0; i < 300 && k + i < ch1.size(); i++)
+        assertEquals(value(1, 2 + i / 100, i % 100), (int)ch1.get(k + i), "sample " + i);
+    }
+    finally
+    {
+      TestStation.quit("DFSOut2", "DFSIn2");
+      socat.destroy();
+    }
+  }
+
+  @Test
   void wrongLengthLineGivesZeroSample(@TempDir Path dir) throws Exception
   {
     ServerSocket ss = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"));
