@@ -70,4 +70,40 @@ class EvtReplayTest
       new File("EvtReplay_SOHLog.txt").delete();
     }
   }
+
+  /** 25 scans at 10 sps: the third second goes out with its 5 samples. */
+  @Test
+  void replaysAShortLastSecond(@TempDir Path dir) throws Exception
+  {
+    File in = new File(dir.toFile(), "in");
+    in.mkdirs();
+    int[][] counts = new int[1][25];
+    for (int i = 0; i < 25; i++)
+      counts[0][i] = i * 1000;
+    GenericEvent g = new GenericEvent();
+    g.create("STA2", 1, 10, 150);
+    g.setFullScale(0, 2.5);
+    g.setTimeSeries(counts, 1765929600000L);
+    g.saveToFile(new File(dir.toFile(), "b.evt").getPath());
+    new File(dir.toFile(), "b.evt").renameTo(new File(in, "b.evt"));
+
+    TestStation.start(dir.toFile(), "Type=EvtFileFrontEnd\nName=EvtShort\nInputDir=" + in
+      + "\nPollSec=1\n\nClass=kmi.smarts.lib.TestStation$Collect\nName=EvtShortSink\nSubscribe=EvtShort\n");
+    try
+    {
+      SMARTSData d = null;
+      for (int sec = 0; sec < 3; sec++)
+      {
+        d = TestStation.queue("EvtShortSink").poll(20, TimeUnit.SECONDS);
+        assertNotNull(d, "second " + sec);
+      }
+      assertEquals(5, d.getSamples().length);
+      assertEquals(24000, d.getSamples()[4]);
+    }
+    finally
+    {
+      TestStation.quit("EvtShort");
+      new File("EvtShort_SOHLog.txt").delete();
+    }
+  }
 }
