@@ -204,9 +204,8 @@ extends SMARTSModule
 
             //--replace message with file contents, if given--//
             if (sMsg.startsWith("@")) {
-                try {
-                    BufferedReader br =
-                        new BufferedReader(new FileReader(sMsg.substring(1)));
+                try (BufferedReader br =
+                        new BufferedReader(new FileReader(sMsg.substring(1)))) {
                     String sStr;
                     String sFile = "";
                     for (;;) {
