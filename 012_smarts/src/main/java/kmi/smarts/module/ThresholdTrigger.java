@@ -20,6 +20,7 @@ public class ThresholdTrigger extends TriggerBase {
 	double triggerPercent;
 	double detriggerPercent;
 	double alarmPercent;
+	double alarmPercent2;
 
 	/**
 	 * Parameters are read first so the percentages exist before conversion. The id is kept for
@@ -30,8 +31,8 @@ public class ThresholdTrigger extends TriggerBase {
 		_uniqId = uniqueId;
 		_trigger = new ThresholdTriggerImpl( SMARTSUtil.percentToADCCounts( triggerPercent, uniqueId), SMARTSUtil.percentToADCCounts( detriggerPercent, uniqueId));
 		setTriggerImpl( _trigger);
-		// Trigger and detrigger levels are the same, so the alarm has a single level.
-		_alarm = new ThresholdTriggerImpl( SMARTSUtil.percentToADCCounts( alarmPercent, uniqueId), SMARTSUtil.percentToADCCounts( alarmPercent, uniqueId));
+		// The alarm's detrigger level is AlarmThreshold2, which defaults to AlarmThreshold.
+		_alarm = new ThresholdTriggerImpl( SMARTSUtil.percentToADCCounts( alarmPercent, uniqueId), SMARTSUtil.percentToADCCounts( alarmPercent2, uniqueId));
 		setAlarmImpl( _alarm);
 	}
 
@@ -43,6 +44,7 @@ public class ThresholdTrigger extends TriggerBase {
 		// all three are 2.5.
 		detriggerPercent = getConfig().getDouble("DetriggerThreshold", triggerPercent);
 		alarmPercent = getConfig().getDouble("AlarmThreshold", triggerPercent);
+		alarmPercent2 = getConfig().getDouble("AlarmThreshold2", alarmPercent);
 
 		// Save trigger & alarm limits to the runtime parameters.
 		RuntimeParams.getParams().setValue(getName()+".TriggerThreshold",getConfig().getValue("TriggerThreshold"));
@@ -58,7 +60,7 @@ public class ThresholdTrigger extends TriggerBase {
 		}
 		if (_alarm != null) {
 			_alarm.updateTriggerLimits(SMARTSUtil.percentToADCCounts(alarmPercent, _uniqId),
-	                  		  	                        SMARTSUtil.percentToADCCounts(alarmPercent, _uniqId));
+	                  		  	                        SMARTSUtil.percentToADCCounts(alarmPercent2, _uniqId));
 		}
 	}
 	// Rereads the parameters when the configuration has changed.
