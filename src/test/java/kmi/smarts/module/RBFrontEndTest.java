@@ -85,12 +85,11 @@ class RBFrontEndTest
     assertEquals(4, f.produce("kmi.smarts.module.", lo.getPath(), 0));
     f.enableAll();
 
-    // The aligner publishes whole seconds: the first sample alone, then 100 at a time; the last
-    // 99 wait for a later packet.
-    for (int i = 0; i < 400 && reaped.size() < 201; i++)
+    // The aligner publishes whole seconds, 100 samples at a time.
+    for (int i = 0; i < 400 && reaped.size() < 300; i++)
       Thread.sleep(100);
-    assertEquals(201, reaped.size());
-    for (int i = 0; i < 201; i++)
+    assertEquals(300, reaped.size());
+    for (int i = 0; i < 300; i++)
       assertEquals(written[i], reaped.get(i).intValue(), "sample " + i);
   }
 }
