@@ -63,4 +63,43 @@ class TempControllerTest
       new File("chamber.log").delete();
     }
   }
+
+  @Test
+  void settempOffAfterOnSwitchesTheChamberOff(@TempDir Path dir) throws Exception
+  {
+    new File("chamber.state").delete();
+    new File("chamber.log").delete();
+    try
+    {
+      File lo = new File(dir.toFile(), "layout.cfg");
+      FileWriter w = new FileWriter(lo);
+      w.write("Type=TempController\nName=TCOnOff\n");
+      w.close();
+      SMARTSModuleFactory f = new SMARTSModuleFactory();
+      f.produce("kmi.smarts.module.", lo.getPath(), 0);
+      f.enableAll();
+      Thread.sleep(2000); // the worker starts its loop once the module is enabled
+      Parameters p = new Parameters();
+      p.setValue("Argc", "2");
+      p.setValue("Argv0", "settemp");
+      p.setValue("Argv1", "on");
+      SMARTSModule.broadcast(p);
+      long end = System.currentTimeMillis() + 10000;
+      while (!log().contains("settemp on") && System.currentTimeMillis() < end)
+        Thread.sleep(200);
+      assertTrue(log().contains("settemp on"), log());
+      p.setValue("Argv1", "off");
+      SMARTSModule.broadcast(p);
+      end = System.currentTimeMillis() + 10000;
+      while (!log().matches("(?s).*settemp on.*settemp off.*") && System.currentTimeMillis() < end)
+        Thread.sleep(200);
+      assertTrue(log().matches("(?s).*settemp on.*settemp off.*"), log());
+    }
+    finally
+    {
+      new File("chamber.state").delete();
+      new File("chamber.state.lock").delete();
+      new File("chamber.log").delete();
+    }
+  }
 }
