@@ -1181,12 +1181,13 @@ public class OASISFFTDlg extends JFrame
       {
         while( !_terminate )
         {
-          // Each flag is cleared only after its call returns. Both requests are polled every 900
-          // ms, so a change shows up with up to that much delay.
+          // The reload flag is cleared before the reload, so a request set during it runs on the
+          // next pass; the update flag is cleared after its call. Both requests are polled every
+          // 900 ms, so a change shows up with up to that much delay.
           if( owner._loadAndDisplayRequest )
           {
-            owner.loadAndDisplayData();
             owner._loadAndDisplayRequest = false;
+            owner.loadAndDisplayData();
           }
           if( owner._updateRequest )
           {
