@@ -47,4 +47,19 @@ class KGraphicPanelTest
     assertEquals(4, p.xPixel(0.1), 1e-9);
     assertEquals(404, p.xPixel(100), 1e-9);
   }
+
+  /** Without X limits (left == right) the X axis spans the data, also when it does not start at 0. */
+  @Test
+  void xRangeFromDataWithoutLimits()
+  {
+    KGraphicPanel p = new KGraphicPanel();
+    p.setSize(408, 308);
+    p.setAxes(false);
+    p.setAlternate(true);
+    p.setFrequencyDataSet(0, new kmi.tools.DataSet(new double[] {2, 4, 6, 8}));
+    p.setAlternateDataSet(0, new kmi.tools.DataSet(new double[] {1, 2, 3, 4}));
+    p.getLinearXScaling();
+    assertEquals(4, p.xPixel(2), 1e-9);
+    assertEquals(404, p.xPixel(8), 1e-9);
+  }
 }
