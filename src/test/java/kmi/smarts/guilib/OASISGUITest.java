@@ -83,4 +83,31 @@ class OASISGUITest
     wf.dispose();
     gui.dispose();
   }
+
+  /** A longer particle-motion trace is taken on the next packets, before the display reloads. */
+  @Test
+  void particleMotionTakesALongerTrace() throws Exception
+  {
+    OASISGUI.cfg().setDeferredWrite(true);
+    OASISGUI.cfg().setValue("LogsEnabled", "0");
+    OASISGUI.wfCfg().setDeferredWrite(true);
+    OASISGUI gui = new OASISGUI();
+    OASISWaveformDlg wf = new OASISWaveformDlg(gui);
+    long t = System.currentTimeMillis() / 1000 * 1000;
+    SMARTSData x = new SMARTSData(new int[100], t, 100, 1, "rb1");
+    SMARTSData y = new SMARTSData(new int[100], t, 100, 2, "rb1");
+    wf.arrivals(x);
+    wf.arrivals(y);
+    OASISGUI.wfCfg().setValue("PMDURATION", "100");
+    OASISGUI.wfCfg().setValue("PMCHANNELSELECT1", x.getUniqId());
+    OASISGUI.wfCfg().setValue("PMCHANNELSELECT2", y.getUniqId());
+    final OASISPMDlg pm = new OASISPMDlg(gui, wf);
+    pm.arrivalHandler(x);
+    assertTrue(waitFor(() -> pm._dataPackets != null && pm._selectedChannel2 != null && !pm._loadAndDisplayRequest));
+    assertTrue(pm.setTraceDuration("200"));
+    pm.arrivalHandler(new SMARTSData(new int[100], t + 1000, 100, 1, "rb1"));
+    pm.exit_actionPerformed(null);
+    wf.dispose();
+    gui.dispose();
+  }
 }
