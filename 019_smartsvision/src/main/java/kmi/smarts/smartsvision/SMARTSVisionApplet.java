@@ -177,6 +177,11 @@ public class SMARTSVisionApplet extends JApplet
     return svc;
   }
 
+  public String getParameter(String name)
+  {
+    return inAnApplet ? super.getParameter(name) : null;
+  }
+
   /**
   * Run the SMARTSVisionApplet applet from the command line.
   */
