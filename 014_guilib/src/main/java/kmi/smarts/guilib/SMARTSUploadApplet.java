@@ -44,6 +44,10 @@ public class SMARTSUploadApplet extends JApplet {
     return svc;
   }
 
+  public String getParameter(String name) {
+    return inAnApplet ? super.getParameter(name) : null;
+  }
+
   public static void main(String[] args) {
     JFrame frame = new JFrame("Application version: "
                               + "ROCKUploadApplet");
