@@ -42,6 +42,8 @@ public class GencPacket extends GenPacket
 
   protected int[] readSamples(DataInputStream in, int n) throws IOException
   {
+    if (n < 0 || n > in.available())
+      throw new IOException("bad sample count " + n);
     int[] s = new int[n];
     int prev = 0;
     for (int i = 0; i < n; i++)
