@@ -2,10 +2,13 @@ package kmi.smarts.module;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Path;
 
 import kmi.smarts.lib.RuntimeParams;
@@ -54,5 +57,39 @@ class StatusServTest
     RuntimeParams.setParam("ErrorCount", "2");
     mw.doRequest(new StatusPkt_0());
     assertEquals(1, mw.updateDisplay());
+  }
+
+  @Test
+  void replyArrivingInTwoPiecesIsReadWhole() throws Exception
+  {
+    final ServerSocket s = new ServerSocket(0);
+    Thread station = new Thread()
+    {
+      public void run()
+      {
+        try (Socket c = s.accept())
+        {
+          StatusPkt_0 p = new StatusPkt_0();
+          new DataInputStream(c.getInputStream()).readFully(p.getBuf());
+          p.setStationId("STA7");
+          OutputStream out = c.getOutputStream();
+          out.write(p.getBuf(), 0, 16);
+          out.flush();
+          Thread.sleep(300);
+          out.write(p.getBuf(), 16, p.getBuf().length - 16);
+          out.flush();
+        }
+        catch (Exception e)
+        {
+        }
+      }
+    };
+    station.start();
+    MonitorWidget mw = new MonitorWidget("?", "127.0.0.1", s.getLocalPort());
+    mw.doRequest(new StatusPkt_0());
+    station.join();
+    s.close();
+    mw.updateDisplay();
+    assertTrue(mw.getText().startsWith("STA7 "), mw.getText());
   }
 }
