@@ -4,7 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.awt.Component;
 import java.awt.Frame;
+import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileWriter;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -77,6 +83,53 @@ class ViewerFileListTest
     finally
     {
       fs.quit();
+    }
+  }
+
+  /** A response whose header comes in two pieces: only the body lands in the downloaded file. */
+  @Test
+  void headerSplitAcrossReadsIsSkipped() throws Exception
+  {
+    final String text = "1\t2\n3\t4\n";
+    final ServerSocket s = new ServerSocket(0);
+    Thread service = new Thread()
+    {
+      public void run()
+      {
+        try (Socket c = s.accept())
+        {
+          new BufferedReader(new InputStreamReader(c.getInputStream())).readLine();
+          OutputStream out = c.getOutputStream();
+          out.write("HTTP/1.0 200 OK\r\n".getBytes());
+          out.flush();
+          Thread.sleep(300);
+          out.write(("Content-Length: " + text.length() + "\r\n\r\n" + text).getBytes());
+          out.flush();
+        }
+        catch (Exception e)
+        {
+        }
+      }
+    };
+    service.start();
+    SMARTSViewerContainer c = new SMARTSViewerContainer("127.0.0.1", "" + s.getLocalPort(), "false");
+    c.init();
+    File local = Files.createFile(dir.resolve("Multi.txt")).toFile();
+    Thread download = new SMARTSViewerContainer.RemoteDownloadWorker(c, "127.0.0.1", s.getLocalPort(),
+      new String[] { "Multi.txt" }, new String[] { local.getPath() });
+    download.start();
+    service.join();
+    s.close();
+    download.join(10000);
+    try
+    {
+      assertEquals(text, new String(Files.readAllBytes(local.toPath())));
+    }
+    finally
+    {
+      for (Frame f : Frame.getFrames())
+        if (f instanceof FileViewerFrame)
+          f.dispose();
     }
   }
 }
