@@ -225,6 +225,7 @@ public class EMailFileSender extends SMARTSModule
 	    			BufferedReader br = new BufferedReader(new FileReader(_message.substring(1)));
 	    			String msg = "";
 	    			String nextLine;
+	    			try {
 	    			
 	    			while (true){
 	    				
@@ -235,6 +236,9 @@ public class EMailFileSender extends SMARTSModule
 	    				
 	    				msg += nextLine;
 	    				msg += Misc.EOL;
+	    			}
+	    			} finally {
+	    				br.close();
 	    			}
 	    			
 	    			_message = msg;
@@ -251,13 +255,13 @@ public class EMailFileSender extends SMARTSModule
 	    	// its configured value.
 	    	
 			StringBuffer wrkBuf = new StringBuffer(_message.length() + 100);
-			// Each pass replaces the first ^key^ pair and rescans from the start. For example,
+			// Each pass replaces the next ^key^ pair and goes on after the value. For example,
 			// "Unit ^SerialNumber^" becomes "Unit 0000" when no source defines SerialNumber. An
 			// unpaired '^' stops the loop and stays in the text.
-			int lead = 0, lag = 0;
+			int lead = 0, lag = 0, from = 0;
 			
 			// While there is still an opening token...
-			while ((lead = _message.indexOf("^")) >= 0) {
+			while ((lead = _message.indexOf("^", from)) >= 0) {
 			    
 				// If there is no ending token, bail.
 			    lag = _message.indexOf("^", lead + 1);
@@ -275,6 +279,7 @@ public class EMailFileSender extends SMARTSModule
 			    
 			    // Replace the token and add it to the buffer.
 			    wrkBuf.append(tokenLookup(token));
+			    from = wrkBuf.length();
 			    
 			    // Get all the stuff after the token and add it to the buffer.
 			    if (lag + 1 < _message.length())
@@ -323,12 +328,14 @@ public class EMailFileSender extends SMARTSModule
     // UU-encodes the file into uuFile, preceded by the given text.
     // Returns "" if the file is missing and null on other I/O errors.
     String encode(String filePath, String stuff, String uuFile) {
+	BufferedInputStream bis = null;
+	BufferedWriter uuEnc = null;
 	try {
 	    int buffIx = 0;
 	    int ch = 0;
 	    int nLine = 0;
 	    int[] bytes = new int[3];
-	    BufferedInputStream bis
+	    bis
 		= new BufferedInputStream(new FileInputStream(filePath));
 	    StringBuffer linBuff = new StringBuffer(80);
 
@@ -338,7 +345,7 @@ public class EMailFileSender extends SMARTSModule
 		fileName = fileName.substring(i + 1);
 		
 	    // Write the UUE beginning.
-	    BufferedWriter uuEnc = new BufferedWriter(new FileWriter(uuFile));
+	    uuEnc = new BufferedWriter(new FileWriter(uuFile));
 	    uuEnc.write(stuff+"begin 666 " + fileName + Misc.EOL);
 
 	    // convert a byte stream into printable characters
@@ -389,6 +396,17 @@ public class EMailFileSender extends SMARTSModule
 	    return "";
 	} catch(IOException e2) {
 	    ;
+	} finally {
+	    try {
+		if (bis != null)
+		    bis.close();
+	    } catch (IOException e3) {
+	    }
+	    try {
+		if (uuEnc != null)
+		    uuEnc.close();
+	    } catch (IOException e4) {
+	    }
 	}
 	return null;
     }
@@ -421,8 +439,9 @@ public class EMailFileSender extends SMARTSModule
      * a RetryMgr.
      */
     private static class SMTPWorker extends Thread {
-	protected boolean _terminate;
-	protected boolean _sendingIsIdle;
+	protected volatile boolean _terminate;
+	protected volatile boolean _sendingIsIdle;
+	private boolean _wakeupPending;
 
 	private final EMailFileSender sender;
 
@@ -622,6 +641,9 @@ public class EMailFileSender extends SMARTSModule
 	
 	public void stopSending() {
 	    _terminate = true;
+	    synchronized (this) {
+		notify();
+	    }
 	}
 
 	public boolean isSendingIdle() {
@@ -630,6 +652,7 @@ public class EMailFileSender extends SMARTSModule
 	
 	synchronized public void wakeup()
 	{
+	    _wakeupPending = true;
 	    notify();
 	}
 	
@@ -637,10 +660,12 @@ public class EMailFileSender extends SMARTSModule
 	{
 	    // Sleep until there is something to do.
 	    try {
-		wait();
+		while (!_wakeupPending && !_terminate)
+		    wait();
 	    }
 	    catch (InterruptedException ie) {
 	    }
+	    _wakeupPending = false;
 	}
     }
 

@@ -44,6 +44,10 @@ public class SMARTSUploadApplet extends JApplet {
     return svc;
   }
 
+  public String getParameter(String name) {
+    return inAnApplet ? super.getParameter(name) : null;
+  }
+
   public static void main(String[] args) {
     JFrame frame = new JFrame("Application version: "
                               + "ROCKUploadApplet");
@@ -53,8 +57,8 @@ public class SMARTSUploadApplet extends JApplet {
     try {
       frame.setContentPane(new SMARTSUploadApplet(false).makeContentPane());
       frame.pack();
+      frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
       frame.setVisible(true);
-      frame.dispose();
     }
     catch (Exception e) {
       e.printStackTrace();

@@ -177,6 +177,11 @@ public class SMARTSVisionApplet extends JApplet
     return svc;
   }
 
+  public String getParameter(String name)
+  {
+    return inAnApplet ? super.getParameter(name) : null;
+  }
+
   /**
   * Run the SMARTSVisionApplet applet from the command line.
   */
@@ -191,7 +196,7 @@ public class SMARTSVisionApplet extends JApplet
       frame.setContentPane(thisApplet.makeContentPane());
       frame.pack();
       frame.setVisible(true);
-      frame.dispose();
+      frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
     }
     catch (Exception ex)
     {
