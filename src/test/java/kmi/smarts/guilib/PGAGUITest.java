@@ -16,7 +16,7 @@ import kmi.smarts.lib.SMARTSModuleFactory;
 import kmi.tools.Parameters;
 import org.junit.jupiter.api.Test;
 
-/** J15/J22: an event through PGAGPIO raises alarm 1 on the PGASOH window; Alarm Reset clears it. */
+/** An event through PGAGPIO raises alarm 1 on the PGASOH window; Alarm Reset clears it. */
 class PGAGUITest
 {
   static Src src;

@@ -18,7 +18,7 @@ import kmi.tools.Parameters;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J1/J2: an Altus front end acquiring from the Altus emulator over loopback TCP, and the link rules. */
+/** An Altus front end acquiring from the Altus emulator over loopback TCP, and the link rules. */
 class AltusLinkTest
 {
   static final long T0 = 1765929600000L;

@@ -13,7 +13,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J3/J18: DFS frames from DFSTelemetry read back by DFSFrontEnd, and DFSFrontEnd's line rules. */
+/** DFS frames from DFSTelemetry read back by DFSFrontEnd, and DFSFrontEnd's line rules. */
 class DFSTest
 {
   /** Sample i of second s on channel c; no byte of its upper 16 bits is a CR. */

@@ -11,7 +11,7 @@ import kmi.altus.GenericEvent;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J6: an .evt file dropped in EvtFileFrontEnd's folder comes out as per-channel one-second records. */
+/** An .evt file dropped in EvtFileFrontEnd's folder comes out as per-channel one-second records. */
 class EvtReplayTest
 {
   /** Two channels, 10 sps, 2 s: channel c sample i is (c+1) * (i*1000 - 5000). */

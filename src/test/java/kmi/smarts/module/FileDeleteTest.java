@@ -12,7 +12,7 @@ import kmi.smarts.lib.SMARTSModuleFactory;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J20: the three sweepers of one station, each over its own folder, after their first sweep. */
+/** The three sweepers of one station, each over its own folder, after their first sweep. */
 class FileDeleteTest
 {
   static File file(File dir, String name, int bytes, long ageMs) throws Exception

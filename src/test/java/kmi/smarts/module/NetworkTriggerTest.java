@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J10: two stations share triggers. Station A runs as its own process in a network namespace made
+ * Two stations share triggers. Station A runs as its own process in a network namespace made
  * here (veth 10.218.0.2, this host 10.218.0.1; needs root, else skipped): its Voter triggers on a
  * looped shake and its NetworkTrigger sends the trigger over the TCP link; station B is this JVM,
  * whose NetworkTrigger broadcasts the vote as "NWTRI 1", so that B's Voter, on quiet data of its own,

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J15: two alarm lamp boards (relay board stand-ins on pty pairs), one with a pulsed and one with
+ * Two alarm lamp boards (relay board stand-ins on pty pairs), one with a pulsed and one with
  * a steady buzzer, follow "OASIS Trigger 2" and "OASIS AlarmReset"; the External program gets the
  * level.
  */

@@ -21,7 +21,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * J15: PGAGPIO on the relay board stand-in (TCP): an event raises the alarms by % of full scale,
+ * PGAGPIO on the relay board stand-in (TCP): an event raises the alarms by % of full scale,
  * pulses the audible output and writes the message file; the SOH voltage limit and the 15-minute
  * rate limit of its messages.
  */

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J15: RockGPIO (not on a Rock unit) follows the NOTIFY broadcasts on the relay board stand-in
+ * RockGPIO (not on a Rock unit) follows the NOTIFY broadcasts on the relay board stand-in
  * (TCP) and sets its always-on output through `owgpio` (stand-in in stubs/), off for 10 s, then on;
  * the alarm output drops after Duration.
  */

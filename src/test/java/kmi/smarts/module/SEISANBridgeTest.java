@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J23: an .evt set dropped in IncomingDir goes to CopyDir and WorkingDir, an older one after it to
+ * An .evt set dropped in IncomingDir goes to CopyDir and WorkingDir, an older one after it to
  * LateDir, and a new S-file of the month is forwarded to PickDir with a NewPick broadcast. The
  * module opens its window, so the test needs a display (.ci/run gives one with xvfb-run).
  */

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J24: a "settemp" broadcast sets the chamber (stand-ins readtemp/settemp of stubs/, on the PATH
+ * A "settemp" broadcast sets the chamber (stand-ins readtemp/settemp of stubs/, on the PATH
  * the build gives the tests); when the chamber then drifts away, the set point is sent again.
  */
 class TempControllerTest
