@@ -53,15 +53,15 @@ class NetworkTriggerTest
   @Test
   void triggerOfTheOtherHostArrivesAsVote(@TempDir Path dir) throws Exception
   {
-    String ns = "nt17t";
+    String ns = "nettrigt";
     sh("ip netns del " + ns + " 2>/dev/null");
     Assumptions.assumeTrue(sh("ip netns add " + ns) == 0, "no network namespaces here (root and ip needed)");
     Process a = null;
     try
     {
-      assertEquals(0, sh("ip link add v17t0 type veth peer name v17t1 netns " + ns
-        + " && ip addr add 10.218.0.1/24 dev v17t0 && ip link set v17t0 up"
-        + " && ip -n " + ns + " addr add 10.218.0.2/24 dev v17t1 && ip -n " + ns + " link set v17t1 up"
+      assertEquals(0, sh("ip link add vnettrigt0 type veth peer name vnettrigt1 netns " + ns
+        + " && ip addr add 10.218.0.1/24 dev vnettrigt0 && ip link set vnettrigt0 up"
+        + " && ip -n " + ns + " addr add 10.218.0.2/24 dev vnettrigt1 && ip -n " + ns + " link set vnettrigt1 up"
         + " && ip -n " + ns + " link set lo up && mkdir -p /etc/netns/" + ns
         + " && printf '127.0.0.1 localhost\\n10.218.0.2 %s\\n' \"$(hostname)\" > /etc/netns/" + ns + "/hosts"));
       ServerSocket s = new ServerSocket(0);
