@@ -82,7 +82,7 @@ public class JMACalcs {
 		// Double.MIN_VALUE is the smallest positive double. If no bin in the window is positive,
 		// _dominantFrequency stays 0.
 		double maxFreqVal = Double.MIN_VALUE;
-		int i, smornsois[][] = new int[3][];
+		int i, filtered[][] = new int[3][];
 		// Bins 0..70 in tenths of intensity. Only 1..70 are ever counted.
 		int counter[] = new int[71];
 		DataSet sds[] = new DataSet[3];
@@ -107,7 +107,7 @@ public class JMACalcs {
 			int priming_value = (int)Math.round(fs.valueAt(0));
 			int tmp = (int)Math.round(fs.valueAt(ds_len-1));
 
-			smornsois[i] = new int[ds_len];
+			filtered[i] = new int[ds_len];
 
 			// Feeding the first value 1000 times, more than the 255 taps, starts the filter as if
 			// the signal had held that value.
@@ -126,21 +126,21 @@ public class JMACalcs {
 					lag--;
 					continue;
 				}
-				smornsois[i][ttl_cnt++] = iffs.filtered();
+				filtered[i][ttl_cnt++] = iffs.filtered();
 			}
 			// Padding with the last value refills the 127 dropped positions, so each array has
 			// exactly ds_len entries.
 			while(ttl_cnt<ds_len) {
 				iffs.filter(Math.round(tmp));
-				smornsois[i][ttl_cnt++] = iffs.filtered();
+				filtered[i][ttl_cnt++] = iffs.filtered();
 			}
 			// maxFreqVal is shared across components, so the strongest bin of all three wins.
 			for(int idx=0;idx<fs.points();idx++) {
-				double something = fs.fftFreqAt(idx);
-				if(something >= MIN_JMA_FREQ && something <= MAX_JMA_FREQ) {
+				double freq = fs.fftFreqAt(idx);
+				if(freq >= MIN_JMA_FREQ && freq <= MAX_JMA_FREQ) {
 					if(fs.fftValueAt(idx) > maxFreqVal) {
 						maxFreqVal = fs.fftValueAt(idx);
-						_dominantFrequency = something;
+						_dominantFrequency = freq;
 					}
 				}
 			}
@@ -152,7 +152,7 @@ public class JMACalcs {
 		int segment_len = 10*smpr
 		, start_point = 0, end_point = Integer.MAX_VALUE;
 		for(i=0;i<3;i++) {
-			end_point = Math.min(end_point, smornsois[i].length);
+			end_point = Math.min(end_point, filtered[i].length);
 		}
 		while(start_point < end_point) {
 			int first = start_point
@@ -161,26 +161,26 @@ public class JMACalcs {
 				counter[i] = 0;
 			}
 			for(int idx=first;idx<=last;idx++) {
-				int a = smornsois[0][idx], b = smornsois[1][idx], c = smornsois[2][idx];
+				int a = filtered[0][idx], b = filtered[1][idx], c = filtered[2][idx];
 				double ampltde = (double)Math.sqrt(a*a + b*b + c*c);
 				// bin = round((2*log10(amp) + roundingFactor)*10). For example, amp 100 with
 				// roundingFactor 0.94 gives 49.4, so bin 49, which is 4.9.
 				double log2 = (Math.log(ampltde)/logOf10)*2;
 				double trs = (log2+roundingFactor)*10.;
-				int smigthrpstn = (int)Math.round(trs);
+				int bin = (int)Math.round(trs);
 
 				// Out-of-range results, including the one from zero amplitude, are discarded.
-				if (smigthrpstn > 0 && smigthrpstn <= 70)
-					counter[(int)smigthrpstn]++;
+				if (bin > 0 && bin <= 70)
+					counter[(int)bin]++;
 			}
-			int test1 = 0
+			int cumulative = 0
 			, outval = -1;
 			// Scans down from the top bin, accumulating counts. The first bin whose cumulative
 			// count reaches 30 is the level that at least 30 samples reached. At 100 sps that is
 			// 0.3 s.
 			for(i=70;i>0;i--) {
-				test1 += (int)counter[i];
-				if(test1 >= 30) {
+				cumulative += (int)counter[i];
+				if(cumulative >= 30) {
 					outval = i;
 					break;
 				}
