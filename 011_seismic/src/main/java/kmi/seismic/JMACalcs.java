@@ -67,8 +67,8 @@ public class JMACalcs {
 	/**
 	 * Inclusive search window for the dominant frequency, in the units that fftFreqAt returns.
 	 */
-	static final double MIN_JMA_FREQ = (double)0.5;
-	static final double MAX_JMA_FREQ = (double)10.;
+	static final double MIN_JMA_FREQ = 0.5;
+	static final double MAX_JMA_FREQ = 10.;
 	double _intensity = 0.;
 	double _dominantFrequency = 0.;
 	public JMACalcs(DataSet s1
@@ -162,7 +162,7 @@ public class JMACalcs {
 			}
 			for(int idx=first;idx<=last;idx++) {
 				int a = filtered[0][idx], b = filtered[1][idx], c = filtered[2][idx];
-				double ampltde = (double)Math.sqrt(a*a + b*b + c*c);
+				double ampltde = Math.sqrt(a*a + b*b + c*c);
 				// bin = round((2*log10(amp) + roundingFactor)*10). For example, amp 100 with
 				// roundingFactor 0.94 gives 49.4, so bin 49, which is 4.9.
 				double log2 = (Math.log(ampltde)/logOf10)*2;
@@ -171,7 +171,7 @@ public class JMACalcs {
 
 				// Out-of-range results, including the one from zero amplitude, are discarded.
 				if (bin > 0 && bin <= 70)
-					counter[(int)bin]++;
+					counter[bin]++;
 			}
 			int cumulative = 0
 			, outval = -1;
@@ -179,7 +179,7 @@ public class JMACalcs {
 			// count reaches 30 is the level that at least 30 samples reached. At 100 sps that is
 			// 0.3 s.
 			for(i=70;i>0;i--) {
-				cumulative += (int)counter[i];
+				cumulative += counter[i];
 				if(cumulative >= 30) {
 					outval = i;
 					break;
