@@ -510,17 +510,17 @@ public class Frame1 extends JFrame {
     
 	    // Read until input stops; send the password whenever it stops without a prompt
 	    
-	    int testit;
+	    int b;
 		    
 	    while( true ) {
-		    int stryBoof = 0;
+		    int bytesThisRound = 0;
 		    boolean promptReceived = false;
 		    while( true ) {
 		        if( s.getInputStream().available() > 0 ) {
-		            testit = s.getInputStream().read();
-		            stryBoof++;
+		            b = s.getInputStream().read();
+		            bytesThisRound++;
 		            // A '>' anywhere in the round counts, not only as the last byte read.
-		            if( testit == '>' ) { promptReceived = true; } 
+		            if( b == '>' ) { promptReceived = true; } 
 		        }
 		        else {
 		            Misc.sleep(1000);
@@ -530,7 +530,7 @@ public class Frame1 extends JFrame {
 		            // This also covers the round right after a password is sent. The unit then has
 		            // about two seconds (the sleep after sending plus this one) to answer, or the
 		            // result is false even though it sent output earlier.
-		            if( stryBoof == 0 ) { return false; } // Couldn't get anything - give up
+		            if( bytesThisRound == 0 ) { return false; } // Couldn't get anything - give up
 		            if( promptReceived ) { 
 		                return true;
 		            }
