@@ -402,7 +402,6 @@ public class RBFrontEnd extends FrontEndBase {
 		 * Hang out until the ORB server data and the
 		 * socket object itself get instantiated.
 		 */
-		Object xxx = null;
 		// The idle sleep doubles from 10 ms while it is below 500, so it tops out at 640 ms. Any
 		// message resets it to 10.
 		int timeout = 10;
