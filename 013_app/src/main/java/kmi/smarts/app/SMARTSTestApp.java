@@ -28,10 +28,10 @@ public class SMARTSTestApp {
    private SMARTSModuleFactory _factory=new SMARTSModuleFactory();
    
    /**
-    * Despite the name, this holds milliseconds after main multiplies by 1000. 0 means no time
+    * Holds milliseconds after main multiplies by 1000. 0 means no time
     * limit.
     */
-   private static int _maxRunSec=0; // Milliseconds
+   private static int _maxRunMs=0;
 
    private boolean _kbQuit=false;
    private boolean _quitting=false;
@@ -43,9 +43,9 @@ public class SMARTSTestApp {
       try {
       	// A missing or non-numeric argument leaves 0, so the run is unlimited. "60" gives 60000
       	// ms.
-      	_maxRunSec=Integer.parseInt(args[0])*1000;
-      	if(_maxRunSec>0) {
-      		UserMsg.info("Max run time is "+(_maxRunSec/1000)+" seconds.");
+      	_maxRunMs=Integer.parseInt(args[0])*1000;
+      	if(_maxRunMs>0) {
+      		UserMsg.info("Max run time is "+(_maxRunMs/1000)+" seconds.");
       	}
       }
       catch (Exception e) {} // OK
@@ -72,7 +72,7 @@ public class SMARTSTestApp {
          EventMgr.Global.publish(new NamedEvent("ModuleAbout",null,null));
          Misc.sleep(1000); // Modules Report Ready
          // Started before BeginTest, so the timer covers the whole test run.
-         if(_maxRunSec>0) { new MaxRuntimeWorker(this).start(); }
+         if(_maxRunMs>0) { new MaxRuntimeWorker(this).start(); }
          EventMgr.Global.publish(new NamedEvent("BeginTest",null,new SMARTSData()));
          // Relax, Sit Back & Watch the Lifecycle of the Universe!
          synchronized(this) { wait(); }
@@ -127,8 +127,8 @@ public class SMARTSTestApp {
    	 * shutdown.
    	 */
    	public void run() {
-   		if(_maxRunSec<=0) return;
-   		Misc.sleep(_maxRunSec);   		
+   		if(_maxRunMs<=0) return;
+   		Misc.sleep(_maxRunMs);   		
    		UserMsg.info("Max run time elapsed. Quitting...");
    		EventMgr.Global.publish(new NamedEvent("EndTest",null,null));
    	}
