@@ -122,14 +122,12 @@ public class Q330Pkt_C1_FIX extends Q330Pkt
 	 */
 	public int getQAP1SerialNum()
 	{
-		int snum = _buf.getInt(QAP1SER_DATAINDEX);
-		return snum;
+		return _buf.getInt(QAP1SER_DATAINDEX);
 	}
 
 	public int getQAP2SerialNum()
 	{
-		int snum = _buf.getInt(QAP2SER_DATAINDEX);
-		return snum;
+		return _buf.getInt(QAP2SER_DATAINDEX);
 	}
 
 	/**

@@ -469,9 +469,7 @@ public class SEISANBridge extends SMARTSModule
                int e = fname.indexOf('.', b+1);
                if (e < 0)
                     return null;
-               String station = fname.substring(b+1, e);
-
-               return station;
+               return fname.substring(b+1, e);
           }
 
           private SortedSet getFileList(String dirPath)

@@ -790,8 +790,7 @@ public class SMARTSConfig extends SMARTSConfigNonGUI
         names.add(name((Parameters)_layout.get(i)) + "|now " + (java.util.Arrays.asList(subscriptions(m)).contains(name((Parameters)_layout.get(i))) ? "subscribed" : "not subscribed"));
     if (names.size() == 0)
       return new String[0];
-    String[] sel = Frame1.multiChoiceSelect(name(m) + " receives the output of", (String[])names.toArray(new String[names.size()]), true);
-    return sel;
+    return Frame1.multiChoiceSelect(name(m) + " receives the output of", (String[])names.toArray(new String[names.size()]), true);
   }
 
   // - plug-in layouts (pluginlo/<name>: key = channel uniq id or Default, value = plug-ins) ---
