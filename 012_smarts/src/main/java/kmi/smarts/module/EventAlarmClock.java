@@ -386,7 +386,6 @@ public class EventAlarmClock extends SMARTSModule {
         AlarmTimerThread(EventAlarmClock clock, EventAlarmClock _eventAlarm) {
             this.clock = clock;
             this._terminate = false;
-            this._eventAlarm = null;
             this._eventAlarm = _eventAlarm;
         }
 
