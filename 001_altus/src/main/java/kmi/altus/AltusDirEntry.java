@@ -151,7 +151,7 @@ public class AltusDirEntry {
 
 	/** Returns the attribute of the dir entry. */
 	public int getAttribute() {
-		return (int)ByteUtil.toInt1(_buf, 21);
+		return ByteUtil.toInt1(_buf, 21);
 	}
 
 	

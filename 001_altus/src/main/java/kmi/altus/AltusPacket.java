@@ -242,15 +242,15 @@ public class AltusPacket
           
           switch(escB&0xff)
           {
-            case (int)0xdc:
+            case 0xdc:
               dBuf[offset++] = (byte)'\\';
               break;
               
-            case (int)0xdd:
+            case 0xdd:
               dBuf[offset++] = (byte)0xC0;
               break;
               
-            case (int)0xc0:
+            case 0xc0:
               throw new AltusPacketException("Unexpected frame char(1): "+offset);
 
             // Both bytes count against len; if only one slot remains, the second byte is dropped.
@@ -265,7 +265,7 @@ public class AltusPacket
           }
           break;
           
-        case (int)0xC0:
+        case 0xC0:
           throw new AltusPacketException("Unexpected frame char(2): "+offset);
 
 
@@ -344,7 +344,7 @@ public class AltusPacket
     {
 			switch(_pktBuf[idx]&0xff)
 			{
-				case (int)0xc0:  escCnt++; break;
+				case 0xc0:  escCnt++; break;
 				case (int)'\\':  escCnt++; break;
       }
 		}
@@ -365,7 +365,7 @@ public class AltusPacket
 					data[bufLen++] = (byte)0xdc;
 					break;
 					
-				case (int)0xc0:
+				case 0xc0:
 					data[bufLen++] = '\\';
 					data[bufLen++] = (byte)0xdd;
 					break;

@@ -115,7 +115,7 @@ public class EvtSummaryPacket {
 	 * boundary.
 	 */
 	public long getTriggerTime() {
-		return ((long)ByteUtil.toLong(_buf, 12, 4));
+		return ByteUtil.toLong(_buf, 12, 4);
 	}
 	/**
 	 * Only the low 32 bits of the value are stored.
@@ -132,7 +132,7 @@ public class EvtSummaryPacket {
 	}
 
 	public long getStartTime() {
-		return ((long)ByteUtil.toLong(_buf, 18, 4));
+		return ByteUtil.toLong(_buf, 18, 4);
 	}
 	public void setStartTime(long value) {
 		ByteUtil.stuffInt((int)value, _buf, 18);

@@ -276,7 +276,7 @@ public class Butterworth {
         document.writeDoc( document.fds);
       }
       // Wp = Wa / ((epsilon) ** 1/n ) 
-      double ao = Math.pow( (double) ep_pass, (1. / (double) data.f_order) );
+      double ao = Math.pow( ep_pass, (1. / (double) data.f_order) );
       analog_omega =  analog_fp / ao;    // = Wp
       
       if ( document.doFilterDoc) {
@@ -329,7 +329,7 @@ public class Butterworth {
         document.writeDoc( document.fds);
       }
 
-      analog_omega =  analog_fp / Math.pow( (double) ep_pass, (1. / (double) data.f_order) );
+      analog_omega =  analog_fp / Math.pow( ep_pass, (1. / (double) data.f_order) );
       if ( document.doFilterDoc) {
         document.fds = "rfb()  --- hp  Wp = analog-omega = " +  analog_omega;
         System.out.println( document.fds);
@@ -451,7 +451,7 @@ public class Butterworth {
         document.writeDoc( document.fds);
       }
 
-      double ao = Math.pow( (double) ep_pass, (1. / (double) data.f_order) );
+      double ao = Math.pow( ep_pass, (1. / (double) data.f_order) );
       analog_omega =  analog_fp /  ao;
       if ( document.doFilterDoc) {
         document.fds = EOL + "rfb() -- bp  Determine analog frequency, Wp, in radians";
@@ -1027,7 +1027,7 @@ public class Butterworth {
                 document.fds =  "rfb()  cumulative:  " + EOL;
                 for (int k= 0; k< den_prev_array.length; k++) {
                   document.fds +=  "              den_prev[" + k + "] = "
-                    + df1.format( (double) den_prev_array[k]) + EOL;
+                    + df1.format( den_prev_array[k]) + EOL;
                 }
                 System.out.println( document.fds);
                 document.writeDoc( document.fds);
@@ -1056,7 +1056,7 @@ public class Butterworth {
               document.fds =  "rfb()  cumulative:  " + EOL ;
               for (int k= 0; k< num_prev_array.length; k++) {
                 document.fds +=  "              num_prev[" + k + "] = "
-                     + df1.format( (double) num_prev_array[k]) + EOL;
+                     + df1.format( num_prev_array[k]) + EOL;
               }
               System.out.println( document.fds);
               document.writeDoc( document.fds);

@@ -204,7 +204,7 @@ public Data data;
     analog_fp = Math.tan((PI)*pb_2/(data.sample_frequency));
     analog_fs = Math.tan((PI)*sb_2/(data.sample_frequency));
 
-    epsilon=(double)(1.0E-5);
+    epsilon=1.0E-5;
 
     freq_ratio=analog_fp/analog_fs;
     calc_ratio= Math.sqrt(1.0 - freq_ratio * freq_ratio);
@@ -263,7 +263,7 @@ public Data data;
      analog_fp=1.0/(tan(PI*pb_1/(data.sample_frequency)));  /* realisation of lowpass requires inverse */
      analog_fs=1.0/(tan(PI*sb_1/(data.sample_frequency)));  /*  Elliptic frequencies  */
 
-     epsilon=(double)(1.0E-5);
+     epsilon=1.0E-5;
 
      freq_ratio=analog_fp/analog_fs;
      calc_ratio= Math.sqrt(1.0 - freq_ratio * freq_ratio);
@@ -310,7 +310,7 @@ public Data data;
      double omega_lo=2.0*PI*pb_1/(data.sample_frequency);
      double omega_hi=2.0*PI*pb_2/(data.sample_frequency);
 
-     epsilon=(double)(1.0E-5);
+     epsilon=1.0E-5;
 
      // Equals cos((w1+w2)/2)/cos((w2-w1)/2), the centre parameter of the lowpass-to-bandpass
      // mapping. Example: edges at fs/8 and 3fs/8 give sin(pi)/(...) = 0.

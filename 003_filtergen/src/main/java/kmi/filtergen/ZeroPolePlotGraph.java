@@ -62,7 +62,7 @@ public ZeroPolePlotGraph(FilterScreen calling_screen, int w, int h) {
     this.callingScreen = calling_screen;
     this.i_init_flag = 1;
     // The next line turns this into 1/ln(10), about 0.4343, so ln(x) times it gives log10(x).
-    this.d_one_over_log10 = Math.log((double)10.);	// natural log
+    this.d_one_over_log10 = Math.log(10.);	// natural log
     this.d_one_over_log10 = 1 / this.d_one_over_log10;
 
     this.d_min_x = -1.5;

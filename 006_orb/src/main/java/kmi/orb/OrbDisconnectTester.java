@@ -227,7 +227,7 @@ public class OrbDisconnectTester {
 				tester.ssSendShort(wstr.length() + 1);
 				tester.ssSendShort(tester._src.length());
 				Date currTime = Calendar.getInstance(TimeZone.getTimeZone("GMT")).getTime();
-				tester.ssSend((double)currTime.getTime()/(double)1000.0);
+				tester.ssSend((double)currTime.getTime()/1000.0);
 				
 				tester.ssSend(tester._src);
 				tester.ssSend(wstr, wstr.length() + 1);

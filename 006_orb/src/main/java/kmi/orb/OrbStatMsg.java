@@ -33,7 +33,7 @@ public class OrbStatMsg extends OrbMessage {
       out += "  Clients: "+ByteUtil.toInt4(buf, 12)+Misc.EOL;
       out += "  Sources: "+ByteUtil.toInt4(buf, 16)+Misc.EOL;
       out += "  RBServer PID: "+ByteUtil.toInt4(buf, 36)+Misc.EOL;
-      out += "  IP Address: "+Misc.toHex((int)ByteUtil.toInt4(buf, 40), 8)+Misc.EOL;
+      out += "  IP Address: "+Misc.toHex(ByteUtil.toInt4(buf, 40), 8)+Misc.EOL;
       out += "  Server port: "+ByteUtil.toInt4(buf, 44)+Misc.EOL;
       out += "  Opens: "+ByteUtil.toInt4(buf, 48)+Misc.EOL;
       out += "  Closes: "+ByteUtil.toInt4(buf, 52)+Misc.EOL;

@@ -471,7 +471,7 @@ public class SUDSDataHolder
          public void write( DataOutputStream out )  throws IOException
          {
               // Full scale range, in negative and positive numbers.
-              mindata = (int)0 - (fullScaleBits-1);
+              mindata = 0 - (fullScaleBits-1);
               // With the default 0x800000, the limits are -8388607 and 8388607.
               maxdata = fullScaleBits-1;
               

@@ -123,9 +123,9 @@ class SimpleIIRFilterImpl extends Filter
         int aSum;
           
         // Difference equation.
-        aSum =  ((int)(B1 * ( thisSamp - (int) in2 )))
-            - ((int)(A2 * (int)out1))
-            - ((int)(A3 * (int)out2));
+        aSum =  (B1 * ( thisSamp - (int) in2 ))
+            - (A2 * (int)out1)
+            - (A3 * (int)out2);
           
         // Handle filtered value.
         short roundedVal = (short) Math.round((double) aSum / 16384.);

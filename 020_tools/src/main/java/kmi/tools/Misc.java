@@ -1153,20 +1153,20 @@ public class Misc {
       // leftover is the bit count pending when the input ran out: 2 needs two '=', 4 needs one,
       // and 0 needs none.
       if (leftover == 2) {
-      convert[index++] = (char)'=';
+      convert[index++] = '=';
       if (index >= 60) {
          convert[index++] = (char)0;
          code += new String(convert, 0, index-1);
          index = 0;
       }
-      convert[index++] = (char)'=';
+      convert[index++] = '=';
       if (index >= 60) {
          convert[index++] = (char)0;
          code += new String(convert, 0, index-1);
          index = 0;
       }
       } else if (leftover == 4) {
-      convert[index++] = (char)'=';
+      convert[index++] = '=';
       if (index >= 60) {
          convert[index++] = (char)0;
          code += new String(convert, 0, index-1);

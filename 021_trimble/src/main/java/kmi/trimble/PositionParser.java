@@ -31,7 +31,7 @@ public class PositionParser {
     }
 
     public static float getLongitude(TSIPPacket pkt) {
-        return (float)pkt.getFloat4(4) / RADIANS;
+        return pkt.getFloat4(4) / RADIANS;
     }
 
     public static int getAltitude(TSIPPacket pkt) {

@@ -209,7 +209,7 @@ public class DFSFrontEnd extends FrontEndBase
                 for(int i = 1; i <= _nDigitizerChannels; i++)
                 {
                     // Channel numbers are 1-based.
-                    publishOutput(new SMARTSData((int[])_channelData[i-1].clone(), nextStamp, _sps, i, getDigitizerId()));
+                    publishOutput(new SMARTSData(_channelData[i-1].clone(), nextStamp, _sps, i, getDigitizerId()));
                 }
 
                 nextStamp += 1000L;

@@ -136,7 +136,7 @@ public class DFSTelemetry extends SMARTSModule
 				if (data.getNominalStartTime() == _currentTime)
 				{
 					// Slot index i is the position in the Channels list, not the channel number.
-					_group.setData(i, (SMARTSData) data);
+					_group.setData(i, data);
 				}
 				else if (_dataVector.size() <= _minLatency + MAX_DRUMLATENCY)
 				{
@@ -146,7 +146,7 @@ public class DFSTelemetry extends SMARTSModule
 						_dataVector.addElement(_group);
 					_currentTime = data.getNominalStartTime();
 					_group = new DataGroup(_currentTime);
-					_group.setData(i, (SMARTSData) data);
+					_group.setData(i, data);
 				}
 			}
 		}
@@ -191,7 +191,7 @@ public class DFSTelemetry extends SMARTSModule
 			if (null != telemetry._portParams && 0 < telemetry._portParams.length())
 				ioDev = new SimpleSerialPort(telemetry._comPort, telemetry._baudRate, telemetry._portParams);
 			if (null == ioDev)
-				ioDev = (SimpleSerialPort) new SimpleSerialPort(telemetry._comPort, telemetry._baudRate, "8N1U");
+				ioDev = new SimpleSerialPort(telemetry._comPort, telemetry._baudRate, "8N1U");
 			ioDev.connect();
 			final OutputStream ioOut = ioDev.getOutputStream();
 
@@ -309,7 +309,7 @@ public class DFSTelemetry extends SMARTSModule
 		public void setData(int channelNbr, SMARTSData data)
 		{
 			_data[channelNbr] = new SMARTSData(
-				(int[]) data.getSamples(),
+				data.getSamples(),
 				data.getStartTime(),
 				data.getSPS(),
 				data.getChNumber(),

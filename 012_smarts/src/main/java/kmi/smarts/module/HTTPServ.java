@@ -254,7 +254,7 @@ public class HTTPServ extends SMARTSModule
             RuntimeParams.getParams().getValue("LastTriggerTime", "N/A") + "<BR>\r\n");
         pageBuilder.append("Last event RTC: " + 
             RuntimeParams.getParams().getValue("LastEventRTC", "N/A") + "<BR>\r\n");
-        pageBuilder.append("Available RAM: " + ((long)(Runtime.getRuntime().freeMemory() / 1024)) + "K<BR>");
+        pageBuilder.append("Available RAM: " + (Runtime.getRuntime().freeMemory() / 1024) + "K<BR>");
         pageBuilder.append("Software version: ");
         pageBuilder.append(SMARTSVersion.getSWVersionStr());
         pageBuilder.append("<BR>\r\n");     

@@ -1654,7 +1654,7 @@ public class PGAGPIO extends SMARTSModule {
                     // Integer percent used. For example, 1000000 KB total with 30000 KB free gives
                     // 97, which meets the default limit of 95. A total of 0 reads as 0 percent.
                     if (diskTotal != 0)
-                        diskInUse = ((long)(diskTotal - JSupport.getDiskKBAvailable(dataDir))) * 100L / diskTotal;
+                        diskInUse = (diskTotal - JSupport.getDiskKBAvailable(dataDir)) * 100L / diskTotal;
                     if (diskInUse >= owner._sohLimitStorage) {
                         sohMessage(SOH_STORAGE, 0, "- Storage filled fault (" + diskInUse + "%)");
                         newState = 1;

@@ -69,7 +69,7 @@ public class QSCDPush extends SMARTSModule {
                 _qscdGroups[i]=new String[3];
                 int jj=0;
                 while (st.hasMoreTokens()) {
-                    String tk=(String)st.nextToken();
+                    String tk=st.nextToken();
                     if (tk==null || tk.equals("")) break;
                     // A channel may belong to only one group. A duplicate drops the whole group it
                     // appears in.
@@ -93,7 +93,7 @@ public class QSCDPush extends SMARTSModule {
             if (st.countTokens()==2) {
                 _qscdCorrelations[i]=new String[2];
                 for (int jj=0; jj<2; jj++) {
-                    String tk=(String)st.nextToken();
+                    String tk=st.nextToken();
                     if (tk==null || tk.equals("")) {
                         UserMsg.error(getName() + ": Invalid QSCD correlation " + (i+1) + ": " + co);
                         _qscdCorrelations[i]=null;

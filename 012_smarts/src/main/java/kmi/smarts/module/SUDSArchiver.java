@@ -461,7 +461,7 @@ public class SUDSArchiver extends kmi.smarts.lib.EvtArchiver
                             BufferedReader in = null;
                             try
                             {
-                                in = new BufferedReader(new FileReader((String)hdrFiles.get(i)));
+                                in = new BufferedReader(new FileReader(hdrFiles.get(i)));
                             }
                             catch (FileNotFoundException e)
                             {
@@ -547,7 +547,7 @@ public class SUDSArchiver extends kmi.smarts.lib.EvtArchiver
 			                        // 1500999 becomes 1500.
 			                        double dUTCOffset = params.getDouble(
 			                                			    				ParamsList.tokenize("$sta$.LocalGPSUTCOffset", "sta", station),
-			                                			    				(double)0.0);
+			                                			    				0.0);
 
                                     // add to the SUDS data holder structure
                                     dh.setNetworkName(network);
@@ -580,15 +580,15 @@ public class SUDSArchiver extends kmi.smarts.lib.EvtArchiver
                                     // set the component latitude for the instrument
                                     dh.setComponentLatitude(i,params.getDouble(
                                     										ParamsList.tokenize("$sta$.LocalGPSLatitude", "sta", station),
-                                    										(double)-32767.0));
+                                    										-32767.0));
                                     // set the component longitude for the instrument
                                     dh.setComponentLongitude(i,params.getDouble(
                                     										ParamsList.tokenize("$sta$.LocalGPSLongitude", "sta", station),
-                                    										(double)-32767.0));
+                                    										-32767.0));
                                     // set the component elevation for the instrument
                                     dh.setComponentElevation(i,params.getDouble(
                                     										ParamsList.tokenize("$sta$.LocalGPSAltitude", "sta", station),
-                                    										(double)-32767.0));
+                                    										-32767.0));
                                     // put in the fullscale voltage
                                     dh.setComponentFullScale(i,dFullScale);
                                     // instrument gain
@@ -600,13 +600,13 @@ public class SUDSArchiver extends kmi.smarts.lib.EvtArchiver
                                     // instrument offsets
                                     dh.setOffsetNorth(i,params.getDouble(
                                     										ParamsList.tokenize(ParamsList.tokenize("$sta$.ch$ch$.OffsetNorth", "sta", station), "ch", "" + chanNum ),
-                                    										(double)-32767.0));
+                                    										-32767.0));
                                     dh.setOffsetEast(i,params.getDouble(
                                     										ParamsList.tokenize(ParamsList.tokenize("$sta$.ch$ch$.OffsetEast", "sta", station), "ch", "" + chanNum ),
-                                    										(double)-32767.0));
+                                    										-32767.0));
                                     dh.setOffsetUp(i,params.getDouble(
                                     										ParamsList.tokenize(ParamsList.tokenize("$sta$.ch$ch$.OffsetUp", "sta", station), "ch", "" + chanNum ),
-                                    										(double)-32767.0));
+                                    										-32767.0));
                                 }
                                 catch (IOException e) {}
 
@@ -616,7 +616,7 @@ public class SUDSArchiver extends kmi.smarts.lib.EvtArchiver
                                 FileBasedTempDataArray da = null;
 								try
 								{
-									da = new FileBasedTempDataArray((String)dataFiles.get(i), 
+									da = new FileBasedTempDataArray(dataFiles.get(i), 
 											  					    RAMSAMPLES, 
 											  					    samples, 
 											  					    true);
@@ -677,7 +677,7 @@ public class SUDSArchiver extends kmi.smarts.lib.EvtArchiver
                             // The temp arrays are released whether or not the write succeeds.
                             for (int i=0; i<tmpFiles.size(); i++)
                             {
-                                FileBasedTempDataArray da = (FileBasedTempDataArray)tmpFiles.get(i);
+                                FileBasedTempDataArray da = tmpFiles.get(i);
                                 da.cleanup();
                             }
                             tmpFiles = null;
@@ -692,8 +692,8 @@ public class SUDSArchiver extends kmi.smarts.lib.EvtArchiver
                         Vector<String> tmplist2 = new Vector<String>();
                         for (int j=0; j<dataFiles.size(); j++)
                         {
-                            tmplist1.add((String)dataFiles.get(j));
-                            tmplist2.add((String)hdrFiles.get(j));
+                            tmplist1.add(dataFiles.get(j));
+                            tmplist2.add(hdrFiles.get(j));
                         }
                         
                         // hand the output file and its fragments on for final processing

@@ -221,7 +221,7 @@ public class SampleGenerator extends SMARTSModule {
                 break;
               }
               // Each channel gets its own copy of the samples array.
-              SMARTSData data = new SMARTSData((int[]) samples.clone(),
+              SMARTSData data = new SMARTSData(samples.clone(),
                 timestamp,
                 generator._sps,
                 chNumber,

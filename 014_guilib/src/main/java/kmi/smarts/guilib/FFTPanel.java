@@ -491,7 +491,7 @@ void convertCounts(double[] array, int displayunits) {
 public synchronized void refresh() { // Called upon new data set
   if(_fftDataSet == null) return;
 
-  _paintBuf = (double[])_origBuf.clone();
+  _paintBuf = _origBuf.clone();
 
   // The peak index is taken before conversion. Dividing by a positive factor keeps the same index,
   // and the log keeps it too, so _maxLogIndex can reuse it.
@@ -504,7 +504,7 @@ public synchronized void refresh() { // Called upon new data set
 
   convertToLog(_paintBuf);
 
-  _logBuf = (double[])_paintBuf.clone();
+  _logBuf = _paintBuf.clone();
   _maxLogIndex = _maxCountIndex;
   _minLogIndex = getMinIndex(_logBuf);
   // The int cast truncates toward zero. For example, log peak 3.4 gives a legend of 4, and log

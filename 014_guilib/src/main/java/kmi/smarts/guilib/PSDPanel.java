@@ -721,7 +721,7 @@ public class PSDPanel extends JPanel {
 
 		//  alway work on a clone because not making use of synch better.
 		//
-		_paintBuf = (double[])_origBuf.clone();
+		_paintBuf = _origBuf.clone();
 
 		//  Count conversion & freq. done BEFORE log conversion of data.
 		//
@@ -742,7 +742,7 @@ public class PSDPanel extends JPanel {
 		//
 		convertToLog(_paintBuf);
 
-		_logBuf       = (double[])_paintBuf.clone();
+		_logBuf       = _paintBuf.clone();
 		// log10 keeps the order of the values, so the peak index is unchanged.
 		_maxLogIndex  = _maxCountIndex;
 		_minLogIndex  = getMinIndex(_logBuf);

@@ -1382,7 +1382,7 @@ public void onInit()
 		// capped: 90 gives "01:30", 3725 gives "01:02:05", and 360000 gives "100:00:00".
 		String t = ":" + fmt.format(secs % 60);
 		String m = fmt.format((secs / 60) % 60) + t;
-		int hrs = (int)secs / 3600;
+		int hrs = secs / 3600;
 		if(hrs > 0)
 			t = fmt.format(hrs) + ":" + m;
 		else

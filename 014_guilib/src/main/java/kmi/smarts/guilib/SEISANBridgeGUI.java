@@ -390,7 +390,7 @@ public class SEISANBridgeGUI extends JFrame {
          String tokens[] = StrUtil.getTrimmedTokens(_msg, ';');
          StringBuffer sb = new StringBuffer();
          sb.append("Power Supply: ");
-         float supVoltage = (float) Misc.atof(tokens[1]);
+         float supVoltage = Misc.atof(tokens[1]);
          // A voltage of zero or below is shown as "Charging" instead of a number.
          if (supVoltage <= 0) {
             sb.append("Charging");

@@ -70,7 +70,7 @@ public class SMARTSData implements Cloneable, Serializable
     {
       SMARTSData d = (SMARTSData)super.clone();
       if (_samples != null)
-        d._samples = (int[])_samples.clone();
+        d._samples = _samples.clone();
       if (_params != null)
         d._params = (Parameters)_params.clone();
       if (_binaryData != null)

@@ -274,7 +274,7 @@ public class FileViewerFrame extends JFrame {
 
 	/** The samples as drawn: as read, or with the mean removed. */
 	private double[] shown(Channel c) {
-		double[] v = (double[])c.counts.clone();
+		double[] v = c.counts.clone();
 		if(_meanRemoval == 1)
 			new DataSet(v).removeMean();
 		return v;
