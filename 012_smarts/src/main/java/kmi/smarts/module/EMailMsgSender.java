@@ -124,7 +124,7 @@ public class EMailMsgSender extends SMARTSModule
   * Incoming data is ignored by this module.
   *
   */
-	protected final void onArrival(String qName, SMARTSData arrivingData)
+	protected final void onArrival(String src, SMARTSData arrivingData)
 	{
 	}
 

@@ -363,7 +363,7 @@ public class EventAlarmClock extends SMARTSModule {
     /**
      * Incoming data is ignored by this module.
      */
-    protected final void onArrival(String qName, SMARTSData arrivingData) {
+    protected final void onArrival(String src, SMARTSData arrivingData) {
     }
     // onArrival()
 

@@ -133,14 +133,14 @@ public class EventRecorder extends SMARTSModule
    * Offline channels are subtracted, so repliesReady waits only for the channels that can answer.
    * The reply array keeps the size chosen when the worker started.
    */
-  protected void onFirstArrival(String sMsgID, SMARTSData sd)
+  protected void onFirstArrival(String src, SMARTSData sd)
   {
     _nChannels = RuntimeParams.getParams().getInt("NChannels", 1) - Misc.atoi(
       RuntimeParams.getParam("NOfflineChannels", "0"));
     _nChSubscribedTo = _nChannels;
   }
 
-  protected final void onArrival(String sMsgID, SMARTSData sd)
+  protected final void onArrival(String src, SMARTSData sd)
   {
     // While shutdown is pending, no new event may start. A running event still receives end-time
     // updates.

@@ -68,7 +68,7 @@ public class EvtPeakFileDelete extends OldestFileDelete
   /**
    * This module works only through its delete worker and takes no data.
    */
-  protected final void onArrival(String msgID, SMARTSData sd)
+  protected final void onArrival(String src, SMARTSData sd)
   {
     UserMsg.error(getName() + " Unexpected call to onArrival()");
   }

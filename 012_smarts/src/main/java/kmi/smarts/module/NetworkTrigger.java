@@ -167,7 +167,7 @@ public class NetworkTrigger extends SMARTSModule
       _reconfigure= true;
     }
 
-    protected void onArrival(String nic, SMARTSData data)
+    protected void onArrival(String src, SMARTSData data)
     {
       _dataVector.add(data);
     }

@@ -26,7 +26,7 @@ public class OASIS extends SMARTSModule
 
     public final boolean requiresRegistration()  { return true; }
 
-    protected void onArrival(String id_port, SMARTSData data)
+    protected void onArrival(String src, SMARTSData data)
     {
 	_gui.arrivals(data);
     }

@@ -112,7 +112,7 @@ public class OASISDriftTrigger extends SMARTSModule
 		_digitizerDetails.clear();
 	} // End of rereadDynamicParameters()
 
-	protected void onArrival(String streamKey, SMARTSData sd)
+	protected void onArrival(String src, SMARTSData sd)
 	{
 		// We are going to trigger on all explicit keywords and the drift data
 		int[] triggerData;

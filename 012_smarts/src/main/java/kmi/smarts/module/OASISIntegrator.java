@@ -24,7 +24,7 @@ public class OASISIntegrator extends SMARTSModule
 		_nPhysicalChannels = getConfig().getInt("NPhysicalChannels", 1);
 	}
 
-	public void onArrival(String streamKey, SMARTSData sData)
+	public void onArrival(String src, SMARTSData sData)
 	{
 		// A non-positive channel count disables output.
 		if (_nPhysicalChannels > 0)

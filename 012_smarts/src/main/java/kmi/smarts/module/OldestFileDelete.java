@@ -81,7 +81,7 @@ public class OldestFileDelete extends AutoFileDelete
     /**
      * This module takes no data; any arrival is reported as an error.
      */
-    protected void onArrival(String distressInfo, SMARTSData ignored)
+    protected void onArrival(String src, SMARTSData ignored)
     {
 	UserMsg.error(getName()+" Unexpected call to onArrival()");
     }

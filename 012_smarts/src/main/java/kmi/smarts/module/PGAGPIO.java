@@ -400,7 +400,7 @@ public class PGAGPIO extends SMARTSModule {
         }
     }
 
-    protected final void onArrival(String table, SMARTSData sd) {
+    protected final void onArrival(String src, SMARTSData sd) {
     // ----------------------- check for end of file marker so we know to finish processing
         // post this into another thread so the datalink doesn't block
         if (SDManipulator.isEOFMarker(sd)) {

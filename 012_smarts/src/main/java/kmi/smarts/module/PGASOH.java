@@ -27,7 +27,7 @@ public class PGASOH extends SMARTSModule {
     }
 
     /** This catches all arrivals and forwards them on to the GUI. */
-    protected void onArrival(String distressInfo, SMARTSData data) {
+    protected void onArrival(String src, SMARTSData data) {
 	if (_gui != null) _gui.arrivals(data);
     }
 

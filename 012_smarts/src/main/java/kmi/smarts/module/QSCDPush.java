@@ -157,7 +157,7 @@ public class QSCDPush extends SMARTSModule {
     protected void rereadDynamicParameters() {
     }
 
-    protected void onArrival(String chName, SMARTSData sd) {
+    protected void onArrival(String src, SMARTSData sd) {
         if (SDManipulator.isEOFMarker(sd)) return;
         if (SDManipulator.isSysTriggerInfo(sd)) return;
         if (isQuit()) return;

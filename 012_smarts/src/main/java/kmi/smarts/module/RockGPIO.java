@@ -187,7 +187,7 @@ public class RockGPIO extends SMARTSModule {
 		}
 	}
 
-	protected final void onArrival(String mission, SMARTSData dataObj) {
+	protected final void onArrival(String src, SMARTSData dataObj) {
 		// Not used
 		UserMsg.error(getName() + " Unexpected call to onArrival()");
 	}

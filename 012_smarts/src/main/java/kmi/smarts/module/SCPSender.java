@@ -197,7 +197,7 @@ SCPSender extends SMARTSModule
    }
 
    protected final void
-   onArrival(String transactionID, SMARTSData item)
+   onArrival(String src, SMARTSData item)
    {
       UserMsg.error(getName() + " Unexpected call to onArrival()");
    }

@@ -16,7 +16,7 @@ public class SOHView extends SMARTSModule {
         _gui.show();
     }
 
-    protected void onArrival(String distressInfo, SMARTSData data) {
+    protected void onArrival(String src, SMARTSData data) {
         _gui.arrivals(data);
     }
 

@@ -35,7 +35,7 @@ public class TempController extends SMARTSModule
 	}
 
 	@Override
-	protected void onArrival(String tag, SMARTSData sd)
+	protected void onArrival(String src, SMARTSData sd)
 	{
 		UserMsg.error(getName() + " Unexpected arrival.");
 	}

@@ -128,7 +128,7 @@ public class TextSampleArchiver extends SMARTSModule
 	}
 
 	@Override
-	final protected void onArrival(String arg0, SMARTSData data)
+	final protected void onArrival(String src, SMARTSData data)
 	{
 		// An end-of-file marker closes the file; the next data block opens a new one.
 		if (SDManipulator.isEOFMarker(data)) {

@@ -110,7 +110,7 @@ extends SMARTSModule
     /**
      * Handle external events. This object doesn't care about data arrival.
      */
-    protected final void onArrival(String chName, SMARTSData sd) 
+    protected final void onArrival(String src, SMARTSData sd) 
     {
     }
 

@@ -79,7 +79,7 @@ public class UpdateMonitor extends SMARTSModule
 	{
 	}
 
-	protected final void onArrival(String sTopic, SMARTSData msg)
+	protected final void onArrival(String src, SMARTSData msg)
 	{
 		// this shouldn't happen
 		UserMsg.error(getName()+": Unexpected call to onArrival()");

@@ -118,7 +118,7 @@ public abstract class AuxFrontEndBase extends SMARTSModule
 /**
    Not expecting to be called. */
 //---------------------------------------------------------------------------
-   protected void onArrival(String queueName, SMARTSData data)
+   protected void onArrival(String src, SMARTSData data)
       {
       UserMsg.error(getName() + " Unexpected arrival.");
       }
