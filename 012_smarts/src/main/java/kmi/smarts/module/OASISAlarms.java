@@ -140,7 +140,7 @@ public class OASISAlarms extends SMARTSModule {
  *  This class should never receive data packets.
  */
    @Override
-   protected void onArrival(final String dataType, final SMARTSData data) {
+   protected void onArrival(final String src, final SMARTSData data) {
       UserMsg.error(getName()+" Unexpected arrival.");
    }
 

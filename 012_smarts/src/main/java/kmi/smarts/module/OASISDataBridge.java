@@ -81,7 +81,7 @@ public class OASISDataBridge
       return;
    }
 
-   protected void onArrival(final String dataType, final SMARTSData data) {
+   protected void onArrival(final String src, final SMARTSData data) {
 
     // Copy the channel parameters on first receipt of data
       if (!publishedoffsets) {

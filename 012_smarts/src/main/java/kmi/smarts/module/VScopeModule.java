@@ -70,7 +70,7 @@ extends SMARTSModule
 
 
     /** Observe the data stream. */
-    protected final void onArrival(final String sChName, final SMARTSData sd)
+    protected final void onArrival(final String src, final SMARTSData sd)
     {
         //--just update if active--//
         if (!isEnabled()) return;

@@ -150,7 +150,7 @@ extends SMARTSModule
 
 
     /** Handle external events. */
-    protected final void onArrival(final String sChName,
+    protected final void onArrival(final String src,
         final SMARTSData sd)
     {
         boolean bDebugLogging = isDebugMask(4);
