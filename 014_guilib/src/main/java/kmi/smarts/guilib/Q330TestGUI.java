@@ -1497,10 +1497,10 @@ public void onInit()
 			if (_calToss[i] == 0 && _calCounter[i] == 0) {
 				if (_dataSets[i] != null) {
 					// Average of the 70 samples captured at the step
-					for (j=0; j<70; j++) {
+					for (j=0; j<DROOP_SIZE; j++) {
 						average += _calAtStep[i][j];
 					}
-					average /= 70.0;
+					average /= DROOP_SIZE;
 					// The result is truncated to whole counts and is never negative. That is why
 					// -1 can mark a missing value.
 					result = (int) Math.abs(average - _dataSets[i].mean());
@@ -1577,7 +1577,7 @@ public void onInit()
 		}
 
 		// Arm the arrival check and wait until it resets to 0 or times out
-		_arrivalState = 3;
+		_arrivalState = ARRIVAL_HIGHER_THAN;
 		while (_arrivalState != 0) {
 			if (System.currentTimeMillis() > endTime) {
 				_arrivalState = ARRIVAL_TOSS;
@@ -1603,14 +1603,14 @@ public void onInit()
 			// These 30 and 70 counts are what droopCheck expects. Only channels whose counts have
 			// both run down to 0 get a droop value, and droopCheck averages exactly 70 captured
 			// samples.
-			_calToss[i] = 30;
-			_calCounter[i] = 70;
+			_calToss[i] = DROOP_TOSS;
+			_calCounter[i] = DROOP_SIZE;
 			_calValidate[i] = false;
 		}
 
 		// Limits and counters are all set before the state is armed, so the watcher never sees the
 		// new state with the old limits.
-		_arrivalState = 8;
+		_arrivalState = ARRIVAL_EDGE_TRANSITION;
 		while (_arrivalState != 0) {
 			if (System.currentTimeMillis() > endTime) {
 				_arrivalState = ARRIVAL_TOSS;
@@ -1637,7 +1637,7 @@ public void onInit()
 			_calValidate[i] = false;
 		}
 
-		_arrivalState = 7;
+		_arrivalState = ARRIVAL_BOTH_TRANSITIONS;
 		while (_arrivalState != 0) {
 			if (System.currentTimeMillis() > endTime) {
 				_arrivalState = ARRIVAL_TOSS;
@@ -1664,7 +1664,7 @@ public void onInit()
 			_calValidate[i] = false;
 		}
 
-		_arrivalState = 4;
+		_arrivalState = ARRIVAL_LOWER_THAN;
 		while (_arrivalState != 0) {
 			if (System.currentTimeMillis() > endTime) {
 				_arrivalState = ARRIVAL_TOSS;
@@ -1691,7 +1691,7 @@ public void onInit()
 			_calValidate[i] = false;
 		}
 
-		_arrivalState = 5;
+		_arrivalState = ARRIVAL_LOWER_THAN_MINUS;
 		while (_arrivalState != 0) {
 			if (System.currentTimeMillis() > endTime) {
 				_arrivalState = ARRIVAL_TOSS;
@@ -2336,7 +2336,7 @@ public void onInit()
     _collectRemaining = _collectionSize;
     // The arrival state is set only after the vectors and counters are reset, so collection starts
     // against fresh, fully sized targets.
-    _arrivalState = 2;
+    _arrivalState = ARRIVAL_GATHER_DATA;
     statusMessage("Collecting zero data at start");
     collecting();
     makeDataSets(_nChannels);   //convert vectors to datasets in this object
@@ -2361,7 +2361,7 @@ public void onInit()
     // 300).
     _collectionSize = _cfg.getInt("SampleSize",60);
     _collectRemaining = _collectionSize;
-    _arrivalState = 2;
+    _arrivalState = ARRIVAL_GATHER_DATA;
     statusMessage("Collecting plus data");
     collecting();
     makeDataSets(_nChannels);
@@ -2385,7 +2385,7 @@ public void onInit()
     for(int i=0;i<_nChannels;i++)_collections[i] = new Vector();
     _collectionSize = _cfg.getInt("SampleSize",60);
     _collectRemaining = _collectionSize;
-    _arrivalState = 2;
+    _arrivalState = ARRIVAL_GATHER_DATA;
     statusMessage("Collecting minus data");
     collecting();
     makeDataSets(_nChannels);
@@ -2409,7 +2409,7 @@ public void onInit()
     for(int i=0;i<_nChannels;i++)_collections[i] = new Vector();
     _collectionSize = _cfg.getInt("ZeroSize",300);
     _collectRemaining = _collectionSize;
-    _arrivalState = 2;
+    _arrivalState = ARRIVAL_GATHER_DATA;
     statusMessage("Collecting zero data at end");
     collecting();
     makeDataSets(_nChannels);
@@ -2572,7 +2572,7 @@ public void onInit()
     for(int i=0;i<_nChannels;i++)_collections[i] = new Vector();
     _collectionSize = _cfg.getInt("ZeroSize",300);
     _collectRemaining = _collectionSize;
-    _arrivalState = 2;
+    _arrivalState = ARRIVAL_GATHER_DATA;
     statusMessage("Collecting zero data at start");
     collecting();
     makeDataSets(_nChannels);   //convert vectors to datasets in this object
@@ -2596,7 +2596,7 @@ public void onInit()
     for(int i=0;i<_nChannels;i++)_collections[i] = new Vector();
     _collectionSize = _cfg.getInt("SampleSize",60);
     _collectRemaining = _collectionSize;
-    _arrivalState = 2;
+    _arrivalState = ARRIVAL_GATHER_DATA;
     statusMessage("Collecting plus data");
     collecting();
     makeDataSets(_nChannels);
@@ -2619,7 +2619,7 @@ public void onInit()
     for(int i=0;i<_nChannels;i++)_collections[i] = new Vector();
     _collectionSize = _cfg.getInt("SampleSize",60);
     _collectRemaining = _collectionSize;
-    _arrivalState = 2;
+    _arrivalState = ARRIVAL_GATHER_DATA;
     statusMessage("Collecting minus data");
     collecting();
     makeDataSets(_nChannels);
@@ -2643,7 +2643,7 @@ public void onInit()
     for(int i=0;i<_nChannels;i++)_collections[i] = new Vector();
     _collectionSize = _cfg.getInt("ZeroSize",300);
     _collectRemaining = _collectionSize;
-    _arrivalState = 2;
+    _arrivalState = ARRIVAL_GATHER_DATA;
     statusMessage("Collecting zero data at end");
     collecting();
     makeDataSets(_nChannels);
@@ -2871,7 +2871,7 @@ public void onInit()
     // The remaining count starts equal to the size. Both are set before the arrival state and
     // before collecting() is called.
     _collectRemaining = _collectionSize;
-    _arrivalState = 2;
+    _arrivalState = ARRIVAL_GATHER_DATA;
     
     // Collect the data
     collecting();
@@ -2904,7 +2904,7 @@ public void onInit()
     // Start second collection
     _collectionSize = _cfg.getInt("DACSample", 20);
     _collectRemaining = _collectionSize;
-    _arrivalState = 2;
+    _arrivalState = ARRIVAL_GATHER_DATA;
     
     // Start the data
     collecting();
@@ -2978,7 +2978,7 @@ public void onInit()
     // Start third collection
     _collectionSize = _cfg.getInt("DACSample", 20);
     _collectRemaining = _collectionSize;
-    _arrivalState = 2;
+    _arrivalState = ARRIVAL_GATHER_DATA;
     
     // Collect the data
     collecting();
@@ -3008,7 +3008,7 @@ public void onInit()
     // Start fourth collection
     _collectionSize = _cfg.getInt("DACSample", 20);
     _collectRemaining = _collectionSize;
-    _arrivalState = 2;
+    _arrivalState = ARRIVAL_GATHER_DATA;
     
     // Start the data
     collecting();
@@ -3300,7 +3300,7 @@ public void onInit()
     // Start first collection
     _collectionSize = sampleTime;
     _collectRemaining = _collectionSize;
-    _arrivalState = 6;
+    _arrivalState = ARRIVAL_GATHER_MPOS;
     
     statusMessage("Collecting MPOS open");
     
@@ -3331,7 +3331,7 @@ public void onInit()
     // Start second collection
     _collectionSize = sampleTime;
     _collectRemaining = _collectionSize;
-    _arrivalState = 6;
+    _arrivalState = ARRIVAL_GATHER_MPOS;
     
     statusMessage("Collecting MPOS grounded");
     
@@ -3362,7 +3362,7 @@ public void onInit()
     // Start third collection
     _collectionSize = sampleTime;
     _collectRemaining = _collectionSize;
-    _arrivalState = 6;
+    _arrivalState = ARRIVAL_GATHER_MPOS;
     
     statusMessage("Collecting MPOS plus");
     
@@ -3393,7 +3393,7 @@ public void onInit()
     // Start fourth collection
     _collectionSize = sampleTime;
     _collectRemaining = _collectionSize;
-    _arrivalState = 6;
+    _arrivalState = ARRIVAL_GATHER_MPOS;
     
     statusMessage("Collecting MPOS minus");
     
