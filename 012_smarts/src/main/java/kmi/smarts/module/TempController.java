@@ -26,7 +26,7 @@ public class TempController extends SMARTSModule
 	private int _tempPoll = 300;
 	private float _bigDelta = 20.0f;
 	private float _fudgeFactor = 5.0f;
-	private volatile float _newTempValue = -255;
+	private volatile float _newTempValue = BAD_TEMP;
 	private TempWorker _tempWorker = null;
 
 	@Override
@@ -101,8 +101,8 @@ public class TempController extends SMARTSModule
 			} else {
 				// Any other argument is read as a number, with -255 as the fallback. A request for
 				// exactly -255 is therefore ignored.
-				float newTemp = cmd.getFloat("Argv1", -255);
-				if (newTemp != -255) {
+				float newTemp = cmd.getFloat("Argv1", BAD_TEMP);
+				if (newTemp != BAD_TEMP) {
 					_newTempValue = newTemp;
 					_forceOn = false;
 					_forceOff = false;
@@ -120,7 +120,7 @@ public class TempController extends SMARTSModule
 	protected void tempLoop() throws Exception
 	{
 		int samples = _tempPoll;
-		float lastTemp = -255;
+		float lastTemp = BAD_TEMP;
 		_firstTemp = false;
 		_newTemp = false;
 		while (!isQuit() && !isShutdownPending()) {
@@ -138,7 +138,7 @@ public class TempController extends SMARTSModule
 							setTheTemperature(_newTempValue);
 							// Clearing the last reading makes the next reading only a baseline, so
 							// corrections need two readings after a setpoint.
-							lastTemp = -255;
+							lastTemp = BAD_TEMP;
 							samples = -1;
 					}
 				}
@@ -151,7 +151,7 @@ public class TempController extends SMARTSModule
 					// Readings happen only after a numeric setpoint; forced on/off clears
 					// _firstTemp and stops monitoring.
 					if (_firstTemp) {
-						float readTemp = -255.0f;
+						float readTemp = BAD_TEMP;
 						try {
 							String[] tempStr = SystemCall.runWithStdIO("readtemp", null, null);
 							if (tempStr[0].length() > 0) {
@@ -160,9 +160,9 @@ public class TempController extends SMARTSModule
 						} catch (Exception e) {
 							UserMsg.error("*** Can't get temperature: " + e.getMessage());
 						}
-						if (readTemp == -255.0f) {
+						if (readTemp == BAD_TEMP) {
 							UserMsg.error("*** Can't read current temperature");
-						} else if (lastTemp != -255) {
+						} else if (lastTemp != BAD_TEMP) {
 							// Example: setpoint 25, last 30, fudge 2. A reading of 33 is 8 away,
 							// which exceeds 5 + 2, so it is drifting away and the setpoint is sent
 							// again.
