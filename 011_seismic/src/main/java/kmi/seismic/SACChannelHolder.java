@@ -126,19 +126,19 @@ static final int EPISENSOR = 32;
 		int i;
 		for (i = 0; i < floatHeader.length; i++) setFloat1Field(i, -12345f);
 		for (i = 0; i < intHeader.length; i++) setIntField(i, -12345);
-		for (i = 0; i < logicalHeader.length; i++) setLogicalField(i, 0);
+		for (i = 0; i < logicalHeader.length; i++) setLogicalField(i, SAC_FALSE);
 		// Text slots are 8 bytes wide, so this fills 24 slots. The 16-byte KEVNM slot gets 8 bytes
 		// here and 8 at KEVNM2.
 		for (i = 0; i < textHeader.length; i += 8) setTextField(i, "-12345".getBytes());
-		setIntField(SAC_IFTYPE, 1);
+		setIntField(SAC_IFTYPE, SAC_ITIME);
 		setIntField(SAC_IZTYPE, 9);
-		setIntField(SAC_IDEP, 5); //=unknown
-		setIntField(SAC_HDRVER, 6);
+		setIntField(SAC_IDEP, SAC_IUNKN);
+		setIntField(SAC_NVHDR, SAC_HDRVER);
 		setIntField(SAC_NORID, 0);
 		setIntField(SAC_NEVID, 0);
-		setLogicalField(SAC_LEVEN, 1);
-		setLogicalField(SAC_LOVROK, 1);
-		setLogicalField(SAC_LCALDA, 1);
+		setLogicalField(SAC_LEVEN, SAC_TRUE);
+		setLogicalField(SAC_LOVROK, SAC_TRUE);
+		setLogicalField(SAC_LCALDA, SAC_TRUE);
 		// An empty value pads the whole slot with spaces.
 		setTextField(SAC_KINST, "".getBytes());
 	}
@@ -167,7 +167,7 @@ static final int EPISENSOR = 32;
 				for (i = 0; i < logicalHeader.length; i++) logicalHeader[i] = dis.readInt();
 				for (i = 0; i < textHeader.length; i++) textHeader[i] = dis.readByte();
 				// Accept only header version 6, time series, evenly spaced
-				if (getIntField(SAC_HDRVER) == 6 && getIntField(SAC_IFTYPE) == 1 && getLogicalField(SAC_LEVEN) == 1) {
+				if (getIntField(SAC_NVHDR) == SAC_HDRVER && getIntField(SAC_IFTYPE) == SAC_ITIME && getLogicalField(SAC_LEVEN) == SAC_TRUE) {
 					// Read floating data
 					float sn, se = Float.MAX_VALUE, sx = -Float.MAX_VALUE;
 					int sampleCount = getIntField(SAC_NPTS);
@@ -295,7 +295,7 @@ static final int EPISENSOR = 32;
 	/**
 	 * LPSPOL is 0 only for EPISENSOR and 1 for every other value.
 	 */
-	public void setLeftHandRule(int newValue) { setLogicalField(SAC_LPSPOL, (newValue == EPISENSOR ? 0 : 1)); }
+	public void setLeftHandRule(int newValue) { setLogicalField(SAC_LPSPOL, (newValue == EPISENSOR ? SAC_FALSE : SAC_TRUE)); }
 	public int getLeftHandRule() { return getLogicalField(SAC_LPSPOL); }
 
 	public void setTime(int sec, short ms) {
