@@ -641,7 +641,7 @@ public class RockGPIO extends SMARTSModule {
 								outputStream.write(CMD_DEVICE);
 								outputStream.write(DEVICE0);
 							}
-							Misc.sleep(100);
+							Misc.sleep(DELAY_OPENLOOP);
 
 							outputStream.write(CMD_MODE);
 							outputStream.write(CMD_REPORTING);
@@ -680,7 +680,7 @@ public class RockGPIO extends SMARTSModule {
 											break;
 										}
 										else {
-											Misc.sleep(500);
+											Misc.sleep(DELAY_SHORT);
 											continue;
 										}
 									}
@@ -694,7 +694,7 @@ public class RockGPIO extends SMARTSModule {
 									// mask.
 									outputStream.write(owner._relayMask);
 									if (getResult(inputStream) != CMD_RESPONSE) {
-										Misc.sleep(500);
+										Misc.sleep(DELAY_SHORT);
 										continue;
 									}
 
