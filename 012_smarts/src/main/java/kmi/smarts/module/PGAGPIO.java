@@ -1814,7 +1814,7 @@ public class PGAGPIO extends SMARTSModule {
                                     out.write(CMD_DEVICE);
                                     out.write(DEVICE0);
                                 }
-                                Misc.sleep(100);
+                                Misc.sleep(DELAY_OPENLOOP);
                                 out.write(CMD_MODE);
                                 out.write(CMD_REPORTING);
                                 purge(in);
