@@ -12,6 +12,7 @@ import kmi.jsupport.JSupport;
 import kmi.orb.OrbAfterMsg;
 import kmi.orb.OrbClientsMsg;
 import kmi.orb.OrbCloseMsg;
+import kmi.orb.OrbCommand;
 import kmi.orb.OrbGetMsg;
 import kmi.orb.OrbIdMsg;
 import kmi.orb.OrbMessage;
@@ -312,11 +313,11 @@ public class RBFrontEnd extends FrontEndBase {
 						// instead of a comparison chain.
 
 						switch (value) {
-						case 2:			return new OrbGetMsg(_ss, value);
+						case OrbCommand.ORBGET:			return new OrbGetMsg(_ss, value);
 						// Data packet. It is queued for translateAndPublishLoop, and it resets the
 						// reaper timeout counter. Extraction progress is logged at most once every
 						// 30 seconds.
-						case 3:			
+						case OrbCommand.ORBREAP:			
 						{
 							OrbGetMsg getter = new OrbGetMsg(_ss, value);
 							// see if it is our diextend request
@@ -329,12 +330,12 @@ public class RBFrontEnd extends FrontEndBase {
 							_reaperTimeout = 0;
 							return getter;
 						}
-						case 4:			return new OrbStatMsg(_ss, value);
-						case 5:			return new OrbClientsMsg(_ss, value);
-						case 6:			return new OrbSourcesMsg(_ss, value);
+						case OrbCommand.ORBSTAT:			return new OrbStatMsg(_ss, value);
+						case OrbCommand.ORBCLIENTS:			return new OrbClientsMsg(_ss, value);
+						case OrbCommand.ORBSOURCES:			return new OrbSourcesMsg(_ss, value);
 						// A seek reply ends TX_WAIT_SEEK and releases this instance's publication
 						// hold exactly once.
-						case 7:
+						case OrbCommand.ORBSEEK:
 						{
 							if (_txState == TX_WAIT_SEEK) {
 								synchronized (_multiSync) {
@@ -344,13 +345,13 @@ public class RBFrontEnd extends FrontEndBase {
 							}
 							return new OrbSeekMsg(_ss, value);
 						}
-						case 8:			return new OrbTellMsg(_ss, value);
-						case 9:			if (_txState == TX_WAIT_SELECT) _txState = TX_SEEK; return new OrbSelectMsg(_ss, value);
-						case 10:		return new OrbRejectMsg(_ss, value);
-						case 11:		return new OrbCloseMsg(_ss, value);
+						case OrbCommand.ORBTELL:			return new OrbTellMsg(_ss, value);
+						case OrbCommand.ORBSELECT:			if (_txState == TX_WAIT_SELECT) _txState = TX_SEEK; return new OrbSelectMsg(_ss, value);
+						case OrbCommand.ORBREJECT:		return new OrbRejectMsg(_ss, value);
+						case OrbCommand.ORBCLOSE:		return new OrbCloseMsg(_ss, value);
 						// An "after" (time seek) reply also ends TX_WAIT_SEEK, the same way a
 						// position seek reply does.
-						case 12:
+						case OrbCommand.ORBAFTER:
 						{
 							if (_txState == TX_WAIT_SEEK) {
 								synchronized (_multiSync) {
@@ -360,16 +361,16 @@ public class RBFrontEnd extends FrontEndBase {
 							}
 							return new OrbAfterMsg(_ss, value);
 						}
-						case 14:		return new OrbPingMsg(_ss, value);
-						case 20:		
+						case OrbCommand.ORBPING:		return new OrbPingMsg(_ss, value);
+						case OrbCommand.ORBOPEN:		
 						{
 							OrbOpenMsg m = new OrbOpenMsg(_ss, value);
 							_positionAtLastOpen = m.latestPacket();
 							if (_txState == TX_WAIT_OPEN) _txState = TX_SELECT;
 							return m;
 						}
-						case 23:		return new OrbIdMsg(_ss, value);
-						case 24:		return new OrbRupMsg(_ss, value);
+						case OrbCommand.ORBID:		return new OrbIdMsg(_ss, value);
+						case OrbCommand.ORBRUP:		return new OrbRupMsg(_ss, value);
 						default: {
 							UserMsg.warning(this.getName() + ": Unknown RBMessage: " + Misc.toHex(value, 8));
 							// An unknown id sends the parser back to hunting for sync bytes. The
@@ -437,7 +438,7 @@ public class RBFrontEnd extends FrontEndBase {
 					if (message != null) {
 						packets++;
 						// log everything except data packets
-						if (message.messageID() != 3) {
+						if (message.messageID() != OrbCommand.ORBREAP) {
 							StringTokenizer tok = new StringTokenizer(message.toString(), "\r\n");
 							while (tok.hasMoreTokens()) {
 								UserMsg.log(getName() + ": " + tok.nextToken());
@@ -524,7 +525,7 @@ public class RBFrontEnd extends FrontEndBase {
 					String mode = "r";
 					if (this._remoteWrites) mode = "w";
 					ssSend("orbm");
-					ssSend(20);
+					ssSend(OrbCommand.ORBOPEN);
 					ssSend("mbro");
 					ssSend(localStaId, 24);
 					ssSend(module, 128);
@@ -557,7 +558,7 @@ public class RBFrontEnd extends FrontEndBase {
 						selections += _channelChoices[c];
 					}
 					ssSend("orbm");
-					ssSend(9);
+					ssSend(OrbCommand.ORBSELECT);
 					ssSend(selections.length() + 1);
 					ssSend(selections);
 					ssSend(terminator);
@@ -574,7 +575,7 @@ public class RBFrontEnd extends FrontEndBase {
 
 						if (_extractTime > 0) {
 							ssSend("orbm");
-							ssSend(12);
+							ssSend(OrbCommand.ORBAFTER);
 							// This seeks one second before the extract time, sent in seconds as a
 							// double. For example, an extract time of 5000 ms is sent as 4.0.
 							long effectiveTime = _extractTime - 1000;
@@ -588,7 +589,7 @@ public class RBFrontEnd extends FrontEndBase {
 
 					if (_nextPosition != -1) { // set by reap
 						ssSend("orbm");
-						ssSend(7);
+						ssSend(OrbCommand.ORBSEEK);
 						ssSend(_nextPosition);
 						_txState = TX_WAIT_SEEK;
 					}
@@ -606,7 +607,7 @@ public class RBFrontEnd extends FrontEndBase {
 					if (_publicationHold > 0) break;
 					UserMsg.info(this.getName() + ": Start reaping...");
 					ssSend("orbm");
-					ssSend(3);
+					ssSend(OrbCommand.ORBREAP);
 					ssSend(0);
 					ssSend(0);
 					ssSend(-1);
@@ -901,7 +902,7 @@ public class RBFrontEnd extends FrontEndBase {
 					// snscal 5" (16 chars) gives a length of 17.
 					synchronized (_ss) {
 					ssSend("orbm");
-					ssSend(1);
+					ssSend(OrbCommand.ORBPUT);
 					ssSend(-1);
 					// 2 bytes for nbytes
 					ssSendShort(command.length() + 1);
@@ -944,7 +945,7 @@ public class RBFrontEnd extends FrontEndBase {
 							synchronized (_ss) {
 							
 							ssSend("orbm");
-							ssSend(1);
+							ssSend(OrbCommand.ORBPUT);
 							ssSend(-1);
 							// 2 bytes for nbytes
 							ssSendShort(command.length() + 1);
@@ -963,7 +964,7 @@ public class RBFrontEnd extends FrontEndBase {
 							command = "command rockdspcmd -1 scr,psc,16,0f";
 							synchronized (_ss) {
 							ssSend("orbm");
-							ssSend(1);
+							ssSend(OrbCommand.ORBPUT);
 							ssSend(-1);
 							// 2 bytes for nbytes
 							ssSendShort(command.length() + 1);
