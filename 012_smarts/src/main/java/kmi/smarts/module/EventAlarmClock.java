@@ -363,7 +363,7 @@ public class EventAlarmClock extends SMARTSModule {
     /**
      * Incoming data is ignored by this module.
      */
-    protected final void onArrival(String qName, SMARTSData arrivingData) {
+    protected final void onArrival(String src, SMARTSData arrivingData) {
     }
     // onArrival()
 
@@ -386,7 +386,6 @@ public class EventAlarmClock extends SMARTSModule {
         AlarmTimerThread(EventAlarmClock clock, EventAlarmClock _eventAlarm) {
             this.clock = clock;
             this._terminate = false;
-            this._eventAlarm = null;
             this._eventAlarm = _eventAlarm;
         }
 

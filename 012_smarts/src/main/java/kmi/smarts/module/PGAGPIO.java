@@ -400,7 +400,7 @@ public class PGAGPIO extends SMARTSModule {
         }
     }
 
-    protected final void onArrival(String table, SMARTSData sd) {
+    protected final void onArrival(String src, SMARTSData sd) {
     // ----------------------- check for end of file marker so we know to finish processing
         // post this into another thread so the datalink doesn't block
         if (SDManipulator.isEOFMarker(sd)) {
@@ -1654,7 +1654,7 @@ public class PGAGPIO extends SMARTSModule {
                     // Integer percent used. For example, 1000000 KB total with 30000 KB free gives
                     // 97, which meets the default limit of 95. A total of 0 reads as 0 percent.
                     if (diskTotal != 0)
-                        diskInUse = ((long)(diskTotal - JSupport.getDiskKBAvailable(dataDir))) * 100L / diskTotal;
+                        diskInUse = (diskTotal - JSupport.getDiskKBAvailable(dataDir)) * 100L / diskTotal;
                     if (diskInUse >= owner._sohLimitStorage) {
                         sohMessage(SOH_STORAGE, 0, "- Storage filled fault (" + diskInUse + "%)");
                         newState = 1;
@@ -1814,7 +1814,7 @@ public class PGAGPIO extends SMARTSModule {
                                     out.write(CMD_DEVICE);
                                     out.write(DEVICE0);
                                 }
-                                Misc.sleep(100);
+                                Misc.sleep(DELAY_OPENLOOP);
                                 out.write(CMD_MODE);
                                 out.write(CMD_REPORTING);
                                 purge(in);
