@@ -271,14 +271,15 @@ public class MZD24IOManifold {
 		MZD24Debug.log("Time set to GPS on " + _portName);
 	}
 
-	// Returns once quit is set or every unit has failed RECONNECT_COUNT polls in a row
+	// Returns at once when the port has no units, else once quit is set or every unit has failed
+	// RECONNECT_COUNT polls in a row
 	private void collect() throws IOException {
 		int[] toss = new int[_digs.length];
 		for(int i=0; i<toss.length; i++) {
 			toss[i] = MZD24Digitizer.TOSS_SECS;
 		}
 		int failures = 0;
-		while(!_quit && failures < MZD24Digitizer.RECONNECT_COUNT) {
+		while(!_quit && _digs.length > 0 && failures < MZD24Digitizer.RECONNECT_COUNT) {
 			syncTime();
 			for(int i=0; i<_digs.length && !_quit; i++) {
 				MZD24Pkt pkt = null;
