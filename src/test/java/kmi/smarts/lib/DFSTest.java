@@ -54,8 +54,11 @@ class DFSTest
     return v;
   }
 
-  @Test
-  void telemetryFramesComeBackAsSamples(@TempDir Path dir) throws Exception
+  /**
+   * DFSTelemetry sends the ramp's channels over a pty pair to DFSFrontEnd (module names end in n);
+   * channel 1 comes back whole from second 2 on.
+   */
+  static void telemetryRoundTrip(Path dir, String n, String channels) throws Exception
   {
     File a = new File(dir.toFile(), "a"), b = new File(dir.toFile(), "b");
     Process socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + a, "pty,raw,echo=0,link=" + b).start();
@@ -63,12 +66,12 @@ class DFSTest
     {
       for (int i = 0; i < 50 && !(a.exists() && b.exists()); i++)
         Thread.sleep(100);
-      TestStation.start(dir.toFile(), "Class=kmi.smarts.lib.DFSTest$Ramp\nName=DFSRamp\n\n"
-        + "Type=DFSTelemetry\nName=DFSOut\nSubscribe=DFSRamp\nPortName=" + a.getCanonicalPath()
-        + "\nPortParams=8N1N\nChannels=ramp:1,ramp:2,ramp:3\n\n"
-        + "Type=DFSFrontEnd\nName=DFSIn\nPortName=" + b.getCanonicalPath() + "\nBaudRate=19200\nNDigitizerChannels=3\n\n"
-        + "Class=kmi.smarts.lib.TestStation$Collect\nName=DFSSink\nSubscribe=DFSIn\n");
-      Vector<Integer> ch1 = samples("DFSSink", 3, 6);
+      TestStation.start(dir.toFile(), "Class=kmi.smarts.lib.DFSTest$Ramp\nName=DFSRamp" + n + "\n\n"
+        + "Type=DFSTelemetry\nName=DFSOut" + n + "\nSubscribe=DFSRamp" + n + "\nPortName=" + a.getCanonicalPath()
+        + "\nPortParams=8N1N\nChannels=" + channels + "\n\n"
+        + "Type=DFSFrontEnd\nName=DFSIn" + n + "\nPortName=" + b.getCanonicalPath() + "\nBaudRate=19200\nNDigitizerChannels=3\n\n"
+        + "Class=kmi.smarts.lib.TestStation$Collect\nName=DFSSink" + n + "\nSubscribe=DFSIn" + n + "\n");
+      Vector<Integer> ch1 = samples("DFSSink" + n, 3, 6);
       int k = ch1.indexOf(value(1, 2, 0));
       assertTrue(k >= 0, "second 2 of channel 1 arrived");
       for (int i = 0; i < 300 && k + i < ch1.size(); i++)
@@ -76,36 +79,21 @@ class DFSTest
     }
     finally
     {
-      TestStation.quit("DFSOut", "DFSIn");
+      TestStation.quit("DFSOut" + n, "DFSIn" + n);
       socat.destroy();
     }
   }
 
   @Test
+  void telemetryFramesComeBackAsSamples(@TempDir Path dir) throws Exception
+  {
+    telemetryRoundTrip(dir, "", "ramp:1,ramp:2,ramp:3");
+  }
+
+  @Test
   void twoChannelTelemetryComesBack(@TempDir Path dir) throws Exception
   {
-    File a = new File(dir.toFile(), "a"), b = new File(dir.toFile(), "b");
-    Process socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + a, "pty,raw,echo=0,link=" + b).start();
-    try
-    {
-      for (int i = 0; i < 50 && !(a.exists() && b.exists()); i++)
-        Thread.sleep(100);
-      TestStation.start(dir.toFile(), "Class=kmi.smarts.lib.DFSTest$Ramp\nName=DFSRamp2\n\n"
-        + "Type=DFSTelemetry\nName=DFSOut2\nSubscribe=DFSRamp2\nPortName=" + a.getCanonicalPath()
-        + "\nPortParams=8N1N\nChannels=ramp:1,ramp:2\n\n"
-        + "Type=DFSFrontEnd\nName=DFSIn2\nPortName=" + b.getCanonicalPath() + "\nBaudRate=19200\nNDigitizerChannels=3\n\n"
-        + "Class=kmi.smarts.lib.TestStation$Collect\nName=DFSSink2\nSubscribe=DFSIn2\n");
-      Vector<Integer> ch1 = samples("DFSSink2", 3, 6);
-      int k = ch1.indexOf(value(1, 2, 0));
-      assertTrue(k >= 0, "second 2 of channel 1 arrived");
-      for (int i = 0; i < 300 && k + i < ch1.size(); i++)
-        assertEquals(value(1, 2 + i / 100, i % 100), (int)ch1.get(k + i), "sample " + i);
-    }
-    finally
-    {
-      TestStation.quit("DFSOut2", "DFSIn2");
-      socat.destroy();
-    }
+    telemetryRoundTrip(dir, "2", "ramp:1,ramp:2");
   }
 
   @Test
