@@ -43,12 +43,12 @@ public class LayoutWizardApplet extends JApplet {
 
   public Container makeContentPane() {
 
-    svc = new LayoutWizardContainer(param("HTTPHost1"),
-                                    param("HTTPHost2"),
-                                    param("HTTPPort"),
-                                    param("HTTPAdv"),
-                                    param("BaseDir"),
-                                    param("FTP") );
+    svc = new LayoutWizardContainer(getParameter("HTTPHost1"),
+                                    getParameter("HTTPHost2"),
+                                    getParameter("HTTPPort"),
+                                    getParameter("HTTPAdv"),
+                                    getParameter("BaseDir"),
+                                    getParameter("FTP") );
     // If init fails, the JVM exits with status 0 after printing the trace.
     try {
       svc.init();
@@ -60,8 +60,8 @@ public class LayoutWizardApplet extends JApplet {
     return svc;
   }
 
-  private String param(String name) {
-    return inAnApplet ? getParameter(name) : null;
+  public String getParameter(String name) {
+    return inAnApplet ? super.getParameter(name) : null;
   }
 
   // This main() method is only used when run as an application

@@ -56,7 +56,7 @@ public class SMARTSViewerApplet extends JApplet {
     public Container makeContentPane() {
 
         // Parameters missing from the applet's page arrive as null.
-        svc = new SMARTSViewerContainer(param("HTTPHost"), param("HTTPPort"), param("HTTPExt"));
+        svc = new SMARTSViewerContainer(getParameter("HTTPHost"), getParameter("HTTPPort"), getParameter("HTTPExt"));
         try{
 		svc.init();
 		svc.connect();
@@ -69,8 +69,8 @@ public class SMARTSViewerApplet extends JApplet {
         return svc;
     }
 
-    private String param(String name) {
-        return inAnApplet ? getParameter(name) : null;
+    public String getParameter(String name) {
+        return inAnApplet ? super.getParameter(name) : null;
     }
 
     public static void main(String[] argv) {
