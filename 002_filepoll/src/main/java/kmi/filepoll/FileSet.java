@@ -73,17 +73,16 @@ public class FileSet {
     /** Return true if data volume has stabilized.
      */
     synchronized public boolean isStableSet() {
-        if (!_stableSet) {
-            long n = getCombinedBytes();
-            // A set is stable only when its total is nonzero and equal to the previous reading.
-            // Example: scanSizes reads 500, then 500 here marks it stable; 800 instead stores 800
-            // and restarts the age clock. A set whose files are all empty never becomes stable.
-            if ((_nBytes > 0) && (_nBytes == n))
-                _stableSet = true;
-            else {
-                _nBytes = n;
-                _modificationTime = System.currentTimeMillis();
-            }
+        long n = getCombinedBytes();
+        // A set is stable when its total equals the previous reading, and each call reads
+        // again. Example: scanSizes reads 500, then 500 here marks it stable; 800 instead
+        // marks it unstable, stores 800 and restarts the age clock. Empty files total 0.
+        if (_nBytes == n)
+            _stableSet = true;
+        else {
+            _stableSet = false;
+            _nBytes = n;
+            _modificationTime = System.currentTimeMillis();
         }
         return _stableSet;
     }

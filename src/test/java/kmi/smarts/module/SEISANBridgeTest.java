@@ -21,8 +21,9 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * An .evt set dropped in IncomingDir goes to CopyDir and WorkingDir, an older one after it to
- * LateDir, and a new S-file of the month is forwarded to PickDir with a NewPick broadcast. The
- * module opens its window, so the test needs a display (.ci/run gives one with xvfb-run).
+ * LateDir, and a new S-file of the month is forwarded to PickDir with a NewPick broadcast; a set of
+ * empty files is moved as well. The module opens its window, so the test needs a display (.ci/run
+ * gives one with xvfb-run).
  */
 class SEISANBridgeTest
 {
@@ -89,6 +90,12 @@ class SEISANBridgeTest
       assertNotNull(p, "NewPick");
       assertTrue(p.getValue("Argv1").startsWith(" 2026 1217 0400"));
       assertTrue(new File(pick, "17-0400-00L.S202612").exists());
+
+      // A set of empty files settles too, and polling goes on after it.
+      new File(in, "20261217040200.STA1.evt").createNewFile();
+      assertTrue(waitFor(new File(work, "20261217040200/20261217040200.STA1.evt")));
+      evt(in, "20261217040300.STA1.evt");
+      assertTrue(waitFor(new File(work, "20261217040300/20261217040300.STA1.evt")));
     }
     finally
     {
