@@ -28,6 +28,26 @@ class FixedPointFilterTest
     assertTrue(maxOut > 1000000);
   }
 
+  /** The simple IIR filter (DIYSimpleIIRFilter's) follows the double one on 24-bit input too. */
+  @Test
+  void simpleIIRFilterTakes24BitInput()
+  {
+    SimpleIIRFilterImpl simple = new SimpleIIRFilterImpl(0);
+    simple.setCoefficients(new double[] {1, -1.5, 0.6, 0.2, 0, -0.2}, 1);
+    IIRFilterImpl ref = new IIRFilterImpl(0);
+    ref.setCoefficients(new double[] {1.5, -0.6, 0.2, 0, -0.2, 0, 0, 1, 0, 0, 0, 0, 1, 0, 0}, 1);
+    int maxOut = 0;
+    for (int i = 0; i < 2000; i++)
+    {
+      int x = (int)(4000000 * Math.sin(i * 0.2));
+      simple.filter(x);
+      ref.filter(x);
+      maxOut = Math.max(maxOut, Math.abs(ref.filtered()));
+      assertEquals(ref.filtered(), simple.filtered(), 10000, "sample " + i);
+    }
+    assertTrue(maxOut > 1000000);
+  }
+
   @Test
   void thresholdTriggerHasHysteresis()
   {

@@ -4,7 +4,7 @@ import kmi.tools.UserMsg;
 
 /**
  * SimpleIIRFilterImpl extends Filter with a simple IIR filter that works
- * on 16-bit fixed-point values and coefficients.
+ * on 16-bit fixed-point coefficients.
  */
 public
 class SimpleIIRFilterImpl extends Filter
@@ -16,10 +16,10 @@ class SimpleIIRFilterImpl extends Filter
      private short A1 = 0, A2 = 0, A3 = 0, B1 = 0, B2 = 0, B3 = 0;
 
      /** The last two input signals. */
-     private short in1 = 0, in2 = 0;
+     private int in1 = 0, in2 = 0;
      
      /** The last two output signals. */
-     private short out1 = 0, out2 = 0;
+     private int out1 = 0, out2 = 0;
 
      /** Scale factor for converting coefficients to fixed point (2^14 - 1).
       */
@@ -113,22 +113,20 @@ class SimpleIIRFilterImpl extends Filter
       * @see #out2
       */
      public final synchronized boolean filter(int rawSigned24BitVal) {;
-        // Shift the sample left by three bits, truncated to 16 bits.
-        short thisSamp = (short) (rawSigned24BitVal<<3);
-        // The short cast keeps only bits 0 to 12 of the input. For example, 4095 becomes 32760,
-        // but 4096 wraps to -32768, so inputs must lie in -4096..4095. The equation below uses
-        // B1*(x[n]-x[n-2]), which equals B1*x[n]+B3*x[n-2] only because setCoefficients demands B3
-        // == -B1 and B2 == 0. A1 is taken as 1, and the sum is scaled back by 2^14 and cut to 16
-        // bits.
-        int aSum;
+        // Shift the sample left by three bits; a 24-bit sample still fits the int.
+        int thisSamp = rawSigned24BitVal<<3;
+        // The equation below uses B1*(x[n]-x[n-2]), which equals B1*x[n]+B3*x[n-2] only because
+        // setCoefficients demands B3 == -B1 and B2 == 0. A1 is taken as 1, and the sum is scaled
+        // back by 2^14.
+        long aSum;
           
         // Difference equation.
-        aSum =  (B1 * ( thisSamp - (int) in2 ))
-            - (A2 * (int)out1)
-            - (A3 * (int)out2);
+        aSum =  (B1 * (long)( thisSamp - in2 ))
+            - (A2 * (long)out1)
+            - (A3 * (long)out2);
           
         // Handle filtered value.
-        short roundedVal = (short) Math.round((double) aSum / 16384.);
+        int roundedVal = (int) Math.round((double) aSum / 16384.);
         
         // Change the sample history to reflect it.
         in2 = in1;
