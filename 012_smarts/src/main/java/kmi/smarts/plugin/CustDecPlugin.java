@@ -30,7 +30,7 @@ public class CustDecPlugin extends PluginBase {
 			
 			data = new SMARTSData(
 					   outData, data.getStartTime(), 
-					   nsamples/2,
+					   data.getSPS()/2,
 					   data.getChNumber(), 
 					   data.getDigitizerId());			
 		}
