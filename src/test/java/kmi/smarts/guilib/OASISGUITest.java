@@ -3,6 +3,10 @@ package kmi.smarts.guilib;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Color;
+import java.awt.Window;
+
+import javax.swing.JDialog;
+import javax.swing.SwingUtilities;
 
 import kmi.smarts.lib.RuntimeParams;
 import kmi.smarts.lib.SMARTSData;
@@ -81,6 +85,36 @@ class OASISGUITest
       types[i] = ((kmi.smarts.lib.OASISChannelInfo) wf._allChannels.get(i))._channelType;
     assertArrayEquals(new int[] {0, 1, 2}, types); // channels 1, 5, 9 with 3 physical channels
     wf.dispose();
+    gui.dispose();
+  }
+
+  static Window errorWindow()
+  {
+    for (Window w : Window.getWindows())
+      if (w.isShowing() && w instanceof JDialog && "Error".equals(((JDialog)w).getTitle()))
+        return w;
+    return null;
+  }
+
+  /** OK with a bad log interval applies and saves none of the values, the good size included. */
+  @Test
+  void logConfigWithABadValueChangesNothing() throws Exception
+  {
+    OASISGUI.cfg().setDeferredWrite(true);
+    OASISGUI.cfg().setValue("LogsEnabled", "0");
+    OASISGUI gui = new OASISGUI();
+    int kb = gui.logSizeInK();
+    OASISLogConfigDlg dlg = new OASISLogConfigDlg(gui);
+    dlg.logSizeInK.setText("" + (kb + 1));
+    dlg.logInterval.setText("0");
+    Thread ok = new Thread(() -> dlg.close_actionPerformed(null)); // the error message waits for its OK
+    ok.start();
+    assertTrue(waitFor(() -> errorWindow() != null));
+    assertEquals(kb, gui.logSizeInK());
+    assertEquals("" + kb, OASISGUI.cfg().getValue("LogSizeInK", "" + kb));
+    SwingUtilities.invokeAndWait(() -> errorWindow().dispose());
+    ok.join(5000);
+    dlg.dispose();
     gui.dispose();
   }
 

@@ -148,23 +148,22 @@ public class OASISLogConfigDlg extends JDialog {
 
   // update the log parameters and close up
   void close_actionPerformed(ActionEvent e)  {
+        int kb = Misc.atoi(logSizeInK.getText());
+        int min = Misc.atoi(logInterval.getText());
+        int rows = Misc.atoi(logRows.getText());
+        // All values are checked before any is applied. On an error return the dialog stays open
+        // and nothing is applied or saved.
+        if (kb <= 0) {GUI.error("Invalid maximum log size!"); return;}
+        if (min <= 0) {GUI.error("Invalid log interval!"); return;}
+        // Rows must be at least 6, while size and interval only need to be at least 1.
+        if (rows <= 5) {GUI.error("Invalid log rows!"); return;}
         // update the parameters
         _parent.setLogsEnabled(logsEnabled.getComboBox().getSelectedIndex());
         OASISGUI.cfg().setValue("LogsEnabled", ""+_parent.logsEnabled());
-        int kb = Misc.atoi(logSizeInK.getText());
-        // Each value is applied and saved before the next one is checked. On an error return the
-        // dialog stays open, and the earlier values are already applied and saved, but
-        // setUpLogfiles has not run.
-        if (kb <= 0) {GUI.error("Invalid maximum log size!"); return;}
         _parent.setLogSizeInK(kb);
         OASISGUI.cfg().setValue("LogSizeInK", ""+_parent.logSizeInK());
-        int min = Misc.atoi(logInterval.getText());
-        if (min <= 0) {GUI.error("Invalid log interval!"); return;}
         _parent.setLogInterval(min);
         OASISGUI.cfg().setValue("LogInterval", ""+_parent.logInterval());
-        int rows = Misc.atoi(logRows.getText());
-        // Rows must be at least 6, while size and interval only need to be at least 1.
-        if (rows <= 5) {GUI.error("Invalid log rows!"); return;}
         _parent.setLogRows(rows);
         OASISGUI.cfg().setValue("LogRows", ""+_parent.logRows());
         // The directory is not checked. A blank entry means the current directory.
@@ -191,7 +190,7 @@ public class OASISLogConfigDlg extends JDialog {
    // close if the close button clicked
    protected void processWindowEvent(WindowEvent e)  {
     super.processWindowEvent(e);
-    // Closing the window acts like Cancel. Values already saved by a rejected OK stay saved.
+    // Closing the window acts like Cancel.
     if (e.getID() == WindowEvent.WINDOW_CLOSING) cancel_actionPerformed(null);
   }
 
