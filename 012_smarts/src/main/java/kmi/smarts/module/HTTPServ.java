@@ -87,6 +87,15 @@ public class HTTPServ extends SMARTSModule
         UserMsg.error(getName() + " Unexpected call to onArrival()");
     }
 
+    /** Closing the server socket ends the accept thread's wait, and frees the port. */
+    protected void onQuit()
+    {
+        try {
+            _serverSocket.close();
+        }catch(IOException e) {
+        }
+    }
+
     public String getCategory()
     {
         return "Base";
@@ -392,7 +401,8 @@ public class HTTPServ extends SMARTSModule
 
         /**
          * Blocks until a client connects. Accept errors are logged and retried after one second.
-         * Returns null only when quit is seen before a connect or right after one.
+         * Returns null only when quit is seen before a connect or right after one; onQuit closes
+         * the server socket, which ends a waiting accept.
          */
         private DataConnection waitForConnection()
         {
@@ -419,8 +429,10 @@ public class HTTPServ extends SMARTSModule
                         dataCon.disconnect();
                         dataCon = null;
                     }
-                    UserMsg.error(getName() + " (Rx) " + e.getMessage());
-                    Misc.sleep(1000);
+                    if(server.isQuit() != true) {
+                        UserMsg.error(getName() + " (Rx) " + e.getMessage());
+                        Misc.sleep(1000);
+                    }
                 }
             }
             return dataCon;
