@@ -28,6 +28,7 @@ public class OrbServer
 
 	private RingBufferFile _rb;							// the packet store
 	private ServerSocket _serverSocket;					// client connections arrive here
+	private Thread _storeWorker;						// stores the queued packets
 	private OrbThread[] _threads;						// client slots, the index is the thread number
 	private Vector _sources = new Vector();				// one OrbSource per source name
 	private Vector _dataVector = new Vector();			// packets queued by queuePacket, not stored yet
@@ -75,7 +76,8 @@ public class OrbServer
 		_serverStarted = System.currentTimeMillis() / 1000.;
 
 		new OrbListenWorker(this, "OrbListenThread" + port).start();
-		new OrbStoreWorker(this, "OrbStoreThread" + port).start();
+		_storeWorker = new OrbStoreWorker(this, "OrbStoreThread" + port);
+		_storeWorker.start();
 		UserMsg.info("RB Server on port " + port + ", " + rbSize + " bytes");
 	}
 
@@ -97,6 +99,25 @@ public class OrbServer
 	public void setBroadcastCallback(Callback bc) { _broadcastCallback = bc; }
 	public Callback getBroadcastCallback() { return _broadcastCallback; }
 
+
+	/**
+	 * Stops the server: frees the port, ends the listen and store threads and terminates each
+	 * client's connection.
+	 */
+	public void quit()
+	{
+		try
+		{
+			_serverSocket.close();
+		}
+		catch (IOException e)
+		{
+		}
+		_storeWorker.interrupt();
+		OrbThread[] clients = getOrbThreadSnapshot();
+		for (int i = 0; i < clients.length; i++)
+			clients[i].terminate();
+	}
 
 	//------------------------------------------------------------------
 	// clients
@@ -452,6 +473,8 @@ public class OrbServer
 				}
 				catch (IOException e)
 				{
+					if (owner._serverSocket.isClosed())
+						return;		// quit
 					UserMsg.error("RB Server accept: " + e.getMessage());
 					Misc.sleep(1000);
 					continue;

@@ -43,4 +43,9 @@ public class RBServer extends SMARTSModule {
     // Queued, so a slow ring buffer never holds up the arrivals.
     _server.queuePacket(data.getStartTime() / 1000., src + "/" + format, pkt);
   }
+
+  protected void onQuit()
+  {
+    _server.quit();
+  }
 }
