@@ -3,7 +3,12 @@ package kmi.orb;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 import kmi.tools.ByteUtil;
 import kmi.tools.Parameters;
 import kmi.tools.RingBufferFile;
@@ -88,6 +93,61 @@ class OrbServerTest
     send(ss, OrbCommand.ORBREAP, new byte[16]);
     reply(ss, OrbCommand.ORBREAP);
     return new OrbGetMsg(ss, OrbCommand.ORBREAP);
+  }
+
+  /** Copies in to out; once stall is set, only the next 12 bytes go through. */
+  private static void pump(InputStream in, OutputStream out, AtomicBoolean stall)
+  {
+    new Thread(() -> {
+      try
+      {
+        int b, left = 12;
+        while ((b = in.read()) >= 0)
+          if (!stall.get() || left-- > 0)
+            out.write(b);
+      }
+      catch (IOException e)
+      {
+      }
+    }).start();
+  }
+
+  /** OrbDataDemoApp's reaper timeout drops a link that stops inside a reaped message, and it connects again. */
+  @Test
+  void demoAppReconnectsWhenAReapStopsMidMessage() throws Exception
+  {
+    OrbServer server = server(100000);
+    ServerSocket relay = new ServerSocket(0);
+    AtomicInteger connections = new AtomicInteger();
+    AtomicBoolean stall = new AtomicBoolean();
+    new Thread(() -> {
+      try
+      {
+        for (;;)
+        {
+          Socket c = relay.accept(), s = new Socket("127.0.0.1", port);
+          connections.incrementAndGet();
+          pump(c.getInputStream(), s.getOutputStream(), new AtomicBoolean());
+          pump(s.getInputStream(), c.getOutputStream(), stall);
+        }
+      }
+      catch (IOException e)
+      {
+      }
+    }).start();
+    new OrbDataDemoApp().init(new String[] {"127.0.0.1", "" + relay.getLocalPort(), "4"});
+    for (int i = 0; server.countActiveClients() == 0 || server.getOrbThreadSnapshot()[0].getReadCount() < 3; i++)
+    {
+      assertTrue(i < 40, "reaping");
+      server.queuePacket(i, "XX_STA_HHZ/RAW", new byte[64]);
+      Thread.sleep(250);
+    }
+    stall.set(true);
+    server.queuePacket(100, "XX_STA_HHZ/RAW", new byte[64]);
+    for (int i = 0; i < 100 && connections.get() < 2; i++)
+      Thread.sleep(100);
+    assertEquals(2, connections.get());
+    relay.close();
   }
 
   @Test

@@ -447,6 +447,23 @@ public class OrbDataDemoApp {
                     Misc.sleep(1000);
                     continue;
                 }
+                // While reaping there is nothing to send. Reconnect if no reaped packet arrived
+                // within the timeout; this is done without the lock, which a receive stalled
+                // inside a message holds, and the disconnect ends that receive.
+                if (app._txState == TX_REAPING) {
+                    if (app._reaperTimeout++ > app.REAPER_TIMEOUT) {
+                        if (app._orbSeekPoint < 0) {
+                            app._ss.disconnect();
+                        }
+                        else {
+                            app._ss.disconnect();
+                        }
+                        app._txState = TX_OPEN;
+                        app._reaperTimeout = 0;
+                    }
+                    Misc.sleep(1000);
+                    continue;
+                }
                 synchronized (app._ss)
 				{
                     if (app._ss.isConnected()) {
@@ -502,18 +519,6 @@ public class OrbDataDemoApp {
                     // A failed send drops the connection, so restart the protocol from OPEN
                     if (!app._ss.isConnected()) {
                         app._txState = TX_OPEN;
-                    }
-
-                    // Reconnect if no reaped packet arrived within the timeout
-                    if (app._txState == TX_REAPING && app._reaperTimeout++ > app.REAPER_TIMEOUT) {
-                        if (app._orbSeekPoint < 0) {
-                            app._ss.disconnect();
-                        }
-                        else {
-                            app._ss.disconnect();
-                        }
-                        app._txState = TX_OPEN;
-                        app._reaperTimeout = 0;
                     }
                 }
                 Misc.sleep(1000);
