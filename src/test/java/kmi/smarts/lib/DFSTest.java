@@ -13,6 +13,8 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.fazecast.jSerialComm.SerialPort;
+
 /** DFS frames from DFSTelemetry read back by DFSFrontEnd, and DFSFrontEnd's line rules. */
 class DFSTest
 {
@@ -94,6 +96,43 @@ class DFSTest
   void twoChannelTelemetryComesBack(@TempDir Path dir) throws Exception
   {
     telemetryRoundTrip(dir, "2", "ramp:1,ramp:2");
+  }
+
+  /** Whether the port at f opens (want true) or stays held by another user (want false) within 5 s. */
+  static boolean opens(File f, boolean want) throws Exception
+  {
+    for (int i = 0; i < 50; i++)
+    {
+      SerialPort p = SerialPort.getCommPort(f.getCanonicalPath());
+      boolean open = p.openPort();
+      p.closePort();
+      if (open == want)
+        return true;
+      Thread.sleep(100);
+    }
+    return false;
+  }
+
+  @Test
+  void telemetryQuitReleasesPort(@TempDir Path dir) throws Exception
+  {
+    File a = new File(dir.toFile(), "a");
+    Process socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + a, "pty,raw,echo=0").start();
+    try
+    {
+      for (int i = 0; i < 50 && !a.exists(); i++)
+        Thread.sleep(100);
+      TestStation.start(dir.toFile(), "Type=DFSTelemetry\nName=DFSOutQ\nPortName=" + a.getCanonicalPath()
+        + "\nPortParams=8N1N\nChannels=ramp:1\n");
+      assertTrue(opens(a, false), "port held while running");
+      TestStation.quit("DFSOutQ");
+      assertTrue(opens(a, true), "port free after quit");
+    }
+    finally
+    {
+      TestStation.quit("DFSOutQ");
+      socat.destroy();
+    }
   }
 
   @Test

@@ -193,103 +193,110 @@ public class DFSTelemetry extends SMARTSModule
 			if (null == ioDev)
 				ioDev = new SimpleSerialPort(telemetry._comPort, telemetry._baudRate, "8N1U");
 			ioDev.connect();
-			final OutputStream ioOut = ioDev.getOutputStream();
-
-			now = System.currentTimeMillis();
-			nextTime = now;
-			holdoff = unused = 0;
-			while (!telemetry.isQuit() && !telemetry._badParams)
+			try
 			{
-				// Fetch a data group.  Wait for 500msecs if none is available
-				int dataLength = 0;
-				DataGroup dg = null;
-				if (0 < (dataLength = telemetry._dataVector.size()))
-				{
-					dg = (DataGroup) telemetry._dataVector.remove(0);
-					holdoff = 0;
-					// Backlog above MinLatency makes each packet go out early to drain the queue.
-					// For example, 60 queued, MinLatency 30: (60-30)/3 = 10, capped at 10 ms / 3 =
-					// 3 ms.
-					if (dataLength > telemetry._minLatency)
-					{
-						holdoff = (dataLength - telemetry._minLatency) / 3;
-						if (holdoff > telemetry._msInterval / 3)
-							holdoff = telemetry._msInterval / 3;
-					}
-				}
-				else
-				{
-					// After an idle wait, the schedule restarts from now so queued data is not
-					// sent in a catch-up burst.
-					Misc.sleep(500);
-					nextTime = System.currentTimeMillis();
-					continue;
-				}
-				byte[] dfsstring = new byte[10];
-				int indx;
+				final OutputStream ioOut = ioDev.getOutputStream();
+
 				now = System.currentTimeMillis();
-				// Drop channels that carry no sample array
-				for (i = 0; i < 3; i++)
-					if (dg._data[i] != null)
-						if (null == dg._data[i].getSamples())
-							dg._data[i] = null;
-
-				// Now loop through the data
-				for (i = 0; i < telemetry._outputRate * telemetry._dfsDivisor; i += telemetry._dfsDivisor)
+				nextTime = now;
+				holdoff = unused = 0;
+				while (!telemetry.isQuit() && !telemetry._badParams)
 				{
-					now = System.currentTimeMillis();
-					// If already behind schedule there is no sleep, so packets go out back to back
-					// until timing catches up.
-					if (nextTime > now)
-						Misc.sleep(nextTime - now);
-
-					// Timing packet, if needed
-					if (0 == i && telemetry._timePackets && dg._data[0] != null)
+					// Fetch a data group.  Wait for 500msecs if none is available
+					int dataLength = 0;
+					DataGroup dg = null;
+					if (0 < (dataLength = telemetry._dataVector.size()))
 					{
-						Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
-						cal.setTime(new Date(dg._data[0].getNominalStartTime()));
+						dg = (DataGroup) telemetry._dataVector.remove(0);
+						holdoff = 0;
+						// Backlog above MinLatency makes each packet go out early to drain the queue.
+						// For example, 60 queued, MinLatency 30: (60-30)/3 = 10, capped at 10 ms / 3 =
+						// 3 ms.
+						if (dataLength > telemetry._minLatency)
+						{
+							holdoff = (dataLength - telemetry._minLatency) / 3;
+							if (holdoff > telemetry._msInterval / 3)
+								holdoff = telemetry._msInterval / 3;
+						}
+					}
+					else
+					{
+						// After an idle wait, the schedule restarts from now so queued data is not
+						// sent in a catch-up burst.
+						Misc.sleep(500);
+						nextTime = System.currentTimeMillis();
+						continue;
+					}
+					byte[] dfsstring = new byte[10];
+					int indx;
+					now = System.currentTimeMillis();
+					// Drop channels that carry no sample array
+					for (i = 0; i < 3; i++)
+						if (dg._data[i] != null)
+							if (null == dg._data[i].getSamples())
+								dg._data[i] = null;
+
+					// Now loop through the data
+					for (i = 0; i < telemetry._outputRate * telemetry._dfsDivisor; i += telemetry._dfsDivisor)
+					{
+						now = System.currentTimeMillis();
+						// If already behind schedule there is no sleep, so packets go out back to back
+						// until timing catches up.
+						if (nextTime > now)
+							Misc.sleep(nextTime - now);
+
+						// Timing packet, if needed
+						if (0 == i && telemetry._timePackets && dg._data[0] != null)
+						{
+							Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+							cal.setTime(new Date(dg._data[0].getNominalStartTime()));
+							indx = 0;
+							// 8 bytes: 0x0D, year-1900, month 1-12, day, hour, minute, second, 0xCA.
+							dfsstring[indx++] = (byte) 0x0D;
+							dfsstring[indx++] = (byte) (cal.get(Calendar.YEAR) - 1900);
+							dfsstring[indx++] = (byte) (cal.get(Calendar.MONTH) + 1);
+							dfsstring[indx++] = (byte) cal.get(Calendar.DAY_OF_MONTH);
+							dfsstring[indx++] = (byte) cal.get(Calendar.HOUR_OF_DAY);
+							dfsstring[indx++] = (byte) cal.get(Calendar.MINUTE);
+							dfsstring[indx++] = (byte) cal.get(Calendar.SECOND);
+							dfsstring[indx++] = (byte) 0xCA;
+							for (j = 0; j < indx; j++)
+								ioOut.write((dfsstring[j] & 0xFF));
+						}
+
+						// Data packet
 						indx = 0;
-						// 8 bytes: 0x0D, year-1900, month 1-12, day, hour, minute, second, 0xCA.
+						// 8 bytes: 0x0D, three big-endian 16-bit values, 0x0A; the 10-byte buffer fits
+						// both packet types.
 						dfsstring[indx++] = (byte) 0x0D;
-						dfsstring[indx++] = (byte) (cal.get(Calendar.YEAR) - 1900);
-						dfsstring[indx++] = (byte) (cal.get(Calendar.MONTH) + 1);
-						dfsstring[indx++] = (byte) cal.get(Calendar.DAY_OF_MONTH);
-						dfsstring[indx++] = (byte) cal.get(Calendar.HOUR_OF_DAY);
-						dfsstring[indx++] = (byte) cal.get(Calendar.MINUTE);
-						dfsstring[indx++] = (byte) cal.get(Calendar.SECOND);
-						dfsstring[indx++] = (byte) 0xCA;
+						for (j = 0; j < 3; j++)
+						{
+							int twoBytes;
+							if ((null != dg._data[j]) && (i < dg._data[j].getNSamples()))
+							{
+								// Keep the upper 16 bits of the 24-bit sample
+								twoBytes = (dg._data[j].getSamples()[i] >> 8);
+								telemetry._lastValue[j] = twoBytes;
+							}
+							else
+								twoBytes = telemetry._lastValue[j];
+							dfsstring[indx++] = (byte) ((twoBytes >> 8) & 0xFF);
+							dfsstring[indx++] = (byte) (twoBytes & 0xFF);
+						}
+						dfsstring[indx++] = (byte) 0x0A; // '\n'
+
+						// Send this message
 						for (j = 0; j < indx; j++)
 							ioOut.write((dfsstring[j] & 0xFF));
+
+						// Prepare for the next nominal message (adjust using "holdoff")
+						nextTime += telemetry._msInterval - holdoff;
 					}
-
-					// Data packet
-					indx = 0;
-					// 8 bytes: 0x0D, three big-endian 16-bit values, 0x0A; the 10-byte buffer fits
-					// both packet types.
-					dfsstring[indx++] = (byte) 0x0D;
-					for (j = 0; j < 3; j++)
-					{
-						int twoBytes;
-						if ((null != dg._data[j]) && (i < dg._data[j].getNSamples()))
-						{
-							// Keep the upper 16 bits of the 24-bit sample
-							twoBytes = (dg._data[j].getSamples()[i] >> 8);
-							telemetry._lastValue[j] = twoBytes;
-						}
-						else
-							twoBytes = telemetry._lastValue[j];
-						dfsstring[indx++] = (byte) ((twoBytes >> 8) & 0xFF);
-						dfsstring[indx++] = (byte) (twoBytes & 0xFF);
-					}
-					dfsstring[indx++] = (byte) 0x0A; // '\n'
-
-					// Send this message
-					for (j = 0; j < indx; j++)
-						ioOut.write((dfsstring[j] & 0xFF));
-
-					// Prepare for the next nominal message (adjust using "holdoff")
-					nextTime += telemetry._msInterval - holdoff;
 				}
+			}
+			finally
+			{
+				ioDev.disconnect();
 			}
 		}
 	}
