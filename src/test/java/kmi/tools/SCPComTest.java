@@ -23,16 +23,20 @@ class SCPComTest
   Path dir;
   private SshServer sshd;
   private Path root;
+  private int port;
+  private String home;
 
   @BeforeEach
   void start() throws Exception
   {
     root = Files.createDirectories(dir.resolve("root/injar"));
     root = root.getParent();
+    home = System.getProperty("user.home");
+    System.setProperty("user.home", dir.toString());
     sshd = SshServer.setUpDefaultServer();
     sshd.setHost("127.0.0.1");
-    sshd.setPort(0);
-    sshd.setKeyPairProvider(new SimpleGeneratorHostKeyProvider(dir.resolve("hostkey")));
+    sshd.setPort(port);
+    sshd.setKeyPairProvider(new SimpleGeneratorHostKeyProvider(dir.resolve("hostkey" + port)));
     sshd.setPasswordAuthenticator((user, pass, session) -> "unit".equals(user) && "pw".equals(pass));
     sshd.setCommandFactory(new ScpCommandFactory());
     sshd.setFileSystemFactory(new VirtualFileSystemFactory(root));
@@ -43,6 +47,7 @@ class SCPComTest
   void stop() throws Exception
   {
     sshd.stop(true);
+    System.setProperty("user.home", home);
   }
 
   @Test
@@ -73,5 +78,20 @@ class SCPComTest
     assertEquals(2, SCPCom.get(10000, "127.0.0.1", sshd.getPort(), "unit", "bad", "x", into));
     assertEquals(3, SCPCom.get(10000, "127.0.0.1", sshd.getPort(), "unit", "pw", "injar/none.jar", into));
     assertFalse(Files.exists(dir.resolve("none.jar")));
+  }
+
+  /** The host key is learned on first use; the same address with another key then gives 1 and no file. */
+  @Test
+  void changedHostKeyRefused() throws Exception
+  {
+    Files.write(root.resolve("injar/config.jar"), new byte[] {1, 2, 3});
+    Path into = Files.createDirectories(dir.resolve("into"));
+    assertEquals(0, SCPCom.get(10000, "127.0.0.1", sshd.getPort(), "unit", "pw", "injar/config.jar", into.toString()));
+    Files.delete(into.resolve("config.jar"));
+    port = sshd.getPort();
+    stop();
+    start();
+    assertEquals(1, SCPCom.get(10000, "127.0.0.1", port, "unit", "pw", "injar/config.jar", into.toString()));
+    assertFalse(Files.exists(into.resolve("config.jar")));
   }
 }

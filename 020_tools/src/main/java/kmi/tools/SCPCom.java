@@ -12,10 +12,12 @@ import com.jcraft.jsch.ChannelExec;
 import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.JSchException;
 import com.jcraft.jsch.Session;
+import com.jcraft.jsch.UserInfo;
 
 /**
  * Copies one file to or from an SSH server with the scp protocol, logging in by password. The
- * server's host key is taken as offered.
+ * server's host key is checked against ~/.ssh/known_hosts: a new host's key is added there, a
+ * host whose key has changed is refused (return code 1).
  * Return codes: 0 done, 1 connection failed, 2 login refused, 3 transfer failed.
  */
 public class SCPCom
@@ -161,9 +163,21 @@ public class SCPCom
   private static Session open(int timeoutMs, String host, int port, String user, String pass)
     throws JSchException
   {
-    Session session = new JSch().getSession(user, host, port);
+    JSch jsch = new JSch();
+    jsch.setKnownHosts(System.getProperty("user.home") + "/.ssh/known_hosts");
+    Session session = jsch.getSession(user, host, port);
     session.setPassword(pass);
-    session.setConfig("StrictHostKeyChecking", "no");
+    // "ask" with yes to every question (add the new host, create the file) but a changed key
+    session.setConfig("StrictHostKeyChecking", "ask");
+    session.setUserInfo(new UserInfo()
+    {
+      public boolean promptYesNo(String msg) { return !msg.contains("HOST IDENTIFICATION HAS CHANGED"); }
+      public void showMessage(String msg) {}
+      public String getPassphrase() { return null; }
+      public String getPassword() { return null; }
+      public boolean promptPassphrase(String msg) { return false; }
+      public boolean promptPassword(String msg) { return false; }
+    });
     session.setConfig("PreferredAuthentications", "password,keyboard-interactive");
     session.setTimeout(timeoutMs);
     session.connect(timeoutMs);

@@ -7,7 +7,8 @@ import java.util.function.BooleanSupplier;
 
 /**
  * A station (SMARTSApp) run as a child process in a folder of its own, so that its working files
- * (queues, logs, config/) land there; stubs/ comes first on its PATH.
+ * (queues, logs, config/) land there, and its user.home too (SCPCom's .ssh/known_hosts); stubs/
+ * comes first on its PATH.
  */
 class StationRun
 {
@@ -16,7 +17,8 @@ class StationRun
     new File(dir, "config").mkdirs();
     write(new File(dir, "config/layout.cfg"), layout);
     write(new File(dir, "config/hardware.cfg"), "SMARTSId=T16\nNChannels=3\n");
-    ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+    ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+      "-Duser.home=" + dir.getAbsolutePath(), "-cp",
       System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
       "kmi.smarts.app.SMARTSApp");
     pb.directory(dir);
