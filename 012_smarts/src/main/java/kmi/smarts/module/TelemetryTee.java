@@ -3,8 +3,11 @@ package kmi.smarts.module;
 import java.io.BufferedOutputStream;
 import java.io.IOException;
 import java.io.ObjectOutputStream;
-import java.net.ServerSocket;
-import java.net.Socket;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.channels.ServerSocketChannel;
+import java.nio.channels.SocketChannel;
 import java.util.Vector;
 
 import kmi.smarts.lib.RuntimeParams;
@@ -17,11 +20,12 @@ import kmi.tools.UserMsg;
  * The unit's telemetry tee, the service the live viewer (SMARTSVisionContainer) connects to.
  * It listens on Port (default 9010), registers as TelemetryTee:<port> in HostServices, and sends
  * every SMARTSData it subscribes to, to every connected client, as a stream of Java-serialized
- * SMARTSData objects. A client that cannot take data is dropped.
+ * SMARTSData objects. Writes never block: a client whose socket buffer cannot take a whole write
+ * (a client that cannot take data) is dropped.
  */
 public class TelemetryTee extends SMARTSModule
 {
-  private ServerSocket _server = null;
+  private ServerSocketChannel _server = null;
   private final Vector _clients = new Vector();
 
   protected void onCreate() throws SMARTSException
@@ -30,13 +34,14 @@ public class TelemetryTee extends SMARTSModule
     int port = getConfig().getInt("Port", 9010);
     try
     {
-      _server = new ServerSocket(port);
+      _server = ServerSocketChannel.open();
+      _server.socket().bind(new InetSocketAddress(port));
     }
     catch (IOException e)
     {
       throw new SMARTSException(getName() + ": " + e);
     }
-    RuntimeParams.appendParam("HostServices", getClassName() + ":" + _server.getLocalPort());
+    RuntimeParams.appendParam("HostServices", getClassName() + ":" + _server.socket().getLocalPort());
     Thread acceptor = new Thread(getName() + "Accept")
     {
       public void run()
@@ -52,12 +57,35 @@ public class TelemetryTee extends SMARTSModule
   {
     while (!isQuit())
     {
-      Socket s = null;
+      SocketChannel s = null;
       try
       {
         s = _server.accept();
-        s.setTcpNoDelay(true);
-        _clients.add(new ObjectOutputStream(new BufferedOutputStream(s.getOutputStream())));
+        s.socket().setTcpNoDelay(true);
+        s.configureBlocking(false);
+        final SocketChannel ch = s;
+        OutputStream raw = new OutputStream()
+        {
+          public void write(int b) throws IOException
+          {
+            write(new byte[] {(byte)b}, 0, 1);
+          }
+
+          public void write(byte[] b, int off, int len) throws IOException
+          {
+            if (ch.write(ByteBuffer.wrap(b, off, len)) < len)
+            {
+              ch.close();
+              throw new IOException("client cannot take data");
+            }
+          }
+
+          public void close() throws IOException
+          {
+            ch.close();
+          }
+        };
+        _clients.add(new ObjectOutputStream(new BufferedOutputStream(raw)));
       }
       catch (IOException e)
       {
